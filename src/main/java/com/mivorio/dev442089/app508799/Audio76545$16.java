@@ -1,0 +1,33 @@
+package com.mivorio.dev442089.app508799;
+
+/**
+ * Load callbacks for the Shoutcast track info lookup of one audio item.
+ */
+final class Audio76545$16 implements ShoutcastInfoTask.LoadListener
+{
+  final Audio76545 activity;
+  final AudioItem item;
+
+  Audio76545$16(Audio76545 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoadResult(LoadResult result)
+  {
+    // The result is shown for the item captured when the lookup started, not for whatever is
+    // playing now.
+    activity.showTrackInfo(this.item, result);
+  }
+
+  @Override
+  public final void onError(String bad, int error)
+  {
+    // Only errors -3 and -1 record the returned text in lastBadHtml; any other error code is
+    // ignored.
+    if(error == -3 || error == -1)
+      activity.lastBadHtml = bad;
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev442089.app508799;
+
+final class Audio76547$16 implements ShoutcastInfoTask.LoadListener 
+{	
+	final Audio76547 this$0;
+	final AudioItem val$item; 
+	
+	Audio76547$16(Audio76547 audio76547, AudioItem audioitem)
+	{
+		this$0 = audio76547;
+		val$item = audioitem;
+	}
+	
+	@Override
+	public final void onLoaded(LoadResult loadresult)
+	{
+		Audio76547.access$3300(this$0, val$item, loadresult);
+	}
+	
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 are kept as the last stream error; any other code is dropped
+		// and leaves the earlier message in place.
+		if (i == -3 || i == -1)
+		{
+			this$0.lastStreamError = s;
+		}	
+	}
+}

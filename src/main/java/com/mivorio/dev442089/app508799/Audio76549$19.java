@@ -1,0 +1,22 @@
+package com.mivorio.dev442089.app508799;
+
+import android.widget.Toast;
+
+final class Audio76549$19 implements Runnable 
+{
+	final Audio76549 this$0;
+	
+	Audio76549$19(Audio76549 audio76547)
+	{
+		this$0 = audio76547;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, 1);
+		toast.show();
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev442089.app508799;
+
+final class Audio76550$16 implements LoadCallbacks.Callback {
+
+    final Audio76550 audio;
+    final AudioItem item;
+
+    Audio76550$16(Audio76550 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public void onError(String errorMessage, int returnCode)
+    {
+        // Only these two return codes keep the message; other failures leave trackInfoError
+        // unchanged.
+        if (returnCode == -3 || returnCode == -1)
+        {
+            audio.trackInfoError = errorMessage;
+        }
+    }
+
+    @Override
+    public void onLoaded(TrackInfo trackinfo)
+    {
+        // Passes the loaded info, together with the item the request was made for, back to the
+        // activity.
+        Audio76550.access$3300(audio, item, trackinfo);
+    }
+}

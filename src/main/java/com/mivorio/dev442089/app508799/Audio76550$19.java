@@ -1,0 +1,21 @@
+package com.mivorio.dev442089.app508799;
+
+import android.widget.Toast;
+
+final class Audio76550$19 implements Runnable {
+
+    final Audio76550 audio;
+
+    Audio76550$19(Audio76550 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public void run()
+    {
+        audio.removeDialog(3);
+        // 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

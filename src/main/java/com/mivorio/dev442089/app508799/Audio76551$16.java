@@ -1,0 +1,23 @@
+package com.mivorio.dev442089.app508799;
+
+final class Audio76551$16 implements ShoutcastInfoTask.LoadListener {
+    final Audio76551 audio;
+    final AudioItem item;
+
+    Audio76551$16(Audio76551 paramAudio76551, AudioItem paramAudioItem) {
+        audio = paramAudio76551;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult paramLoadResult) {
+        Audio76551.access$3300(this.audio, this.item, paramLoadResult);
+    }
+
+    @Override
+    public final void onError(String lastBadHtml, int error) {
+        // Only error codes -3 and -1 store the HTML; other errors leave lastBadHtml as it was.
+        if ((error == -3) || (error == -1))
+            this.audio.lastBadHtml = lastBadHtml;
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev442089.app508799;
+
+final class Audio76551$18 implements Runnable {
+    final Audio76551 audio;
+    final AudioItem item;
+
+    Audio76551$18(Audio76551 paramAudio76551, AudioItem paramAudioItem) {
+        audio = paramAudio76551;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed first, then dialog 2 is shown, holding only the item's own title and
+        // description.
+        this.audio.removeDialog(3);
+        Audio76551.access$5300(this.audio);
+        Audio76551.access$5500(this.audio);
+        this.audio.trackInfoTitle = item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = item.description;
+        Audio76551.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev442089.app508799;
+
+final class Audio76554$16 implements TrackInfoLoader.Callback
+{
+	final Audio76554 audio;
+	final AudioItem item;
+
+	Audio76554$16(Audio76554 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		audio.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onResponse(final String html, final int responseCode)
+	{
+		// Only these two codes keep the response body; any other code leaves lastBadHtml
+		// unchanged.
+		if (responseCode == -3 || responseCode == -1)
+		{
+			// Keep the response text for these codes
+			audio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev442089.app508799;
+
+final class Audio76554$18 implements Runnable
+{
+	final Audio76554 audio;
+	final AudioItem item;
+
+	Audio76554$18(Audio76554 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		// Here the display is reset before the fields are set, unlike the metadata callback, which
+		// resets afterwards.
+		audio.resetTrackInfoDisplay();
+		audio.trackInfoTitle = item.title;
+		// No metadata is used on this path, so only the item's title and description are shown.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

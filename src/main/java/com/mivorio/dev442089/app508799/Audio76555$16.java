@@ -1,0 +1,25 @@
+package com.mivorio.dev442089.app508799;
+
+final class Audio76555$16 implements LoadCallbacks.Callback {
+
+	final Audio76555 owner;
+	final AudioItem item;
+
+	Audio76555$16(Audio76555 audio76555, AudioItem item) {
+		this.owner = audio76555;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onFailed(String badHtml, int httpStatusCode) {
+		// Keep the failed response only for codes -3 and -1
+		if (httpStatusCode == -3 || httpStatusCode == -1) {
+			owner.lastBadHtml = badHtml;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev442089.app508799;
+
+final class Audio76555$17 implements InfoCallback {
+
+	final Audio76555 owner;
+	final AudioItem item;
+
+	Audio76555$17(Audio76555 audio76555, AudioItem item) {
+		this.owner = audio76555;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		// Dialog 3 is dismissed before dialog 2 shows the track details.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackTitle = item.title;
+		// A null metadata result still opens the dialog, with artist, album and year blank.
+		if (metadata != null) {
+			owner.trackArtist = metadata.artist;
+			owner.trackAlbum = metadata.album;
+			owner.trackYear = metadata.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		// Shoutcast info is always cleared on this path, whatever the metadata.
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.populateTrackInfoFields();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfo();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev442089.app508799;
+
+final class Audio76555$18 implements Runnable {
+
+	final Audio76555 owner;
+	final AudioItem item;
+
+	Audio76555$18(Audio76555 audio76555, AudioItem item) {
+		this.owner = audio76555;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback when no metadata lookup is made: only title and description are shown.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		// Unlike the metadata callback, this prepares before the fields are filled.
+		owner.prepareTrackInfo();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.populateTrackInfoFields();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

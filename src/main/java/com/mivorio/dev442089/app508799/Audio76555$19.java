@@ -1,0 +1,19 @@
+package com.mivorio.dev442089.app508799;
+
+import android.widget.Toast;
+
+final class Audio76555$19 implements Runnable {
+
+	final Audio76555 owner;
+
+	Audio76555$19(Audio76555 audio76555) {
+		this.owner = audio76555;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG; the progress dialog is closed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

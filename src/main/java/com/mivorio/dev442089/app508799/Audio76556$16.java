@@ -1,0 +1,30 @@
+package com.mivorio.dev442089.app508799;
+
+/**
+ * Hands a loaded item back to its Audio76556 owner together with the item it was requested for.
+ */
+final class Audio76556$16 implements AudioItemLoader.LoadListener
+{
+    final AudioItem item;
+    final Audio76556 audio;
+
+    Audio76556$16(Audio76556 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+        @Override
+        public final void onLoaded(LoadResult loadresult) {
+            audio.onItemLoaded(item, loadresult);
+        }
+
+        @Override
+        public final void onError(String errorMessage, int errorType)
+        {
+            // Only error types -3 and -1 record a message; every other error type is ignored.
+            if (errorType == -3 || errorType == -1) {
+                audio.lastErrorMessage = errorMessage;
+            }
+        }
+}

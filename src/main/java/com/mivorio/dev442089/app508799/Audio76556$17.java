@@ -1,0 +1,42 @@
+package com.mivorio.dev442089.app508799;
+
+/**
+ * When track info arrives, closes dialog 3 and fills the info fields, then shows dialog 2.
+ */
+final class Audio76556$17 implements TrackInfoListener
+{
+    final AudioItem item;
+    final Audio76556 audio;
+
+    Audio76556$17(Audio76556 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            audio.removeDialog(3);
+            audio.cancelTrackInfoRequest();
+            audio.infoTitle = item.title;
+            // With a null result the fields are set to empty strings, not left as they were, so
+            // details from an earlier track never show.
+            if (trackinfo != null) {
+                audio.infoArtist = trackinfo.artist;
+                audio.infoAlbum = trackinfo.album;
+                audio.infoGenre = trackinfo.genre;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoGenre = "";
+            }
+            audio.infoComment = "";
+            audio.infoUrl = item.url;
+            audio.updateTrackInfo();
+            // The flag is set before updateControls, so the controls are refreshed with track info
+            // marked ready.
+            audio.trackInfoReady = true;
+            audio.updateControls();
+            audio.showDialog(2);
+        }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev442089.app508799;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+ */
+final class Audio76556$19
+    implements Runnable
+{
+
+    final Audio76556 audio;
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio76556$19(Audio76556 audio)
+    {
+		this.audio = audio;
+    }
+}

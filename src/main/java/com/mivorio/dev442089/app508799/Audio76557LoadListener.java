@@ -1,0 +1,26 @@
+package com.mivorio.dev442089.app508799;
+
+// Listener for track loading
+final class Audio76557LoadListener implements TrackMetadataTask.Listener {
+    final Audio76557 owner;
+    final AudioItem item;
+
+    Audio76557LoadListener(Audio76557 audio76557, AudioItem audio76557item) {
+        this.owner = audio76557;
+        this.item = audio76557item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata result) {
+        Audio76557.access$3300(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onError(String error, int connectionStatus) {
+        // Only connection statuses -3 and -1 record the error on the owner; other failures are
+        // ignored.
+        if (connectionStatus == -3 || connectionStatus == -1) {
+            this.owner.metadataError = error;
+        }
+    }
+}

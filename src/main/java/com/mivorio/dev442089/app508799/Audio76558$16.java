@@ -1,0 +1,31 @@
+package com.mivorio.dev442089.app508799;
+
+  final class Audio76558$16
+    implements ShoutcastInfoTask.LoadListener
+  {
+    final Audio76558 owner;
+    final AudioItem item;
+
+    Audio76558$16(Audio76558 owner, AudioItem item)
+    {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+      Audio76558.showTrackInfo(owner, item, result);
+    }
+
+    /**
+     * Only reasons -3 and -1 record the URL as lastFailedUrl. Other error reasons leave it as it
+     * was.
+     */
+    @Override
+    public final void onError(String url, int reason) {
+      if (reason == -3 || reason == -1) {
+        owner.lastFailedUrl = url;
+      }
+    }
+
+}

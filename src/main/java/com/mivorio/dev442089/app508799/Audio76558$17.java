@@ -1,0 +1,40 @@
+package com.mivorio.dev442089.app508799;
+
+  final class Audio76558$17
+    implements TrackInfoListener
+  {
+    final Audio76558 owner;
+    final AudioItem item;
+
+    Audio76558$17(Audio76558 owner, AudioItem item)
+    {
+      this.owner = owner;
+      this.item = item;
+    }
+
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+      // Dialog 3 is removed before dialog 2 is shown in its place.
+      owner.removeDialog(3);
+      owner.clearTrackInfo(owner);
+      owner.trackInfoTitle = item.title;
+      if (trackInfo != null) {
+        owner.trackInfoArtist = trackInfo.artist;
+        owner.trackInfoAlbum = trackInfo.album;
+        owner.trackInfoYear = trackInfo.year;
+      } else {
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+      }
+      // This item is not a Shoutcast stream, so that field is always cleared.
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.bindTrackInfo(owner);
+      owner.showingTrackInfo = true;
+      owner.hideTrackInfoLoading(owner);
+      owner.showDialog(2);
+    }
+
+}
