@@ -15,7 +15,7 @@ final class Audio76545$16 implements ShoutcastInfoTask.LoadListener
   }
 
   @Override
-  public final void onLoadResult(LoadResult result)
+  public final void onLoaded(LoadResult result)
   {
     // The result is shown for the item captured when the lookup started, not for whatever is
     // playing now.

@@ -20,7 +20,8 @@ final class Audio76545$17 implements TrackInfoListener
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
     // Fields are reset first so no values from an earlier item carry over.
-    activity.resetTrackInfoFields();
+    activity.trackInfoTask = null;
+    activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = this.item.title;
     // A null trackInfo leaves artist, album and year empty, while title and description still come
     // from the item.
@@ -38,9 +39,9 @@ final class Audio76545$17 implements TrackInfoListener
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = this.item.description;
     // Fields are bound before showingTrackInfo is set and dialog 2 is shown.
-    activity.bindTrackInfoFields();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.dismissTrackInfoDialog();
+    activity.removeDialog(3);
     activity.showDialog(2);
   }
 }

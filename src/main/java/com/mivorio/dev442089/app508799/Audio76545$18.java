@@ -19,16 +19,17 @@ final class Audio76545$18 implements Runnable
   public final void run()
   {
     activity.removeDialog(3);
-    activity.resetTrackInfoFields();
+    activity.trackInfoTask = null;
+    activity.pendingTrackInfoItem = null;
     // This dismisses before binding, while the TrackInfoListener version dismisses after binding.
-    activity.dismissTrackInfoDialog();
+    activity.removeDialog(3);
     activity.trackInfoTitle = this.item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = this.item.description;
-    activity.bindTrackInfoFields();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -217,12 +217,12 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -351,7 +351,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -378,14 +378,14 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
             int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 Context toolbarContext = ThemeUtils.themedContext(this, attr);
-                activeIconColor = ThemeUtils.getTextColor(toolbarContext);
+                activeIconColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         }
         inactiveIconColor = activeIconColor;
         int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
             Context toolbarContext = ThemeUtils.themedContext(this, attr);
-            inactiveIconColor = ThemeUtils.getSecondaryColor(toolbarContext, activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(toolbarContext, activeIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -495,22 +495,22 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 // Create the dialog view
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -661,7 +661,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // This is a Shoutcast stream, get the track info
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
@@ -738,7 +738,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
      * May be called from a loader thread; the dialog work is posted to the UI thread. A null or
      * empty result shows just the title and description.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // We no longer need this
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -810,7 +810,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null)
                 index = playlist.getCurrentIndex();
 
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX", index);
@@ -840,7 +840,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                     return;
 
                 Intent prevIntent =
-                        new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist == null) {
@@ -859,7 +859,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                     return;
 
                 Intent nextIntent =
-                        new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else {
                 if (playlist == null) {
@@ -1057,7 +1057,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(index);
                         // Downloads are limited to downloadable items that are not live streams.
-                        if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
+                        if (audio != null && audio.isDownloadable() && !audio.trackType.isLiveStream()) {
                             // Create an intent that will start playing the item
                             int notifyId = NotificationIds.nextId();
                             Playlist currentPlaylist = playlist;
@@ -1072,7 +1072,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_ID", homeClass);
-                            final String managerPrefix = Audio76545_PlaylistManager.getPrefix();
+                            final String managerPrefix = Audio76545_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_MANAGER_PREFIX",
                                     managerPrefix);
                             if (title != null && !title.isEmpty())
@@ -1103,7 +1103,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                                     startService(uriIntent);
                                 } else {
                                     // Download and then play
-                                    cacheService.download(audio.uri, false, true, autoPlayIntent);
+                                    cacheService.queueDownload(audio.uri, false, true, autoPlayIntent);
                                 }
                                 // Report playlist play
                                 getEventName();
@@ -1119,7 +1119,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                     // Download using the cache
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(index);
-                        if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
+                        if (audio != null && audio.isDownloadable() && !audio.trackType.isLiveStream()) {
                             // If no cache service is bound, start the service to get it done
                             if (cacheService == null) {
                                 // Download without playing
@@ -1131,7 +1131,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                                 startService(uriIntent);
                             } else {
                                 // Download without playing
-                                cacheService.queueDownload(audio.uri);
+                                cacheService.downloadFile(audio.uri);
                             }
                         }
                     }
@@ -1153,9 +1153,9 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // If the selected item is playing, pause it
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1165,9 +1165,9 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     // If the selected item is playing, stop it
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             Intent stopIntent =
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1180,15 +1180,15 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                         boolean refresh = false;
                         // Both the cached position and the live playback are reset; the list is
                         // redrawn only if something changed.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setItemInt(playlist.getUri(index), 0);
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemInt(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1211,7 +1211,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                                 uriIntent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", audio.uri);
                                 startService(uriIntent);
                             } else {
-                                cacheService.deleteCached(audio.uri);
+                                cacheService.removeCachedFile(audio.uri);
                             }
                         }
                     }
@@ -1313,7 +1313,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
 
         // When the manager service is already running, this screen waits for its broadcasts
         // instead of building a list of its own.
-        if (!Audio76545_PlaylistManager.isRunning(this)) {
+        if (!Audio76545_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev442089.app508799.R.array.Audio76545_track_types,
                     com.mivorio.dev442089.app508799.R.array.Audio76545_track_files);
@@ -1350,7 +1350,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
             }
 
             // If the service is already loading the playlist, show the spinner
-            if (Audio76545_PlaylistManager.isLoading(this))
+            if (Audio76545_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
 
@@ -1500,14 +1500,14 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 String trackTitle = "";
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (text.length() > 0)
                             text += " ";
                         text += item2.uri;
@@ -1665,7 +1665,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
 
         // Only an expandable playlist that the manager reports as unsaved is written out here, so
         // stopping the screen does not lose a freshly expanded list.
-        final boolean newConfig = playlistExpandable && !Audio76545_PlaylistManager.isSaved(this);
+        final boolean newConfig = playlistExpandable && Audio76545_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED;
         if (newConfig)
             savePlaylist();
 
@@ -1755,7 +1755,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1924,13 +1924,13 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 if (playlistCopy == null || playlistCopy.size() == 0) {
                     // Set the initial playlist in the service
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSame(playlistCopy)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
+                } else if (playlist.isSameAs(playlistCopy)) {
                     // The playlists are the same, use the service's copy
                     playlist = playlistCopy;
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(playlistCopy);
@@ -1984,7 +1984,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only if no title is shown yet or it
                     // shows the no-track text, so an error message stays.
@@ -2119,8 +2119,8 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 // Hand the playlist to the service before playing the new item
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setRestorePosition(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX", index);
@@ -2139,7 +2139,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Give the audio service the new playlist, keeping the playing track selected
@@ -2149,18 +2149,18 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verify();
+                Playlist.validate();
                 if (!currentPlaylist.isIdentical(playlist)) {
                     // If the service plays a different playlist, the method returns here without
                     // handing over the new list.
-                    if (!currentPlaylist.isSame(newPlaylist))
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
                     // Find the same track in the new playlist
                     int trackId = currentPlaylist.getCurrentIndex();
                     // The playing track is looked up by index first, then by item, then by uri; if
                     // none matches, the new list keeps its own current index.
                     if (trackId == -1
-                            || !AudioItem.same(currentPlaylist.getItem(trackId), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(trackId), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             // Can't find the track that's playing by index
@@ -2178,16 +2178,16 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list carries the service's playback state so the list rows keep showing
                 // it.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isCachedFilePresent(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFullPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Receive notifications from the audio service
@@ -2317,13 +2317,13 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 boolean samePlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSame(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 // If the new playlist has a different index than the old one, prefer the index
                 // of the currently playing song
                 Playlist.RepeatMode thisRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode thisShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio76545_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio76545_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = thisRepeatMode;
@@ -2339,7 +2339,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Set the UI to match the loaded playlist
@@ -2363,11 +2363,11 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 boolean samePlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSame(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode thisRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode thisShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio76545_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio76545_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = thisRepeatMode;
@@ -2380,7 +2380,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2423,12 +2423,12 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
             // pass, so a list swapped during the run is read partway.
             final Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
-                final boolean storageAvailable = CachePreferences.isStorageAvailable();
-                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                final boolean storageAvailable = CacheSettings.isCachingEnabled();
+                final boolean autoDownload = CacheSettings.isResumeQueuedEnabled();
 
                 if (activity.audioService != null) {
                     final boolean playingThisPlaylist =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for the playing item when another playlist is
                     // active, so no row is taken as playing.
                     final AudioItem playing =
@@ -2443,7 +2443,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                             final String uri = item.uri;
                             final boolean thisItemIsPlaying = item.isSameAs(playing);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 // Get the state of the item
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned record whose file is gone or whose storage is
@@ -2452,26 +2452,26 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.pinned) {
                                     // The pinned item is no longer usable if its file is gone
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
                                     }
                                     anyChanges = true;
                                 }
                                 final CacheItem.CacheItemState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri);
                                 } else if ((state == CacheItem.CacheItemState.PLAYING
                                         || state == CacheItem.CacheItemState.STREAMING)
                                         && (!playingThisPlaylist || !thisItemIsPlaying)) {
                                     // A previous session didn't detach properly, it isn't playing anymore
-                                    activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
                                     anyChanges = true;
                                 }
                             }
@@ -2480,13 +2480,13 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                             if (playingThisPlaylist && thisItemIsPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheItemState.PLAYING);
                                     }
                                     anyChanges = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheItemState.PAUSED);
                                     anyChanges = true;
                                 }
                             }
@@ -2498,19 +2498,19 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
                                         continue;
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 anyChanges = true;
@@ -2576,7 +2576,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audio = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audio != null) {
                     String toastText = "";
-                    if (audio.type.isLiveStream()) {
+                    if (audio.trackType.isLiveStream()) {
                         // This is a stream, can't be used as a sound
                         toastText = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeString(type));
@@ -2636,7 +2636,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio76545_PlaylistManager.setPlaylist(expander.build());
+        Audio76545_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev442089.app508799.R.array.Audio76545_track_files);
         intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.TITLES_RES_ID",
@@ -2658,7 +2658,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             // The menu isn't ready yet, start the progress once it is
@@ -2669,7 +2669,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2693,7 +2693,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
         // track the user paused here is not restarted.
         if (playlist != null && audioService != null) { // Play the requested track once the playlist is ready
             if (autoPlayTrack >= 0) {
-                boolean differentPlaylist = !playlist.isSame(audioService.getPlaylist());
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 // Start playing this track if nothing is playing
                 boolean startPlaying = audioService.isStopped();
                 if (!startPlaying && audioService.isPaused()) {
@@ -2705,7 +2705,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean differentPlaylist = !playlist.isSame(audioService.getPlaylist());
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
                 // Start playing this track if nothing is playing
                 boolean startPlaying = audioService.isStopped();
                 if (!startPlaying && audioService.isPaused()) {
@@ -2726,7 +2726,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
         saveIntent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.FILENAME", "Audio76545_playlist.json");
         // The shared playlist is set before the service starts, because the save action reads it
         // from the manager.
-        Audio76545_PlaylistManager.setPlaylist(playlist);
+        Audio76545_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 }

@@ -101,7 +101,7 @@ public class Audio76545_PlaylistManager extends IntentService
         // Age is measured from the start of the load, so time spent loading does not count toward
         // the file's age.
         long loadStartAge = System.currentTimeMillis();
-        playlistFile.load(this, filename);
+        playlistFile.open(this, filename);
         // A cancelled or failed load falls through and returns null without changing the status.
         if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
           long fileAge = loadStartAge - playlistFile.timestamp;
@@ -172,7 +172,7 @@ public class Audio76545_PlaylistManager extends IntentService
     intent.setAction(PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(FILENAME_EXTRA, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus status)
@@ -203,7 +203,7 @@ public class Audio76545_PlaylistManager extends IntentService
       intent.putExtra(FILENAME_EXTRA, filename);
     if (playlistId != null)
       intent.putExtra(Audio76545_PlaylistManager.PLAYLIST_ID_EXTRA, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
@@ -341,7 +341,7 @@ public class Audio76545_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             i.putExtra(FILENAME_EXTRA, filename);
             i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
         } else {
           Intent i = new Intent();
@@ -351,7 +351,7 @@ public class Audio76545_PlaylistManager extends IntentService
           // ERROR_LOADING.
           i.putExtra(STATUS_EXTRA, this.status.name());
           i.putExtra(FILENAME_EXTRA, filename);
-          broadcastManager.a(i);
+          broadcastManager.sendBroadcast(i);
         }
       }
       else if (ACTION_EXPAND.equals(action))
@@ -392,10 +392,10 @@ public class Audio76545_PlaylistManager extends IntentService
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // The expanded playlist takes its info, options, settings and extras from the
                 // source playlist.
-                expander.info = sourcePlaylist.info;
-                expander.options = sourcePlaylist.options;
-                expander.settings = sourcePlaylist.settings;
-                expander.extras = sourcePlaylist.extras;
+                expander.description = sourcePlaylist.description;
+                expander.imageUrl = sourcePlaylist.imageUrl;
+                expander.author = sourcePlaylist.author;
+                expander.link = sourcePlaylist.link;
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -419,7 +419,7 @@ public class Audio76545_PlaylistManager extends IntentService
               // The expanded playlist replaces the current one before receivers are notified.
               currentPlaylist = playlist;
               i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
             if (saveAfterExpanding)
               savePlaylist(playlist, filename);

@@ -117,7 +117,7 @@ public class Audio76547_PlaylistManager extends IntentService
                     	        Audio76547_PlaylistManager.loadedPlaylist = playlist;
                     	        msg.putExtra(FILENAME_EXTRA, filename);
                     	        msg.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                    	        broadcaster.a(msg);
+                    	        broadcaster.sendBroadcast(msg);
                     		}
                 		}
                 		else
@@ -130,7 +130,7 @@ public class Audio76547_PlaylistManager extends IntentService
                 	        // NOT_FOUND, ERROR_LOADING, or the status left by a failed loader.
                 	        msg.putExtra(STATUS_EXTRA, status.name());
                 	        msg.putExtra(FILENAME_EXTRA, filename);
-                	        broadcaster.a(msg);
+                	        broadcaster.sendBroadcast(msg);
                 		}
                 	}
                 	else
@@ -193,13 +193,13 @@ public class Audio76547_PlaylistManager extends IntentService
 		                        final String[] trackTypes = resources.getStringArray(trackTypesResID);
 		                        
 		                        // Set the expander prefs from the playlist
-		                        expander.shuffle = playlist.shuffle;        		
-		                        expander.continuous = playlist.continuous;
-		                        expander.repeat = playlist.repeat;
-		                        expander.autoStart = playlist.autoStart;
+		                        expander.description = playlist.description;        		
+		                        expander.imageUrl = playlist.imageUrl;
+		                        expander.author = playlist.author;
+		                        expander.link = playlist.link;
 		                        
 		                        // Expand the resource files, titles, descriptions and types, then get the expanded playlist
-		            			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		            			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	            			}
 	                    }
 	            	}
@@ -226,7 +226,7 @@ public class Audio76547_PlaylistManager extends IntentService
 		                        // listeners are notified.
 		                        Audio76547_PlaylistManager.loadedPlaylist = expandedPlaylist;
 		                        msg.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-		                        broadcaster.a(msg);
+		                        broadcaster.sendBroadcast(msg);
 		                    }
 		            		
 		            		// Save the expanded playlist?
@@ -294,11 +294,11 @@ public class Audio76547_PlaylistManager extends IntentService
     {
     	// An active save is left running when the service is destroyed. Any other active load or
     	// expansion is cancelled.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) 
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) 
     	{
     		loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isPending() || expander.isExpanding())) 
+    	if (expander != null && (expander.isPending() || expander.isRunning())) 
     	{
     		expander.cancel();
     	}
@@ -380,7 +380,7 @@ public class Audio76547_PlaylistManager extends IntentService
 		            else
 		            {
 		            	// Get the playlist from the loader
-		            	playlist = loader.readPlaylist(this);
+		            	playlist = loader.createPlaylist(this);
 		            	// Set status.
 		            	setStatus(PlaylistStatus.FRESH);
 		            	// Pass the new playlist to the service
@@ -452,7 +452,7 @@ public class Audio76547_PlaylistManager extends IntentService
         {
         	intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) 
@@ -461,7 +461,7 @@ public class Audio76547_PlaylistManager extends IntentService
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 	
 	private void persistStatus(String preferenceName, PlaylistStatus status)

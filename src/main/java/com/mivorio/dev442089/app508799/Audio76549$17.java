@@ -12,7 +12,7 @@ final class Audio76549$17 implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is taken down before dialog 2 is shown, so the two never appear together.
 		this$0.removeDialog(3);

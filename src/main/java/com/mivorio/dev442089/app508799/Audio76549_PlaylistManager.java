@@ -52,8 +52,8 @@ public class Audio76549_PlaylistManager extends IntentService
     private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
 
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * Static, so the playlist outlives this service instance. It is read and written from the
@@ -128,7 +128,7 @@ public class Audio76549_PlaylistManager extends IntentService
         {
             if (loader != null && (loader.isRunning() || loader.isPending()))
             {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -149,7 +149,7 @@ public class Audio76549_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -242,7 +242,7 @@ public class Audio76549_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -250,9 +250,9 @@ public class Audio76549_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = currentPlaylist.description;
-                                expander.artist = currentPlaylist.artist;
-                                expander.album = currentPlaylist.album;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.author = currentPlaylist.author;
+                                expander.link = currentPlaylist.link;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -311,7 +311,7 @@ public class Audio76549_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistFile();
         if (loader != null)
         {
             try
@@ -319,8 +319,8 @@ public class Audio76549_PlaylistManager extends IntentService
                 // Taken before reading, so file age = start time minus the file's timestamp. With
                 // a max age of 86,400,000 ms, a file stamped 90,000,000 ms earlier is STALE.
                 long beforeMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long fileAgeMillis = beforeMillis - loader.timestamp;
                     // A negative age means the stamp is in the future; it is treated as stale.
@@ -364,7 +364,7 @@ public class Audio76549_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
 
         // Replaces the loader field, so a later cancel or onDestroy acts on this serializer.
-        loader = new Playlist.Serializer(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader == null)
         {
             return;
@@ -372,7 +372,7 @@ public class Audio76549_PlaylistManager extends IntentService
 
         try
         {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }

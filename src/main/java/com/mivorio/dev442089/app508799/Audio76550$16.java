@@ -1,6 +1,6 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76550$16 implements LoadCallbacks.Callback {
+final class Audio76550$16 implements ShoutcastInfoTask.LoadListener {
 
     final Audio76550 audio;
     final AudioItem item;
@@ -23,7 +23,7 @@ final class Audio76550$16 implements LoadCallbacks.Callback {
     }
 
     @Override
-    public void onLoaded(TrackInfo trackinfo)
+    public void onLoaded(LoadResult trackinfo)
     {
         // Passes the loaded info, together with the item the request was made for, back to the
         // activity.

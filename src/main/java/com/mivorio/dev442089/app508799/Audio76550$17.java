@@ -12,7 +12,7 @@ final class Audio76550$17 implements TrackInfoListener {
     }
 
     @Override
-    public void onInfo(TrackMetadata trackmetadata)
+    public void onTrackInfo(TrackInfo trackmetadata)
     {
         // Dialog 3 is closed first, before dialog 2 is shown with the new fields.
         audio.removeDialog(3);
@@ -32,7 +32,7 @@ final class Audio76550$17 implements TrackInfoListener {
             audio.infoYear = "";
         }
         audio.infoComment = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.uri;
         Audio76550.access$5100(audio);
         audio.showTrackInfo = true;
         Audio76550.access$5500(audio);

@@ -24,7 +24,7 @@ final class Audio76550$18 implements Runnable {
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.uri;
         Audio76550.access$5100(audio);
         audio.showTrackInfo = true;
         audio.showDialog(2);

@@ -148,7 +148,7 @@ public class Audio76550_PlaylistManager extends IntentService {
                     setCurrentPlaylist(newPlaylist);
                     broadCastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    localBroadcast.a(broadCastIntent);
+                    localBroadcast.sendBroadcast(broadCastIntent);
                 } else {
                     final Intent broadCastIntent = new Intent();
                     broadCastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -157,7 +157,7 @@ public class Audio76550_PlaylistManager extends IntentService {
                     // the receiver why nothing was loaded.
                     broadCastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadCastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    localBroadcast.a(broadCastIntent);
+                    localBroadcast.sendBroadcast(broadCastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -202,10 +202,10 @@ public class Audio76550_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the source playlist's info, options,
                                 // metadata and extras; only its tracks come from the resource
                                 // arrays.
-                                expander.info = playlist.info;
-                                expander.options = playlist.options;
-                                expander.metadata = playlist.metadata;
-                                expander.extras = playlist.extras;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
                                 expandedPlaylist = expander.
                                         addTracks(files, titles, descriptions, trackTypes).
                                         build();
@@ -232,7 +232,7 @@ public class Audio76550_PlaylistManager extends IntentService {
                             // receivers that call getCurrentPlaylist see the expanded one.
                             setCurrentPlaylist(expandedPlaylist);
                             broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcast.a(broadCastIntent);
+                            localBroadcast.sendBroadcast(broadCastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, fileName);
@@ -284,7 +284,7 @@ public class Audio76550_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcast.a(broadCastIntent);
+        localBroadcast.sendBroadcast(broadCastIntent);
     }
 
 
@@ -301,7 +301,7 @@ public class Audio76550_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSavedBroadcast(fileName);
         } catch (IOException e) {
@@ -316,7 +316,7 @@ public class Audio76550_PlaylistManager extends IntentService {
         broadCastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadCastIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcast.a(broadCastIntent);
+        localBroadcast.sendBroadcast(broadCastIntent);
     }
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -329,7 +329,7 @@ public class Audio76550_PlaylistManager extends IntentService {
             // Time is taken before the read so that a slow read does not count toward the file's
             // age.
             final long currentTime = System.currentTimeMillis();
-            loader.read(this, fileName);
+            loader.open(this, fileName);
             if (!loader.isCancelled() && !loader.isFailed()) {
                 final long age = currentTime - loader.timestamp;
                 // A negative age means the stored timestamp lies in the future; it is treated as
@@ -338,7 +338,7 @@ public class Audio76550_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }

@@ -11,7 +11,7 @@ final class Audio76551$16 implements ShoutcastInfoTask.LoadListener {
 
     @Override
     public final void onLoaded(LoadResult paramLoadResult) {
-        Audio76551.access$3300(this.audio, this.item, paramLoadResult);
+        this.audio.showTrackInfo(this.item, paramLoadResult);
     }
 
     @Override

@@ -10,9 +10,10 @@ final class Audio76551$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo paramTrackInfo) {
         this.audio.removeDialog(3);
-        Audio76551.access$5300(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the info dialog, with empty artist, album and year.
         if (paramTrackInfo != null) {
@@ -27,10 +28,10 @@ final class Audio76551$17 implements TrackInfoListener {
         // Cleared so Shoutcast text from an earlier stream does not appear for this item.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio76551.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         // Called before showDialog(2), so whatever it does is in place when the dialog opens.
-        Audio76551.access$5500(this.audio);
+        this.audio.removeDialog(3);
         this.audio.showDialog(2);
     }
 }

@@ -14,15 +14,16 @@ final class Audio76551$18 implements Runnable {
         // Dialog 3 is removed first, then dialog 2 is shown, holding only the item's own title and
         // description.
         this.audio.removeDialog(3);
-        Audio76551.access$5300(this.audio);
-        Audio76551.access$5500(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
+        this.audio.removeDialog(3);
         this.audio.trackInfoTitle = item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
-        Audio76551.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

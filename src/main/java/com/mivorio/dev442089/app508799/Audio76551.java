@@ -146,7 +146,7 @@ public class Audio76551 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -198,10 +198,10 @@ public class Audio76551 extends MivorioActivity
                     result += " ";
                 }
 
-                result += audioItem.url;
+                result += audioItem.uri;
             }
-        } else if ((null != audioItem) && (null != audioItem.url) && (audioItem.url.length() > 0)) {
-            result = audioItem.url;
+        } else if ((null != audioItem) && (null != audioItem.uri) && (audioItem.uri.length() > 0)) {
+            result = audioItem.uri;
         }
 
         return getString(R.string.listening_to, result);
@@ -357,8 +357,8 @@ public class Audio76551 extends MivorioActivity
         } else {
             String separator = System.getProperty("line.separator");
 
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -366,7 +366,7 @@ public class Audio76551 extends MivorioActivity
             // Builds a five-line block (status, current and unique listeners, peak, max, bitrate)
             // joined by the platform line separator.
             shoutcastInfo = "" +
-                    getString((0 != result.online) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                    getString((0 != result.status) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
@@ -386,7 +386,7 @@ public class Audio76551 extends MivorioActivity
      * Runs on the caller's thread but touches dialogs only through the handler, since the info
      * tasks deliver results from their own callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Clearing the task and pending item first means a later cancel of the progress dialog
         // finds nothing left to cancel.
         infoTask = null;
@@ -405,7 +405,7 @@ public class Audio76551 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -455,7 +455,7 @@ public class Audio76551 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it does not already match the local
                 // order, so both lists keep the same shuffled order.
-                if (null == playlist || !serviceList.sameOrderAs(playlist)) {
+                if (null == playlist || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -498,7 +498,7 @@ public class Audio76551 extends MivorioActivity
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -542,12 +542,12 @@ public class Audio76551 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onClick, android.content.DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -634,14 +634,14 @@ public class Audio76551 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
 
             if (null != serviceList) {
-                Playlist.prepare();
+                Playlist.validate();
 
                 // When the service list differs from the local list but holds the same tracks, the
                 // current position is carried over to the new list.
-                if (!serviceList.matches(playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     // A service playing a different set of tracks keeps its own playlist; this
                     // return skips the setPlaylist call below.
-                    if (!serviceList.sameTracksAs(tempList)) {
+                    if (!serviceList.isSameAs(tempList)) {
                         return;
                     }
 
@@ -649,7 +649,7 @@ public class Audio76551 extends MivorioActivity
 
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the track is looked up by identity, then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         currentIndex = -1;
 
                         AudioItem track = audioService.getCurrentItem();
@@ -658,7 +658,7 @@ public class Audio76551 extends MivorioActivity
                             currentIndex = tempList.indexOf(track);
 
                             if (currentIndex == -1) {
-                                currentIndex = tempList.indexOfUrl(track.url);
+                                currentIndex = tempList.indexOfUri(track.uri);
                             }
                         }
                     }
@@ -669,11 +669,11 @@ public class Audio76551 extends MivorioActivity
                     }
                 }
 
-                tempList.playbackState = audioService.getState();
+                tempList.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(tempList);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -772,11 +772,11 @@ public class Audio76551 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingCurrentPlaylist = playlist.sameTracksAs(servicePlaylist);
+                boolean playingCurrentPlaylist = playlist.isSameAs(servicePlaylist);
 
                 // Auto-play starts only if the service is still loading or is paused on a
                 // different playlist, so it never interrupts playback of this list.
-                if (audioService.isLoading() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -785,9 +785,9 @@ public class Audio76551 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingCurrentPlaylist = playlist.sameTracksAs(servicePlaylist);
+                boolean playingCurrentPlaylist = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isLoading() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -811,7 +811,7 @@ public class Audio76551 extends MivorioActivity
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 
                 if (null != item) {
-                    if (item.stream.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone cannot be set on a device without telephony; notification and
@@ -956,7 +956,7 @@ public class Audio76551 extends MivorioActivity
         // The refresh item exists only after onCreateOptionsMenu, so progress is deferred through
         // startProgressWhenReady until then.
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -965,7 +965,7 @@ public class Audio76551 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1015,7 +1015,7 @@ public class Audio76551 extends MivorioActivity
                     setTrackTitle(audioService.getTrackTitle());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 // A position of -1 means unknown, shown as 0:00.
                 if (position != -1) {
@@ -1076,7 +1076,7 @@ public class Audio76551 extends MivorioActivity
         if ((null != audioService) && (null != playlist)) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            playingCurrentPlaylist = playlist.sameTracksAs(servicePlaylist);
+            playingCurrentPlaylist = playlist.isSameAs(servicePlaylist);
         }
 
         return playingCurrentPlaylist;
@@ -1158,7 +1158,7 @@ public class Audio76551 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = TitleResolver.resolveDefault(this);
+            accentColor = TitleResolver.getDefaultId(this);
         }
 
         boolean savedState = false;
@@ -1215,7 +1215,7 @@ public class Audio76551 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.name = "Audio76551/playlist_3";
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio76551_track_files,
                         R.array.Audio76551_track_titles,
                         R.array.Audio76551_track_descriptions,
@@ -1240,7 +1240,7 @@ public class Audio76551 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1257,10 +1257,10 @@ public class Audio76551 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (-1 == accentColor) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (0 != toolbarTheme) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
                 activeColor = accentColor;
             }
         } else {
@@ -1271,10 +1271,10 @@ public class Audio76551 extends MivorioActivity
         // resolves.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (0 != toolbarTheme) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeWrapper(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1344,22 +1344,22 @@ public class Audio76551 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1579,22 +1579,22 @@ public class Audio76551 extends MivorioActivity
                 // Live streams are queried as stream URLs; assets are opened from the playlist
                 // folder; other items are read as files.
                 if (null != pendingItem) {
-                    if (pendingItem.stream.isLive()) {
+                    if (pendingItem.trackType.isLiveStream()) {
                         // A URL equal to lastBadHtml skips the query and shows the dialog with an
                         // empty result.
-                        if (isNewHtml(pendingItem.url)) {
+                        if (isNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
 
                             pendingItem = item;
 
-                            LoadResultListener listener = new LoadResultListener() {
-                                public void gotResult(LoadResult result) {
+                            TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
+                                public void onTrackInfoLoaded(LoadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             infoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(pendingItem, LoadResult.empty());
                         }
@@ -1603,8 +1603,8 @@ public class Audio76551 extends MivorioActivity
 
                         pendingItem = item;
 
-                        LoadResultListener listener = new LoadResultListener() {
-                            public void gotResult(LoadResult result) {
+                        TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
+                            public void onTrackInfoLoaded(LoadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1612,7 +1612,7 @@ public class Audio76551 extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                String assetFile = item.url;
+                                String assetFile = item.uri;
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder when one is set;
@@ -1640,7 +1640,7 @@ public class Audio76551 extends MivorioActivity
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(listener);
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (null != handler) {
@@ -1693,7 +1693,7 @@ public class Audio76551 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1830,14 +1830,14 @@ public class Audio76551 extends MivorioActivity
                             shareText += " ";
                         }
 
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if ((null != playlist) && (playlist.getCurrentIndex() != -1)) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, TitleResolver.resolve(this, accentColor));
+                    shareText = getString(R.string.listening_to, TitleResolver.getTitle(this, accentColor));
                 }
 
                 Intent shareTrackIntent = new Intent("android.intent.action.SEND");
@@ -2019,7 +2019,7 @@ public class Audio76551 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Audio76551_PlaylistManager.readStatus(this);
 
@@ -2072,7 +2072,7 @@ public class Audio76551 extends MivorioActivity
                 case R.id.play:
                     if (null != audioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist, track 0 is requested.
@@ -2103,7 +2103,7 @@ public class Audio76551 extends MivorioActivity
                 // starting playback.
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                     } else {
                         if (null != playlist) {
                             playlist.previous();
@@ -2120,10 +2120,10 @@ public class Audio76551 extends MivorioActivity
 
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     } else {
                         if (null != playlist) {
-                            playlist.advance(Playlist.AdvanceSource.MANUAL);
+                            playlist.next(Playlist.AdvanceSource.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (null != adapter) {
@@ -2167,7 +2167,7 @@ public class Audio76551 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -2189,8 +2189,8 @@ public class Audio76551 extends MivorioActivity
 
         if ((null != item) && (null != audioService)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2214,7 +2214,7 @@ public class Audio76551 extends MivorioActivity
      * which onContextItemSelected reads back.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if ((null != playlist) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
 
@@ -2300,7 +2300,7 @@ public class Audio76551 extends MivorioActivity
                                 String shareText = buildNowPlayingText(item);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, TitleResolver.resolve(this, accentColor));
+                                    shareText = getString(R.string.listening_to, TitleResolver.getTitle(this, accentColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -2323,9 +2323,9 @@ public class Audio76551 extends MivorioActivity
                     if (null != audioService) {
                         // Pause and stop act only when the service is playing this list and the
                         // track can be played.
-                        if ((null != playlist) && (playlist.sameTracksAs(audioService.getPlaylist())) && (playlist.isPlayable(trackIndex))) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if ((null != playlist) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2333,9 +2333,9 @@ public class Audio76551 extends MivorioActivity
 
                 case 17:
                     if (null != audioService) {
-                        if ((null != playlist) && (playlist.sameTracksAs(audioService.getPlaylist())) && (playlist.isPlayable(trackIndex))) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if ((null != playlist) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2356,10 +2356,10 @@ public class Audio76551 extends MivorioActivity
                     if (null != playlist) {
                         AudioItem item = playlist.getItem(trackIndex);
 
-                        if ((null != item) && (item.isRemote()) && (!item.stream.isLive())) {
+                        if ((null != item) && (item.isDownloadable()) && (!item.trackType.isLiveStream())) {
                             // Download then play: the play intent is wrapped in a pending intent
                             // handed to the cache service to fire after the download.
-                            int nextNotificationId = NotificationIds.next();
+                            int nextNotificationId = NotificationIds.nextId();
                             Playlist list = playlist;
                             String title = item.title;
 
@@ -2380,17 +2380,17 @@ public class Audio76551 extends MivorioActivity
                             Intent loadIntent = Audio76551_PlaylistManager.createLoadIntent(this, "Audio76551_playlist.json");
                             // Each pending intent gets its own request code from NotificationIds
                             // so that earlier ones are not reused.
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
 
                             intent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, nextNotificationId, intent, 0);
 
                             if (null != pendingIntent) {
                                 if (null != audioCacheService) {
-                                    audioCacheService.queueDownload(item.url, false, true, pendingIntent);
+                                    audioCacheService.queueDownload(item.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev442089.app508799.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev442089.app508799.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev442089.app508799.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -2409,12 +2409,12 @@ public class Audio76551 extends MivorioActivity
                     if (null != playlist) {
                         AudioItem item = playlist.getItem(trackIndex);
 
-                        if ((null != item) && (item.isRemote()) && (!item.stream.isLive())) {
+                        if ((null != item) && (item.isDownloadable()) && (!item.trackType.isLiveStream())) {
                             if (null != audioCacheService) {
-                                audioCacheService.downloadFile(item.url);
+                                audioCacheService.downloadFile(item.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev442089.app508799.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev442089.app508799.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2428,10 +2428,10 @@ public class Audio76551 extends MivorioActivity
 
                         if (null != item) {
                             if (null != audioCacheService) {
-                                audioCacheService.removeCachedFile(item.url);
+                                audioCacheService.removeCachedFile(item.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev442089.app508799.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -2443,7 +2443,7 @@ public class Audio76551 extends MivorioActivity
                         AudioItem item = playlist.getItem(trackIndex);
 
                         if (null != item) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2454,18 +2454,18 @@ public class Audio76551 extends MivorioActivity
 
                         // Resets the saved position to 0; when this list is playing, the player
                         // also seeks to the start.
-                        if ((playlist.sameTracksAs(audioService.getPlaylist())) && (playlist.isPlayable(trackIndex))) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             audioService.seekTo(0);
 
                             if (null != audioCacheService) {
-                                audioCacheService.setItemInt(playlist.getItemUrl(trackIndex), 0);
+                                audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if (null != audioCacheService) {
-                            audioCacheService.setItemInt(playlist.getItemUrl(trackIndex), 0);
+                            audioCacheService.setItemInt(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -2634,7 +2634,7 @@ public class Audio76551 extends MivorioActivity
                         } else {
                             // A stopped service keeps showing a blank title instead of stale
                             // now-playing text.
-                            if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                            if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                                 title = "";
                             }
                         }
@@ -2674,7 +2674,7 @@ public class Audio76551 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     if (servicePlaylist != null) {
-                        playingCurrentPlaylist = servicePlaylist.sameTracksAs(playlist);
+                        playingCurrentPlaylist = servicePlaylist.isSameAs(playlist);
                     }
                 } else {
                     playingCurrentPlaylist = false;
@@ -2696,13 +2696,13 @@ public class Audio76551 extends MivorioActivity
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2722,7 +2722,7 @@ public class Audio76551 extends MivorioActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
 
                         if (servicePlaylist != null) {
-                            playingCurrentPlaylist = servicePlaylist.sameTracksAs(playlist);
+                            playingCurrentPlaylist = servicePlaylist.isSameAs(playlist);
                         }
 
                     } else {
@@ -2743,7 +2743,7 @@ public class Audio76551 extends MivorioActivity
 
                         if (playingCurrentPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                         }
 
                     }
@@ -2777,12 +2777,12 @@ public class Audio76551 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference that may be cleared, so
             // audioService can be null below.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2795,12 +2795,12 @@ public class Audio76551 extends MivorioActivity
                 // list, which this screen then adopts so both share one object.
                 if ((null == servicePlaylist) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.sameTracksAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                     if (null != adapter) {
@@ -2832,7 +2832,7 @@ public class Audio76551 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
             // Sets the shared cache file, then merges this screen's cache file into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2850,7 +2850,7 @@ public class Audio76551 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2884,11 +2884,11 @@ public class Audio76551 extends MivorioActivity
             // Runs off the main thread and reads activity fields directly, so the playlist or
             // services may change during the loop.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isCleanupEnabled();
+                boolean autoCacheEnabled = CacheSettings.isCachingEnabled();
+                boolean downloadEnabled = CacheSettings.isResumeQueuedEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int trackCount = activity.playlist.size();
 
@@ -2896,8 +2896,8 @@ public class Audio76551 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
 
                         if (null != track) {
-                            String trackPath = track.url;
-                            boolean isCurrentItem = (track.matches(currentItem));
+                            String trackPath = track.uri;
+                            boolean isCurrentItem = (track.isSameAs(currentItem));
 
                             if (activity.audioCacheService.containsItem(trackPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
@@ -2923,8 +2923,8 @@ public class Audio76551 extends MivorioActivity
                                 CacheItem.CacheItemState cacheState = cacheItem.state;
 
                                 if ((downloadEnabled) && (cacheState == CacheItem.CacheItemState.QUEUED)) {
-                                    if ((track.isRemote()) && (!track.stream.isLive())) {
-                                        activity.audioCacheService.downloadFile(track.url);
+                                    if ((track.isDownloadable()) && (!track.trackType.isLiveStream())) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else {
                                     // A track still marked PLAYING or STREAMING that is not the
@@ -2964,7 +2964,7 @@ public class Audio76551 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
 
                         if (null != track) {
-                            String trackPath = track.url;
+                            String trackPath = track.uri;
 
                             if (activity.audioCacheService.containsItem(trackPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);

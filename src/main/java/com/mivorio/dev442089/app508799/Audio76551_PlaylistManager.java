@@ -136,7 +136,7 @@ public class Audio76551_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistFile != null) {
     			if (playlistFile.isRunning() || playlistFile.isPending()) { 
-    				playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+    				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     			}
     		}
     	}
@@ -156,7 +156,7 @@ public class Audio76551_PlaylistManager extends IntentService {
 	        	cancelled = true;
 	        	// Cancel loading
 	        	if (playlistFile != null) {
-	        		playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+	        		playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 	        	}
 	        	// Cancel expansion
 	        	if (playlistExpander != null) {
@@ -247,7 +247,7 @@ public class Audio76551_PlaylistManager extends IntentService {
 			                	// The four arrays are passed in parallel, so each index is
 			                	// expected to describe the same track across files, titles,
 			                	// descriptions and types.
-			                	modifiedPlaylist = expander.expand(sources, titles, descriptions, trackTypes).build();
+			                	modifiedPlaylist = expander.addTracks(sources, titles, descriptions, trackTypes).build();
 		                	}
 	                	}
 	                }
@@ -302,7 +302,7 @@ public class Audio76551_PlaylistManager extends IntentService {
 				// The time is taken before loading so a slow load does not count toward the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// Loading was cancelled or failed
 					playlist = null;

@@ -1,6 +1,6 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76554$16 implements TrackInfoLoader.Callback
+final class Audio76554$16 implements ShoutcastInfoTask.LoadListener
 {
 	final Audio76554 audio;
 	final AudioItem item;
@@ -12,20 +12,20 @@ final class Audio76554$16 implements TrackInfoLoader.Callback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onLoaded(LoadResult trackInfo)
 	{
 		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onResponse(final String html, final int responseCode)
+	public final void onError(final String html, final int responseCode)
 	{
 		// Only these two codes keep the response body; any other code leaves lastBadHtml
 		// unchanged.
 		if (responseCode == -3 || responseCode == -1)
 		{
 			// Keep the response text for these codes
-			audio.lastBadHtml = html;
+			audio.mLastBadHtml = html;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76554$17 implements InfoCallback
+final class Audio76554$17 implements TrackInfoListener
 {
 	final Audio76554 audio;
 	final AudioItem item;
@@ -12,33 +12,34 @@ final class Audio76554$17 implements InfoCallback
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata metadata)
+	public final void onTrackInfo(final TrackInfo metadata)
 	{
 		// Dialog 3 is closed and the info fields cleared before dialog 2 shows new values.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.trackInfoTitle = item.title;
+		audio.mTrackInfoTask = null;
+		audio.mGettingTrackInfoItem = null;
+		audio.mTrackInfoTitle = item.title;
 		if (metadata != null)
 		{
-			audio.trackInfoArtist = metadata.artist;
-			audio.trackInfoAlbum = metadata.album;
-			audio.trackInfoYear = metadata.year;
+			audio.mTrackInfoArtist = metadata.artist;
+			audio.mTrackInfoAlbum = metadata.album;
+			audio.mTrackInfoYear = metadata.year;
 		}
 		else
 		{
 			// With no metadata, empty strings are used instead of null so the info views show
 			// blank fields.
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			audio.mTrackInfoArtist = "";
+			audio.mTrackInfoAlbum = "";
+			audio.mTrackInfoYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.showTrackInfoViews();
+		audio.mTrackInfoShoutcast = "";
+		audio.mTrackInfoDescription = item.description;
+		audio.mTrackInfoScrollY = 0;
 		// Set before the display is reset and the dialog shown, which lets those calls see that
 		// info is shown.
-		audio.showingTrackInfo = true;
-		audio.resetTrackInfoDisplay();
+		audio.mShowingTrackInfo = true;
+		audio.removeDialog(3);
 		audio.showDialog(2);
 	}
 }

@@ -15,19 +15,20 @@ final class Audio76554$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.mTrackInfoTask = null;
+		audio.mGettingTrackInfoItem = null;
 		// Here the display is reset before the fields are set, unlike the metadata callback, which
 		// resets afterwards.
-		audio.resetTrackInfoDisplay();
-		audio.trackInfoTitle = item.title;
+		audio.removeDialog(3);
+		audio.mTrackInfoTitle = item.title;
 		// No metadata is used on this path, so only the item's title and description are shown.
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.showTrackInfoViews();
-		audio.showingTrackInfo = true;
+		audio.mTrackInfoArtist = "";
+		audio.mTrackInfoAlbum = "";
+		audio.mTrackInfoYear = "";
+		audio.mTrackInfoShoutcast = "";
+		audio.mTrackInfoDescription = item.description;
+		audio.mTrackInfoScrollY = 0;
+		audio.mShowingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -88,7 +88,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.showDrawerButton(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -189,7 +189,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (mDefaultTitleResId == -1) {
-            mDefaultTitleResId = AppInfo.getTitleResId(this);
+            mDefaultTitleResId = TitleResolver.getDefaultId(this);
         }
 
         boolean restoreTrackInfoDialog = false;
@@ -239,7 +239,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         // because on a recreate it came from the saved state.
         if (Audio76554_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                mPlaylistIsExpandable = Playlist.loadFromResources(this,
+                mPlaylistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio76554_track_types, R.array.Audio76554_track_files);
                 mNeedRefreshAction = mPlaylistIsExpandable;
             }
@@ -249,7 +249,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         } else {
-            mPlaylistIsExpandable = Playlist.loadFromResources(this,
+            mPlaylistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio76554_track_types, R.array.Audio76554_track_files);
             if (mPlaylistIsExpandable) {
                 mNeedRefreshAction = true;
@@ -265,7 +265,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.name = "Audio76554/playlist_5";
-                Playlist.PlaylistExpander resourceExpander = pe.withResources(this, R.array.Audio76554_track_files,
+                Playlist.PlaylistExpander resourceExpander = pe.addTracks(this, R.array.Audio76554_track_files,
                         R.array.Audio76554_track_titles, R.array.Audio76554_track_descriptions,
                         R.array.Audio76554_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -440,7 +440,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 // The service's live title is preferred. The "no track" placeholder text is never
                 // shared as a title.
                 if (mService != null && mService.hasTrack()) {
-                    String title = mService.getTitle();
+                    String title = mService.getTrackTitle();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, title);
@@ -454,15 +454,15 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                         }
                         shareText += item1.uri;
                     }
-                } else if (mPlaylist != null && mPlaylist.currentIndex() != -1) {
-                    AudioItem item1 = mPlaylist.getCurrent();
+                } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
+                    AudioItem item1 = mPlaylist.getCurrentItem();
                     shareText = formatTrackText(item1);
                 }
 
                 // If nothing can be described, the app title is shared instead, so the share text
                 // is never empty.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, mDefaultTitleResId));
+                    shareText = getString(R.string.listening_to, TitleResolver.getTitle(this, mDefaultTitleResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -530,9 +530,9 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
     private static final int MENU_GROUP_DELETE = 19;
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
-            AudioItem item1 = mPlaylist.get(position);
+            AudioItem item1 = mPlaylist.getItem(position);
             if (item1 != null) {
                 menu.setHeaderTitle(item1.title);
                 int itemId = R.string.audio_context_menu_track_info;
@@ -608,12 +608,12 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             if (shareAllowed) {
                 Intent shareIntent = null;
                 if (mPlaylist != null) {
-                    AudioItem item1 = mPlaylist.get(position);
+                    AudioItem item1 = mPlaylist.getItem(position);
                     if (item1 != null) {
                         String shareText = formatTrackText(item1);
                         if (shareText.length() == 0) {
                             shareText =
-                                    getString(R.string.listening_to, AppInfo.getTitle(this, mDefaultTitleResId));
+                                    getString(R.string.listening_to, TitleResolver.getTitle(this, mDefaultTitleResId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -632,7 +632,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             break;
         case MENU_GROUP_TRACK_INFO:
             if (mPlaylist != null) {
-                AudioItem item1 = mPlaylist.get(position);
+                AudioItem item1 = mPlaylist.getItem(position);
                 if (item1 != null) {
                     mGettingTrackInfoItem = item1;
                     showDialog(MENU_ID_GET_TRACK_INFO);
@@ -641,13 +641,13 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             break;
         case MENU_GROUP_CACHE:
             if (mPlaylist != null) {
-                AudioItem item1 = mPlaylist.get(position);
+                AudioItem item1 = mPlaylist.getItem(position);
                 // Live streams and items that are not cacheable are skipped silently, with no
                 // toast.
-                if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                     // A fresh request code keeps this PendingIntent from colliding with, and being
                     // overwritten by, earlier download-and-play intents.
-                    int notifyId = RequestCodes.next();
+                    int notifyId = NotificationIds.nextId();
                     Playlist playlist = mPlaylist;
                     String trackTitle = item1.title;
 
@@ -664,7 +664,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                     Intent loadIntent = Audio76554_PlaylistManager.createLoadIntent(this, "Audio76554_playlist.json");
                     // The load intent lets the service reload this playlist file when the
                     // downloaded track autoplays with no activity present.
-                    PendingIntent loadPIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                    PendingIntent loadPIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
                     intent1.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_LOAD_INTENT", loadPIntent);
                     PendingIntent pIntent = PendingIntent.getService(this, notifyId, intent1, 0);
                     if (pIntent != null) {
@@ -692,8 +692,8 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             break;
         case MENU_GROUP_CACHE_NO_PLAY:
             if (mPlaylist != null) {
-                AudioItem item1 = mPlaylist.get(position);
-                if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                AudioItem item1 = mPlaylist.getItem(position);
+                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                     if (mCacheService == null) {
                         Intent downloadIntent = new Intent("com.mivorio.dev442089.app508799.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", item1.uri);
@@ -707,7 +707,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             break;
         case MENU_GROUP_DELETE_CACHED_FILE:
             if (mPlaylist != null && mCacheService != null) {
-                AudioItem item1 = mPlaylist.get(position);
+                AudioItem item1 = mPlaylist.getItem(position);
                 if (item1 != null) {
                     mCacheService.cancelDownload(item1.uri);
                 }
@@ -715,7 +715,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             break;
         case MENU_GROUP_DELETE:
             if (mPlaylist != null) {
-                AudioItem item1 = mPlaylist.get(position);
+                AudioItem item1 = mPlaylist.getItem(position);
                 if (item1 != null) {
                     if (mCacheService == null) {
                         Intent deleteIntent = new Intent("com.mivorio.dev442089.app508799.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -737,17 +737,17 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         case MENU_GROUP_SET_TRACK_AND_PAUSE:
             // The pause and stop actions apply only when this list is the service's playlist and
             // the position is playable.
-            if (mService != null && mPlaylist != null && mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isPlayable(position)) {
-                mService.startIndex = 0;
-                mService.setAutoPlay(false);
+            if (mService != null && mPlaylist != null && mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                mService.startPosition = 0;
+                mService.setRestorePosition(false);
                 Intent intent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
                 startService(intent);
             }
             break;
         case MENU_GROUP_SET_TRACK_AND_STOP:
-            if (mService != null && mPlaylist != null && mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isPlayable(position)) {
-                mService.startIndex = 0;
-                mService.setAutoPlay(false);
+            if (mService != null && mPlaylist != null && mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                mService.startPosition = 0;
+                mService.setRestorePosition(false);
                 Intent intent = new Intent(mService.getStopAction(), null, this, mService.getClass());
                 startService(intent);
             }
@@ -757,9 +757,9 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 boolean seekToStart = false;
                 // Seeking the player to 0 is possible only for the active playlist. Otherwise only
                 // the cached resume position is reset, which needs the cache service.
-                if (mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isPlayable(position)) {
-                    mService.startIndex = 0;
-                    mService.setAutoPlay(false);
+                if (mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                    mService.startPosition = 0;
+                    mService.setRestorePosition(false);
                     mService.seekTo(0);
                     if (mCacheService != null) {
                         mCacheService.setItemInt(mPlaylist.getUri(position), 0);
@@ -1003,7 +1003,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             shuffledList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (mPlaylist != null) {
-                    if (!shuffledList.hasSameTracks(mPlaylist)) {
+                    if (!shuffledList.hasSameOrder(mPlaylist)) {
                         shuffledList.shuffle();
                     }
                 } else {
@@ -1081,11 +1081,11 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-        .b(msg)
-        .a(buttonListener)
-        .b(buttonListener)
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, buttonListener)
+        .setNegativeButton(android.R.string.cancel, buttonListener)
         .setOnCancelListener(cancelListener)
-        .c().show();
+        .create().show();
     }
 
     /**
@@ -1110,10 +1110,10 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             if (mPlaylist != null) {
                 AudioItem item = null;
                 if (mPlaylist.isValidIndex(trackIndex)) {
-                    item = mPlaylist.get(trackIndex);
+                    item = mPlaylist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.trackType.isLiveStream()) {
                         // Notification and alarm sounds can be set on non-phone devices. Only the
                         // ringtone type needs telephony.
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1143,7 +1143,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private AudioItem mGettingTrackInfoItem;
+    AudioItem mGettingTrackInfoItem;
 
     private static final int MENU_ID_TRACK_INFO = 2;
     private static final int MENU_ID_GET_TRACK_INFO = 3;
@@ -1153,7 +1153,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
      * therefore posted to mHandler, and the task references are cleared first so a later cancel
      * does nothing.
      */
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    void showTrackInfo(AudioItem item, LoadResult result) {
         mTrackInfoTask = null;
         mGettingTrackInfoItem = null;
         if (mHandler != null) {
@@ -1181,7 +1181,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         mTrackInfoShoutcast =
-                                getString(result1.streamStatus != 0 ?
+                                getString(result1.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, result1.currentListeners, result1.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, result1.peakListeners) + eol +
@@ -1279,9 +1279,9 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
 
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
+                .setTitle(R.string.track_info_dialog_title)
                 .setView(mTrackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mShowingTrackInfo = false;
@@ -1296,7 +1296,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 }
             });
 
-            dialog = builder.c();
+            dialog = builder.create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1472,19 +1472,20 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         case MENU_ID_GET_TRACK_INFO:
             final AudioItem item2 = mGettingTrackInfoItem;
             if (item2 != null) {
-                if (item2.type.isLive()) {
+                if (item2.trackType.isLiveStream()) {
                     // A stream URI that failed before is not fetched again, and the dialog shows
                     // the plain title at once.
                     if (differsFromLastBadHtml(item2.uri)) {
                         mGettingTrackInfoItem = item2;
 
-                        LoadListener listener = new LoadListener() {
+                        TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
                             @Override
-                            public void onLoadComplete(LoadResult result) {
+                            public void onTrackInfoLoaded(LoadResult result) {
+                                if (result == null) mLastBadHtml = item2.uri;
                                 showTrackInfo(item2, result);
                             }
 
-                            @Override
+                            
                             public void onLoadError() {
                                 mLastBadHtml = item2.uri;
                                 showTrackInfo(item2, LoadResult.empty());
@@ -1501,13 +1502,13 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 mGettingTrackInfoItem = item2;
-                LoadListener listener = new LoadListener() {
+                TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
                     @Override
-                    public void onLoadComplete(LoadResult result) {
+                    public void onTrackInfoLoaded(LoadResult result) {
                         showTrackInfo(item2, result);
                     }
 
-                    @Override
+                    
                     public void onLoadError() {
                         showTrackInfo(item2, LoadResult.empty());
                     }
@@ -1755,13 +1756,13 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (mService != null) {
                     mService.setPlaylist(mPlaylist);
-                    mService.startIndex = 0;
+                    mService.startPosition = 0;
 
                     String intentTitle = mService.getPlayAction();
                     Intent intent = new Intent(intentTitle, null, this, mService.getClass());
                     // Play resumes the playlist's current index. Without a playlist it starts at
                     // 0.
-                    intent.putExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1787,7 +1788,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 // Prev and next go through the service only for the active playlist. Otherwise
                 // they only move the list's selection.
                 if (isPlayingCurrentPlaylist()) {
-                    String intentTitle = mService.getPrevAction();
+                    String intentTitle = mService.getRewindAction();
                     Intent intent = new Intent(intentTitle, null, this, mService.getClass());
                     startService(intent);
                 } else if (mPlaylist != null) {
@@ -1803,11 +1804,11 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    String intentTitle = mService.getNextAction();
+                    String intentTitle = mService.getSkipAction();
                     Intent intent = new Intent(intentTitle, null, this, mService.getClass());
                     startService(intent);
                 } else if (mPlaylist != null) {
-                    mPlaylist.advance(Playlist.AdvanceSource.MANUAL);
+                    mPlaylist.next(Playlist.AdvanceSource.MANUAL);
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1871,8 +1872,8 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = audioAdapter != null ? (AudioItem)audioAdapter.getItem(trackIndex) : null;
         if (item != null && mService != null) {
             mService.setPlaylist(mPlaylist);
-            mService.startIndex = 0;
-            mService.setAutoPlay(false);
+            mService.startPosition = 0;
+            mService.setRestorePosition(false);
 
             String intentTitle = mService.getPlayAction();
             Intent intent = new Intent(intentTitle, null, this, mService.getClass());
@@ -1915,7 +1916,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                 case Preparing:
                     if (mService != null) {
-                        setTrackTitle(mService.getTitle());
+                        setTrackTitle(mService.getTrackTitle());
                     }
                     updatePlayPauseButtons(true);
                     stopBlink();
@@ -2029,7 +2030,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
 
                     if (syncService) {
                         mService.setPlaylist(mPlaylist);
-                        mService.startIndex = 0;
+                        mService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2065,7 +2066,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
 
                     if (syncService) {
                         mService.setPlaylist(mPlaylist);
-                        mService.startIndex = 0;
+                        mService.startPosition = 0;
                     }
                 }
 
@@ -2127,7 +2128,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
 
         // If the playlist can be expanded, make sure it is current.
         if (mPlaylistIsExpandable) {
-            AdManager.restart();
+            AdManager.reset();
             PlaylistStatus status = Audio76554_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2195,15 +2196,15 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         Playlist servicePlaylist = mService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
-            if (!servicePlaylist.matches((Object) mPlaylist)) {
+            Playlist.validate();
+            if (!servicePlaylist.isIdentical(mPlaylist)) {
                 if (!servicePlaylist.isSameAs(p)) {
                     return;
                 }
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // index == -1 with no current item leaves p's selection unchanged, because
                 // isValidIndex rejects it.
-                if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), mService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mService.getCurrentItem())) {
                     AudioItem currentItem = mService.getCurrentItem();
                     if (currentItem != null) {
                         index = p.indexOf(currentItem);
@@ -2223,7 +2224,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         }
 
         mService.setPlaylist(p);
-        mService.startIndex = 0;
+        mService.startPosition = 0;
     }
 
     protected RecyclerView mRecyclerView;
@@ -2358,7 +2359,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt(LIST_INDEX, index);
                     if (mPlaylist != null) {
                         editor.putString(PLAYER_STATE, mPlaylist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, mPlaylist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, mPlaylist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2401,7 +2402,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            mService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            mService = (AudioService)((ServiceBinder)service).serviceRef.get();
             mServiceBound = true;
 
             updatePlayerUi();
@@ -2419,8 +2420,8 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (mPlaylist.isSameAs(servicePlaylist)) {
                         mPlaylist = servicePlaylist;
-                        mService.startIndex = 0;
-                        mService.setAutoPlay(false);
+                        mService.startPosition = 0;
+                        mService.setRestorePosition(false);
                         AudioListAdapter audioAdapter = (AudioListAdapter)mRecyclerView.getAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.setPlaylist(servicePlaylist);
@@ -2428,8 +2429,8 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     mService.setPlaylist(mPlaylist);
-                    mService.startIndex = 0;
-                    mService.setAutoPlay(false);
+                    mService.startPosition = 0;
+                    mService.setRestorePosition(false);
                 }
 
                 // A pending auto-play track takes priority over a pending refresh and clears both
@@ -2461,10 +2462,10 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            mCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            mCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             mCacheBound = true;
-            mCacheService.setGlobalCacheFile("audio_cache.dat");
-            mCacheService.setLocalCacheFile("Audio76554_cache.dat");
+            mCacheService.setCurrentFile("audio_cache.dat");
+            mCacheService.loadAndMerge("Audio76554_cache.dat");
         }
 
         @Override
@@ -2497,11 +2498,11 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 mSeekBar.setMax(mService.getDuration());
 
                 if (mTrackTitle == null || mStatusText == null || mStatusText.equals(getString(R.string.no_track))) {
-                    String title = mService.getTitle();
+                    String title = mService.getTrackTitle();
                     setTrackTitle(title);
                 }
 
-                int pos = mService.getPosition();
+                int pos = mService.getCurrentPosition();
                 String posString;
                 // -1 from the service means position unknown, so the display falls back to 0:00.
                 if (pos != -1) {
@@ -2581,15 +2582,15 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (mPlaylist != null && mCacheService != null) {
-                boolean isKeepCached = CacheSettings.isKeepCached();
-                boolean isAutoDownload = CacheSettings.isAutoDownload();
+                boolean isKeepCached = CacheSettings.isCachingEnabled();
+                boolean isAutoDownload = CacheSettings.isResumeQueuedEnabled();
                 if (mService != null) {
                     boolean isCurrentPlaylistPlaying = mPlaylist.isSameAs(mService.getPlaylist());
                     // AudioItem.empty() matches no track, so no item counts as current when
                     // another playlist is playing.
                     AudioItem item = isCurrentPlaylistPlaying ? mService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = mPlaylist.size(); i < n && !isCancelled(); i++) {
-                        AudioItem item1 = mPlaylist.get(i);
+                        AudioItem item1 = mPlaylist.getItem(i);
                         if (item1 == null) continue;
 
                         String itemUrl = item1.uri;
@@ -2597,14 +2598,14 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
 
                         if (mCacheService.containsItem(itemUrl)) {
                             CacheItem ci = mCacheService.getItem(itemUrl);
-                            if (ci.kept) {
-                                boolean shouldBeKept = isKeepCached && isItemDownloaded(ci.filePath);
+                            if (ci.pinned) {
+                                boolean shouldBeKept = isKeepCached && isItemDownloaded(ci.fileName);
                                 if (!shouldBeKept) {
                                     mCacheService.setItemFlag(itemUrl, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                boolean shouldBeKept = isKeepCached && isItemDownloaded(ci.filePath);
+                                boolean shouldBeKept = isKeepCached && isItemDownloaded(ci.fileName);
                                 if (shouldBeKept) {
                                     mCacheService.setItemFlag(itemUrl, true);
                                 } else {
@@ -2615,7 +2616,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
 
                             CacheItem.CacheItemState state = ci.state;
                             if (isAutoDownload && state == CacheItem.CacheItemState.QUEUED) {
-                                if (item1.isCacheable() && !item1.type.isLive()) {
+                                if (item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                                     mCacheService.downloadFile(item1.uri);
                                 }
                             } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
@@ -2644,15 +2645,15 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     for (int i = 0, n = mPlaylist.size(); i < n && !isCancelled(); i++) {
-                        AudioItem item = mPlaylist.get(i);
+                        AudioItem item = mPlaylist.getItem(i);
                         if (item == null) continue;
 
                         String itemUrl = item.uri;
 
                         if (mCacheService.containsItem(itemUrl)) {
                             CacheItem ci = mCacheService.getItem(itemUrl);
-                            if (ci.kept) {
-                                boolean shouldBeKept = isKeepCached && isItemDownloaded(ci.filePath);
+                            if (ci.pinned) {
+                                boolean shouldBeKept = isKeepCached && isItemDownloaded(ci.fileName);
                                 if (shouldBeKept) {
                                     continue;
                                 }
@@ -2660,7 +2661,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                             } else if (ci.state != CacheItem.CacheItemState.DOWNLOADED) {
                                 continue;
                             } else {
-                                boolean shouldBeKept = isKeepCached && isItemDownloaded(ci.filePath);
+                                boolean shouldBeKept = isKeepCached && isItemDownloaded(ci.fileName);
                                 if (shouldBeKept) {
                                     mCacheService.setItemFlag(itemUrl, true);
                                 } else {
@@ -2736,7 +2737,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (mSeekBar != null) {
-                int pos = mService.getPosition();
+                int pos = mService.getCurrentPosition();
                 String posString;
                 if (pos != -1) {
                     mSeekBar.setProgress(pos);
@@ -2826,14 +2827,14 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         mStartProgressWhenReady = true;
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, R.layout.refresh_progress);
             mStartProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(mRefreshMenuItem, (View) null);
         }
         mStartProgressWhenReady = false;
     }
@@ -2856,7 +2857,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         if (swatchColor == -1) {
             int tbResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbResId != 0) {
-                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainSwatchAttributes(this, tbResId));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, tbResId));
                 mPrimaryColor = swatchColor;
             }
         } else {
@@ -2866,7 +2867,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         mToolbarColor = mPrimaryColor;
         int tbResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbResId != 0) {
-            mToolbarColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainSwatchAttributes(this, tbResId), mPrimaryColor);
+            mToolbarColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, tbResId), mPrimaryColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);

@@ -53,7 +53,7 @@ public class Audio76554_PlaylistManager extends IntentService {
 		// Cancel any loading or expanding that is still in progress
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isRunning() || loader.isPending()) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -92,7 +92,7 @@ public class Audio76554_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						final Intent notLoadedIntent = new Intent();
@@ -100,7 +100,7 @@ public class Audio76554_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -136,10 +136,10 @@ public class Audio76554_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesArrayId);
 								String[] descriptions = resources.getStringArray(descriptionsArrayId);
 								String[] trackTypesStr = resources.getStringArray(trackTypesArrayId);
-								expander.filenameTemplate = sourcePlaylist.filenameTemplate;
-								expander.filesDir = sourcePlaylist.filesDir;
-								expander.idContext = sourcePlaylist.idContext;
-								expander.defaultDescription = sourcePlaylist.defaultDescription;
+								expander.description = sourcePlaylist.description;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.author = sourcePlaylist.author;
+								expander.link = sourcePlaylist.link;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
 							}
 						}
@@ -158,7 +158,7 @@ public class Audio76554_PlaylistManager extends IntentService {
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								expandedIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							if (save) {
 								savePlaylist(playlist, filename);
@@ -195,7 +195,7 @@ public class Audio76554_PlaylistManager extends IntentService {
 			if (getActionCancel().equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -216,11 +216,11 @@ public class Audio76554_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				// open may have seen a cancel from onStartCommand; reading is skipped and the
 				// caller reports CANCELLED_LOADING.
-				if (!loader.isCancelled() && !loader.isCancelling()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Load fresh playlist if it hasn't expired
 					final long fileAge = currentDateMillisecs - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -363,7 +363,7 @@ public class Audio76554_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(getBroadcastPlaylistSaved());
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -377,7 +377,7 @@ public class Audio76554_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76555$16 implements LoadCallbacks.Callback {
+final class Audio76555$16 implements ShoutcastInfoTask.LoadListener {
 
 	final Audio76555 owner;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio76555$16 implements LoadCallbacks.Callback {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
+	public final void onLoaded(LoadResult trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onFailed(String badHtml, int httpStatusCode) {
+	public final void onError(String badHtml, int httpStatusCode) {
 		// Keep the failed response only for codes -3 and -1
 		if (httpStatusCode == -3 || httpStatusCode == -1) {
 			owner.lastBadHtml = badHtml;

@@ -1,6 +1,6 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76555$17 implements InfoCallback {
+final class Audio76555$17 implements TrackInfoListener {
 
 	final Audio76555 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio76555$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackInfo metadata) {
 		// Dialog 3 is dismissed before dialog 2 shows the track details.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();

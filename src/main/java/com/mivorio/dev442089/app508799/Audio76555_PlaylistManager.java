@@ -171,12 +171,12 @@ public class Audio76555_PlaylistManager extends IntentService {
         // A running write is left alone while SAVING so that closing the service does not cut a
         // save short; reads, and writes in other states, are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+            if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                 playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -238,7 +238,7 @@ public class Audio76555_PlaylistManager extends IntentService {
                             setLoadedPlaylist(playlist);
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a( playlistLoadedIntent);
+                            broadcaster.sendBroadcast( playlistLoadedIntent);
                         }
                     } else {
                         Intent intent2 = new Intent();
@@ -248,7 +248,7 @@ public class Audio76555_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -283,7 +283,7 @@ public class Audio76555_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.link = playlist.link;
-                                expandedPlaylist = playlistExpander.expand(
+                                expandedPlaylist = playlistExpander.addTracks(
                                         files, titles, descs, trackTypes
                                 ).build();
                             }
@@ -307,7 +307,7 @@ public class Audio76555_PlaylistManager extends IntentService {
                             // writes the expanded form.
                             setLoadedPlaylist(expandedPlaylist);
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a( playlistExpandedIntent);
+                            broadcaster.sendBroadcast( playlistExpandedIntent);
                         }
                         if (doSave) {
                             savePlaylist(expandedPlaylist, filename);
@@ -344,7 +344,7 @@ public class Audio76555_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a( intent);
+        broadcaster.sendBroadcast( intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -356,7 +356,7 @@ public class Audio76555_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -376,7 +376,7 @@ public class Audio76555_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a( intent);
+        broadcaster.sendBroadcast( intent);
     }
 
     /**
@@ -392,7 +392,7 @@ public class Audio76555_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.open(this, mediaUrlString);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     boolean expired = false;
                     if (maxAgeMilliSecs > 0) {
                         final long expiry = playlistLoader.timestamp;
@@ -406,7 +406,7 @@ public class Audio76555_PlaylistManager extends IntentService {
                         }
                     }
                     if (!expired) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

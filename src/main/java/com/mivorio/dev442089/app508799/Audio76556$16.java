@@ -3,7 +3,7 @@ package com.mivorio.dev442089.app508799;
 /**
  * Hands a loaded item back to its Audio76556 owner together with the item it was requested for.
  */
-final class Audio76556$16 implements AudioItemLoader.LoadListener
+final class Audio76556$16 implements ShoutcastInfoTask.LoadListener
 {
     final AudioItem item;
     final Audio76556 audio;

@@ -31,7 +31,7 @@ final class Audio76556$17 implements TrackInfoListener
                 audio.infoGenre = "";
             }
             audio.infoComment = "";
-            audio.infoUrl = item.url;
+            audio.infoUrl = item.uri;
             audio.updateTrackInfo();
             // The flag is set before updateControls, so the controls are refreshed with track info
             // marked ready.

@@ -26,7 +26,7 @@ final class Audio76556$18 implements Runnable
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
-        audio.infoUrl = item.url;
+        audio.infoUrl = item.uri;
         audio.updateTrackInfo();
         audio.trackInfoReady = true;
         audio.showDialog(2);

@@ -89,16 +89,16 @@ public class Audio76556_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 fileLoader.open(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
+                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                     // The time is taken before open, so a file saved while opening gives a
                     // negative age and counts as stale.
-                    long age = now - fileLoader.savedTimeMillis;
+                    long age = now - fileLoader.timestamp;
                     // maxAgeMillis <= 0 accepts any age. Otherwise, with the default 86400000, a
                     // file saved 25 hours ago is STALE and null is returned.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = fileLoader.readPlaylist(this);
+                        playlist = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -150,7 +150,7 @@ public class Audio76556_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.write(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Returns early so success never reaches the error status below.
@@ -240,7 +240,7 @@ public class Audio76556_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null &&
-                (fileLoader.isLoading() || fileLoader.isPending())) {
+                (fileLoader.isRunning() || fileLoader.isPending())) {
             fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null &&
@@ -329,8 +329,8 @@ public class Audio76556_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
-                                expander.category = playlist.category;
-                                expanded = expander.setTracks(audioFiles, titles, descriptions, trackTypes).build();
+                                expander.link = playlist.link;
+                                expanded = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -339,7 +339,7 @@ public class Audio76556_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -100,7 +100,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private AudioCacheClient cacheClient;
+    private CacheClient cacheClient;
     private Toast toast = null;
     private boolean blinkVisible = false;
     private BlinkController blinker = new BlinkController(new Runnable() {
@@ -165,7 +165,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackLabelRes == -1) fallbackLabelRes = TitleResolver.getLabelResource(this);
+        if (fallbackLabelRes == -1) fallbackLabelRes = TitleResolver.getDefaultId(this);
 
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -203,7 +203,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         // When the playlist manager does not yet hold this activity's playlist, it is built here.
         // If it needs expanding, it is loaded asynchronously and arrives through
         // PlaylistManagerReceiver. If not, it is built directly from the resource arrays.
-        if (!Audio76557_PlaylistManager.isManaged(this)) {
+        if (!Audio76557_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio76557_track_types, R.array.Audio76557_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -216,7 +216,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                 // This id is what isSamePlaylist comparisons against the service's playlist rely
                 // on. expandPlaylist uses the same id, so both paths yield a playlist the service
                 // treats as the same one.
-                playlistExpander.id = "Audio76557/playlist_7";
+                playlistExpander.name = "Audio76557/playlist_7";
 
                 playlistExpander = playlistExpander.addTracks(this,
                     R.array.Audio76557_track_files,
@@ -226,7 +226,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -246,7 +246,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -317,8 +317,8 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         // manager. An already expanded result is expanded again; a saved one is reloaded if it is
         // no more than one day (86400000 ms) old.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio76557_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus playlistStatus = Audio76557_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -359,7 +359,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist not yet saved by the manager is persisted before the activity
         // stops, so the next start can load it instead of expanding it again.
-        if (playlistExpandable && !Audio76557_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && Audio76557_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
             savePlaylist(); // Save playlist for next time.
         }
 
@@ -608,7 +608,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                                 // label.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            TitleResolver.getLabel(this, fallbackLabelRes));
+                                            TitleResolver.getTitle(this, fallbackLabelRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -633,7 +633,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                         case 11: // Download and play
                             if (this.playlist != null) {
                                 AudioItem audioItem = this.playlist.getItem(itemId);
-                                if (audioItem != null && audioItem.isCacheable()) {
+                                if (audioItem != null && audioItem.isDownloadable()) {
                                     if (!audioItem.trackType.isLiveStream()) {
                                         // Each PendingIntent gets a fresh request code so it does
                                         // not replace another pending intent with the same action.
@@ -648,9 +648,9 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                                         playIntent.putExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYER_TYPE", 0);
                                         if (pl != null) playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_ID", pl.id);
-                                        playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_MANAGER_PREFIX", Audio76557_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_MANAGER_PREFIX", Audio76557_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev442089.app508799.extra.TITLE", title);
-                                        Intent loadIntent = Audio76557_PlaylistManager.createLoadIntent(this, "Audio76557_playlist.json");
+                                        Intent loadIntent = Audio76557_PlaylistManager.buildLoadIntent(this, "Audio76557_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
                                                 NotificationIds.nextId(), loadIntent, 0));
                                         pendingPlayIntent = PendingIntent.getService(
@@ -663,7 +663,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                                             // available. Otherwise the same request goes out as a
                                             // service intent with the play PendingIntent attached.
                                             if (this.cacheService != null) {
-                                                cacheService.download(audioItem.uri,
+                                                cacheService.queueDownload(audioItem.uri,
                                                         false,
                                                         true,
                                                         pendingPlayIntent);
@@ -698,13 +698,13 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                             // Pause, stop and reset act on the service only when the service plays
                             // this playlist and the chosen row is its current track.
                             doUpdate = this.audioService != null && this.playlist != null
-                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                                    && this.playlist.isSameAs(this.audioService.getPlaylist())
                                     && this.playlist.isCurrentIndex(itemId);
                             if (doUpdate) {
                                 // The retry count and resume request are cleared so the service
                                 // does not resume or retry after the user's command.
-                                this.audioService.retryCount = 0;
-                                this.audioService.setResumeRequested(false);
+                                this.audioService.startPosition = 0;
+                                this.audioService.setRestorePosition(false);
                                 playIntent = new Intent(
                                         this.audioService.getPauseAction(),
                                         null,
@@ -715,11 +715,11 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case 17: // Stop
                             doUpdate = this.audioService != null && this.playlist != null
-                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                                    && this.playlist.isSameAs(this.audioService.getPlaylist())
                                     && this.playlist.isCurrentIndex(itemId);
                             if (doUpdate) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setResumeRequested(false);
+                                this.audioService.startPosition = 0;
+                                this.audioService.setRestorePosition(false);
                                 playIntent = new Intent(
                                         this.audioService.getStopAction(),
                                         null,
@@ -733,7 +733,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                                 AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     if (this.cacheService != null) {
-                                        cacheService.deleteCached(audioItem.uri);
+                                        cacheService.removeCachedFile(audioItem.uri);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                             "com.mivorio.dev442089.app508799.AudioCache.action.DELETE",
@@ -749,10 +749,10 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                         case 12: // Download Only
                             if (this.playlist != null) {
                                 AudioItem audioItem = this.playlist.getItem(itemId);
-                                if (audioItem != null && audioItem.isCacheable()) {
+                                if (audioItem != null && audioItem.isDownloadable()) {
                                     if (!audioItem.trackType.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            cacheService.startDownload(audioItem.uri);
+                                            cacheService.downloadFile(audioItem.uri);
                                         } else {
                                             Intent cacheIntent = new Intent(
                                                     "com.mivorio.dev442089.app508799.AudioCache.action.DOWNLOAD",
@@ -772,7 +772,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                                 if (this.cacheService != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
-                                        cacheService.excludeFromCache(audioItem.uri);
+                                        cacheService.cancelDownload(audioItem.uri);
                                     }
                                 }
                             }
@@ -783,14 +783,14 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                                 // For the current track, the player is rewound and the stored
                                 // position cleared. For any other track, only the stored cache
                                 // position is reset, which needs the cache service.
-                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.retryCount = 0;
-                                    this.audioService.setResumeRequested(false);
+                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setRestorePosition(false);
                                     this.audioService.seekTo(0);
-                                    if (cacheService != null) cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                    if (cacheService != null) cacheService.setItemInt(this.playlist.getUri(itemId), 0);
                                     doUpdate = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                    cacheService.setItemInt(this.playlist.getUri(itemId), 0);
                                     doUpdate = true;
                                 }
                                 if (doUpdate) {
@@ -922,11 +922,11 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem.trackType.isLiveStream()) {
                         if (hasNewBadHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            ShoutcastInfoTask.OnShoutcastInfoRetrievedListener listener = new ShoutcastInfoTask.OnShoutcastInfoRetrievedListener() {
+                            TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
                                 @Override
-                                public void onShoutcastInfoRetrieved(AudioItem item, String file, LoadResult info) {
+                                public void onTrackInfoLoaded(LoadResult info) {
                                     // Remember a source that returned no usable info so it is not queried again.
-                                    if (info == null) lastBadHtml = file;
+                                    if (info == null) lastBadHtml = audioItem.uri;
                                     showTrackInfo(audioItem, info != null ? info : LoadResult.empty());
                                 }
                             };
@@ -941,9 +941,9 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                         this.pendingItem = audioItem;
                         // File and asset fetches share this failure path: clear the task, close
                         // the progress dialog on the UI thread, and show the basic info.
-                        TrackInfoLoader.TrackInfoFailureListener listener = new TrackInfoLoader.TrackInfoFailureListener() {
+                        TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
                             @Override
-                            public void onTrackInfoFailure(AudioItem item, Throwable e) {
+                            public void onTrackInfoLoaded(LoadResult result) {
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null)
@@ -964,7 +964,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                String path = playlist.audioFolder;
+                                String path = playlist.folder;
                                 if (path != null && !"".equals(path))
                                     dataSource = path + "/" + dataSource;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(dataSource)});
@@ -1003,12 +1003,12 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private String trackInfoTitle;
-    private String trackInfoArtist;
-    private String trackInfoAlbum;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     int trackInfoScrollY;
 
     /**
@@ -1017,7 +1017,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
      * server data, the server song title is added under the item title and the server status goes
      * in the stream section.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         this.metadataTask = null;
         this.pendingItem = null;
         final AudioItem item = audioItem;
@@ -1073,18 +1073,18 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                 // cancelling clears showingTrackInfo, so the dialog is not restored after
                 // rotation.
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1119,10 +1119,10 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int accent) {
         if (accent == 0xFFFFFFFF) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int themeContentColor = ThemeUtils.getThemeForegroundColor(this, themeId);
-                accent = ThemeUtils.getPrimaryContentColor(themeContentColor);
+                Context themeContentColor = ThemeUtils.themedContext(this, themeId);
+                accent = ThemeUtils.getPrimaryTextColor(themeContentColor);
                 this.activeColor = accent;
             }
         } else {
@@ -1130,11 +1130,11 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         }
         this.inactiveColor = this.activeColor;
         int themeId;
-        int themeContentColor;
-        themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        Context themeContentColor;
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeContentColor = ThemeUtils.getThemeForegroundColor(this, themeId);
-            this.inactiveColor = ThemeUtils.getSecondaryContentColor(themeContentColor, this.activeColor);
+            themeContentColor = ThemeUtils.themedContext(this, themeId);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(themeContentColor, this.activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1167,7 +1167,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent startIntent = new Intent(this.audioService.getPlayAction(), null,
                             this, this.audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX",
@@ -1193,7 +1193,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                 // Previous and next go to the service only when it plays this playlist. Otherwise
                 // only the list's own current index moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    playIntent = new Intent(this.audioService.getPreviousAction(), null,
+                    playIntent = new Intent(this.audioService.getRewindAction(), null,
                             this, this.audioService.getClass());
                     startService(playIntent);
                 } else {
@@ -1207,7 +1207,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    playIntent = new Intent(this.audioService.getNextAction(), null,
+                    playIntent = new Intent(this.audioService.getSkipAction(), null,
                             this, this.audioService.getClass());
                     startService(playIntent);
                 } else {
@@ -1270,11 +1270,11 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                 // placeholder, adding the uri when it can be shared. Without a track it uses the
                 // list's current item. If all of these are empty, it uses the app label.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackName = this.audioService.getNowPlayingText();
+                    String trackName = this.audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, trackName);
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0) message += " ";
                         message += currentItem.uri;
                     }
@@ -1289,7 +1289,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            TitleResolver.getLabel(this, this.fallbackLabelRes));
+                            TitleResolver.getTitle(this, this.fallbackLabelRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1369,13 +1369,13 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev442089.app508799.Audio76557.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio76557_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio76557/playlist_7";
+        playlistExpander.name = "Audio76557/playlist_7";
 
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
-        Audio76557_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        Audio76557_PlaylistManager.setSharedPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.FILES_RES_ID", R.array.Audio76557_track_files);
         intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio76557_track_titles);
@@ -1406,12 +1406,12 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
 
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playingCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingCurrentPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (pendingRefresh) {
-                boolean playingCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playingCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingCurrentPlaylist))
                     playTrack(0);
             } else {
@@ -1457,7 +1457,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (audioPlaylist == null || !servicePlaylist.sharesOrderWith(audioPlaylist)) // If not the same...
+                if (audioPlaylist == null || !servicePlaylist.hasSameOrder(audioPlaylist)) // If not the same...
                     servicePlaylist.shuffle();
             }
         }
@@ -1566,7 +1566,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(drawable);
-                    int color = ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     // The plain colour filter is replaced by the next call, so the active colour
                     // is what shows.
                     imageView.setColorFilter(color);
@@ -1605,7 +1605,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1622,7 +1622,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev442089.app508799.Audio76557.PlaylistManager.action.SAVE", null, this,
                 Audio76557_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.FILENAME", "Audio76557_playlist.json");
-        Audio76557_PlaylistManager.setPendingPlaylist(playlist);
+        Audio76557_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1639,8 +1639,8 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumeRequested(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setRestorePosition(false);
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
             startIntent.putExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX", position);
@@ -1711,7 +1711,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
 
             // A paused track makes the elapsed time blink.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -1723,12 +1723,12 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio76557.this.playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
-                } else if (Audio76557.this.playlist.isSamePlaylist(playlist)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
+                } else if (Audio76557.this.playlist.isSameAs(playlist)) {
                     Audio76557.this.playlist = playlist;
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(playlist);
                 }
@@ -1770,7 +1770,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                     // The title is taken from the service only when none is shown yet or the
                     // placeholder is shown, so error text set by the receiver is kept.
                     if (this.titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(this.audioService.getNowPlayingText());
+                        setTrackTitle(this.audioService.getTrackTitle());
                     String time;
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
@@ -1871,14 +1871,14 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
                 if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(audioItem);
+                            trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                         } else {
                             trackIndex = -1;
@@ -1886,17 +1886,17 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                     }
                     if (newPlaylist.isValidIndex(trackIndex)) newPlaylist.setCurrentIndex(trackIndex);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isPlayingCurrentPlaylist() {
         return (this.audioService != null)
                 && (this.playlist != null)
-                && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+                && (this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1996,7 +1996,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2030,7 +2030,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isShareable()) {
                     message = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     message = title;
@@ -2204,11 +2204,11 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2228,7 +2228,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                         if (hasTelephony() || soundType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev442089.app508799.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev442089.app508799.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev442089.app508799.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.mivorio.dev442089.app508799.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         } else {
@@ -2294,14 +2294,14 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         progressPending = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2326,9 +2326,9 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean cacheInBackground = CacheSettings.isBackgroundCachingEnabled();
+                boolean cacheInBackground = CacheSettings.isResumeQueuedEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem selectedItem = playlistLoaded
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2341,9 +2341,9 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                         String fromUri = item.uri;
                         boolean isSelected = item.isSameAs(selectedItem);
                         // Get item and update UI in case state is different from what's displayed.
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.containsItem(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(fromUri, false);
                                     notifyChanged = true;
@@ -2360,8 +2360,8 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                             // Queued items start downloading only when background caching is on,
                             // and never for live streams.
                             if (cacheInBackground && state == CacheItem.CacheItemState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                                 // Reset the state to stopped.
@@ -2390,9 +2390,9 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                         }
                         String fromUri = item.uri;
                         // Get item and update UI in case state is different from what's displayed.
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.containsItem(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(fromUri, false);
                                     notifyChanged = true;
@@ -2459,7 +2459,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                         resetBlink();
                         break;
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
+                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         resetBlink();
 
@@ -2492,7 +2492,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                     // Once stopped, new text clears the title, unless the placeholder is already
                     // shown.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         message = "";
                 }
@@ -2531,10 +2531,10 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                 // Decided before the playlist is replaced: the service takes the new playlist only
                 // if it had none or was playing the same one.
                 boolean driveAudioService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio76557_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio76557_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2546,12 +2546,12 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (driveAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -2562,10 +2562,10 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev442089.app508799.Audio76557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Reload the playlist.
                 boolean driveAudioService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio76557_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio76557_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2576,7 +2576,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (driveAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();

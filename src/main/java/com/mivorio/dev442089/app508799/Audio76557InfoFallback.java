@@ -14,16 +14,17 @@ final class Audio76557InfoFallback implements Runnable {
         // Same result as a null TrackInfo in Audio76557InfoListener: title and path only, other
         // fields empty.
         this.owner.removeDialog(3);
-        Audio76557.access$5300(this.owner);
-        Audio76557.access$5500(this.owner);
-        this.owner.infoTitle = this.item.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoGenre = "";
-        this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
-        Audio76557.access$5100(this.owner);
-        this.owner.infoDialogPending = true;
+        this.owner.metadataTask = null;
+        this.owner.pendingItem = null;
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

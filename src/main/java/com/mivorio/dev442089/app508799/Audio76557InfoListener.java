@@ -13,26 +13,27 @@ final class Audio76557InfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info dialog (2) is shown, so both are never open at once.
         this.owner.removeDialog(3);
-        Audio76557.access$5300(this.owner);
-        this.owner.infoTitle = this.item.title;
+        this.owner.metadataTask = null;
+        this.owner.pendingItem = null;
+        this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.owner.infoArtist = trackInfo.artist;
-            this.owner.infoAlbum = trackInfo.album;
-            this.owner.infoGenre = trackInfo.genre;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
             // Missing track info gives empty strings rather than nulls, matching the fallback
             // path.
-            this.owner.infoArtist = "";
-            this.owner.infoAlbum = "";
-            this.owner.infoGenre = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
-        Audio76557.access$5100(this.owner);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
         // Marked pending before showDialog so the owner can tell the dialog should show its info
         // fields.
-        this.owner.infoDialogPending = true;
-        Audio76557.access$5500(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.removeDialog(3);
         this.owner.showDialog(2);
     }
 }

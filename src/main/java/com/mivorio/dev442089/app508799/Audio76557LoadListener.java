@@ -1,7 +1,7 @@
 package com.mivorio.dev442089.app508799;
 
 // Listener for track loading
-final class Audio76557LoadListener implements TrackMetadataTask.Listener {
+final class Audio76557LoadListener implements ShoutcastInfoTask.LoadListener {
     final Audio76557 owner;
     final AudioItem item;
 
@@ -11,8 +11,8 @@ final class Audio76557LoadListener implements TrackMetadataTask.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata result) {
-        Audio76557.access$3300(this.owner, this.item, result);
+    public final void onLoaded(LoadResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio76557LoadListener implements TrackMetadataTask.Listener {
         // Only connection statuses -3 and -1 record the error on the owner; other failures are
         // ignored.
         if (connectionStatus == -3 || connectionStatus == -1) {
-            this.owner.metadataError = error;
+            this.owner.lastBadHtml = error;
         }
     }
 }

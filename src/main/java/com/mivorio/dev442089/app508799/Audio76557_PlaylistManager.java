@@ -89,20 +89,20 @@ public class Audio76557_PlaylistManager extends IntentService {
         // The time is taken before the load, so the time spent loading does not count towards the
         // playlist's age.
         long curTime = System.currentTimeMillis();
-        playlistTask.load(this, filename);
-        if (playlistTask.isCancelled() || playlistTask.hasFailed()) {
+        playlistTask.open(this, filename);
+        if (playlistTask.isCancelled() || playlistTask.isFailed()) {
           // Loading cancelled or error. Caller will take action.
         } else {
-          long millisecsAfterDate = curTime - playlistTask.dateMillis;
+          long millisecsAfterDate = curTime - playlistTask.timestamp;
           // A negative age means the saved date is in the future, and that is treated as stale
           // too. For example, with a max age of 3600000, a file saved 2 hours ago (age 7200000) is
           // stale.
           if (maxAgeMillis > 0L && (millisecsAfterDate < 0L || millisecsAfterDate > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistTask.getPlaylist(this);
+            playlist = playlistTask.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException fnfe) {
@@ -175,10 +175,10 @@ public class Audio76557_PlaylistManager extends IntentService {
                 titles = resources.getStringArray(titlesResId);
                 descriptions = resources.getStringArray(descriptionsResId);
                 trackTypes = resources.getStringArray(trackTypesResId);
-                expander.playMode = playlist.playMode;
-                expander.repeatMode = playlist.repeatMode;
-                expander.shuffleMode = playlist.shuffleMode;
-                expander.autoPlay = playlist.autoPlay;
+                expander.description = playlist.description;
+                expander.imageUrl = playlist.imageUrl;
+                expander.author = playlist.author;
+                expander.link = playlist.link;
                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               } 
             } 
@@ -190,7 +190,7 @@ public class Audio76557_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // The playlist passed on here is the pre-expansion one, while the broadcast and the
             // shared playlist get the expanded one.
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             broadcastExpanded(expandedPlaylist);
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
@@ -242,7 +242,7 @@ public class Audio76557_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running save is left to finish.
     if (status != PlaylistStatus.SAVING && playlistTask != null
-        && (playlistTask.isLoading() || playlistTask.isSaving())) {
+        && (playlistTask.isRunning() || playlistTask.isPending())) {
       playlistTask.state = PlaylistFile.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -280,7 +280,7 @@ public class Audio76557_PlaylistManager extends IntentService {
     playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     playlistSavedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
     playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(playlistSavedIntent);
+    broadcastManager.sendBroadcast(playlistSavedIntent);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -296,7 +296,7 @@ public class Audio76557_PlaylistManager extends IntentService {
     if (playlistId != null) {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     } 
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   private void broadcastExpanded(Playlist expandedPlaylist) {
@@ -308,7 +308,7 @@ public class Audio76557_PlaylistManager extends IntentService {
       // getSharedPlaylist see the new one.
       setSharedPlaylist(expandedPlaylist);
       expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-      broadcastManager.a(expandedIntent);
+      broadcastManager.sendBroadcast(expandedIntent);
     } 
   }
 
@@ -318,7 +318,7 @@ public class Audio76557_PlaylistManager extends IntentService {
     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(notLoadedIntent);
+    broadcastManager.sendBroadcast(notLoadedIntent);
   }
 
   private void broadcastLoaded(String filename, Playlist playlist) {
@@ -330,7 +330,7 @@ public class Audio76557_PlaylistManager extends IntentService {
       setSharedPlaylist(playlist);
       loadedIntent.putExtra(EXTRA_FILENAME, filename);
       loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(loadedIntent);
+      broadcastManager.sendBroadcast(loadedIntent);
     }
   }
   

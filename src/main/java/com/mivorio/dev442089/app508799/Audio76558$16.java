@@ -13,8 +13,8 @@ package com.mivorio.dev442089.app508799;
     }
 
     @Override
-    public final void onResult(LoadResult result) {
-      Audio76558.showTrackInfo(owner, item, result);
+    public final void onLoaded(LoadResult result) {
+      owner.showTrackInfo(item, result);
     }
 
     /**

@@ -17,7 +17,8 @@ package com.mivorio.dev442089.app508799;
     public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown in its place.
       owner.removeDialog(3);
-      owner.clearTrackInfo(owner);
+      owner.pendingTask = null;
+      owner.pendingItem = null;
       owner.trackInfoTitle = item.title;
       if (trackInfo != null) {
         owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +32,9 @@ package com.mivorio.dev442089.app508799;
       // This item is not a Shoutcast stream, so that field is always cleared.
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.bindTrackInfo(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      owner.hideTrackInfoLoading(owner);
+      owner.removeDialog(3);
       owner.showDialog(2);
     }
 

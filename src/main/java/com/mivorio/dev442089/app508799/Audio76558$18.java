@@ -16,15 +16,16 @@ package com.mivorio.dev442089.app508799;
       // This is the same display as the track-info callback, but with no tag data: only the title
       // and description are shown.
       owner.removeDialog(3);
-      owner.clearTrackInfo(owner);
-      owner.hideTrackInfoLoading(owner);
+      owner.pendingTask = null;
+      owner.pendingItem = null;
+      owner.removeDialog(3);
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.bindTrackInfo(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
     }

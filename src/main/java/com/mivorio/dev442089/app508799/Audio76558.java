@@ -66,7 +66,7 @@ public class Audio76558
         AudioListAdapter.ItemContextMenuListener
 {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentResolver activityHelper = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
     private boolean configChanging;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -280,7 +280,7 @@ public class Audio76558
                     }
                     t += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isShareable()) {
                     if (t.length() > 0) {
                         t += " ";
                     }
@@ -416,7 +416,7 @@ public class Audio76558
      * therefore posted to the handler. The progress dialog (3) is removed before the info dialog
      * (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         // Clearing these first means a later cancel of dialog 3 finds no task and leaves the
         // finished result alone.
@@ -520,7 +520,7 @@ public class Audio76558
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced by the next line, so the color from the line below is
                 // what shows.
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -564,11 +564,11 @@ public class Audio76558
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
                 setOnCancelListener(cancelListener).
-                c().show();
+                create().show();
     }
 
     /**
@@ -690,7 +690,7 @@ public class Audio76558
                 // The return value is not used.
                 Playlist.validate();
                 // Service has a different playlist from our saved playlist
-                if (!p.isSameInstance(playlist)) {
+                if (!p.isIdentical(playlist)) {
                     if (!p.isSameAs(localPlaylist)) {
                         // A different playlist is playing, and the service's playlist is left
                         // untouched.
@@ -748,17 +748,17 @@ public class Audio76558
      */
     private void applyToolbarColors(int accent) {
         if (accent == -1) {
-            int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                toolbarIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeColors(this, tt));
+                toolbarIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, tt));
             }
         } else {
             toolbarIconColor = accent;
         }
         accentIconColor = toolbarIconColor;
-        int tt = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, tt), toolbarIconColor);
+            accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, tt), toolbarIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) play.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
@@ -801,7 +801,7 @@ public class Audio76558
                         {
                             Intent intent = new Intent(Audio76558.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev442089.app508799.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev442089.app508799.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev442089.app508799.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev442089.app508799.SetRingtoneService.RINGTONE_TYPE", soundType);
                             Audio76558.this.startService(intent);
                         }
@@ -926,12 +926,12 @@ public class Audio76558
     {
         Intent intent = new Intent("com.mivorio.dev442089.app508799.Audio76558.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio76558_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio76558/playlist_9";
+        expander.name = "Audio76558/playlist_9";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
-        Audio76558_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Audio76558_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.FILES_RES_ID", R.array.Audio76558_track_files);
         intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio76558_track_titles);
         intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio76558_track_descriptions);
@@ -1132,7 +1132,7 @@ public class Audio76558
     private void startRefreshAnimation() {
         boolean needStartProgress = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             needStartProgress = true;
         }
@@ -1141,7 +1141,7 @@ public class Audio76558
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgress = false;
     }
@@ -1158,7 +1158,7 @@ public class Audio76558
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Position and duration are in the same unit as getCurrentPosition, so the
                     // bar's max and progress stay comparable. A duration of -1 shows 0:00.
@@ -1168,7 +1168,7 @@ public class Audio76558
                     // title is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
                     int pos = audioService.getCurrentPosition();
@@ -1252,7 +1252,7 @@ public class Audio76558
     {
         Intent intent = new Intent("com.mivorio.dev442089.app508799.Audio76558.PlaylistManager.action.SAVE", null, this, Audio76558_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.FILENAME", "Audio76558_playlist.json");
-        Audio76558_PlaylistManager.setPlaylist(this.playlist);
+        Audio76558_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1280,7 +1280,7 @@ public class Audio76558
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1412,7 +1412,7 @@ public class Audio76558
                 // While this playlist is playing, the service moves the track. Otherwise only our
                 // selection moves and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1425,7 +1425,7 @@ public class Audio76558
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceSource.MANUAL);
@@ -1550,11 +1550,11 @@ public class Audio76558
                             audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemInt(playlist.getItemKey(id), 0);
+                                audioCacheService.setItemInt(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.getItemKey(id), 0);
+                            audioCacheService.setItemInt(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1571,7 +1571,7 @@ public class Audio76558
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri);
+                                audioCacheService.downloadFile(item1.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev442089.app508799.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", item1.uri);
@@ -1596,7 +1596,7 @@ public class Audio76558
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item1.uri);
+                                audioCacheService.removeCachedFile(item1.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev442089.app508799.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", item1.uri);
@@ -1656,7 +1656,7 @@ public class Audio76558
                             if (p != null) {
                                 intent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_ID", p.id);
                             }
-                            intent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_MANAGER_PREFIX", Audio76558_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_MANAGER_PREFIX", Audio76558_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 intent.putExtra("com.mivorio.dev442089.app508799.extra.TITLE", trackTitle);
                             // Once the download finishes, the play intent carries a way to reload
@@ -1785,7 +1785,7 @@ public class Audio76558
         this.autoPlayPending = false;
         // While the manager is busy with this playlist, its broadcast delivers the result.
         // Starting a second load would race with it.
-        if (!Audio76558_PlaylistManager.isActive(this))
+        if (!Audio76558_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expandable playlists come from the saved JSON and can be refreshed. Fixed ones are
             // built straight from the resource arrays.
@@ -1801,12 +1801,12 @@ public class Audio76558
                 loadPlaylist(olderThan);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio76558/playlist_9";
-                expander = expander.loadTracks(this, R.array.Audio76558_track_files, R.array.Audio76558_track_titles, R.array.Audio76558_track_descriptions, R.array.Audio76558_track_types);
+                expander.name = "Audio76558/playlist_9";
+                expander = expander.addTracks(this, R.array.Audio76558_track_files, R.array.Audio76558_track_titles, R.array.Audio76558_track_descriptions, R.array.Audio76558_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1854,9 +1854,9 @@ public class Audio76558
                 // Show the track info
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(this.trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(this.trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1868,7 +1868,7 @@ public class Audio76558
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 return dialog;
             }
             // Dialog 3 is the spinner shown while metadata loads. Cancelling it cancels the
@@ -1961,13 +1961,13 @@ public class Audio76558
                 break;
             case R.id.share:
                 String description = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2158,9 +2158,9 @@ public class Audio76558
                     // Check if this string matches the last known bad url
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.UpdateListener listener = new ShoutcastInfoTask.UpdateListener() {
+                        TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
                             @Override
-                            public void update(final LoadResult result) {
+                            public void onTrackInfoLoaded(final LoadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2173,9 +2173,9 @@ public class Audio76558
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoLoader.UpdateListener listener = new TrackInfoLoader.UpdateListener() {
+                    TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
                         @Override
-                        public void update(final LoadResult result) {
+                        public void onTrackInfoLoaded(final LoadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2186,7 +2186,7 @@ public class Audio76558
                             final String cacheFileName = item.uri;
                             // Asset paths are relative to the playlist's asset folder, when it has
                             // one.
-                            String playlistPackage = playlist.assetFolder;
+                            String playlistPackage = playlist.folder;
                             String fullPath;
                             AssetFileDescriptor afd;
                             if (playlistPackage != null && !"".equals(playlistPackage)) {
@@ -2439,7 +2439,7 @@ public class Audio76558
         // A playlist not yet saved by the manager is written out before the screen goes away.
         if (this.playlistExpandable)
         {
-            if (!Audio76558_PlaylistManager.isSaved(this))
+            if (Audio76558_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED)
             {
                 this.savePlaylist();
             }
@@ -2503,7 +2503,7 @@ public class Audio76558
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2601,7 +2601,7 @@ public class Audio76558
                 boolean playThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio76558_PlaylistManager.getPlaylist();
+                Playlist p = Audio76558_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -2639,7 +2639,7 @@ public class Audio76558
                 boolean playThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio76558_PlaylistManager.getPlaylist();
+                Playlist p = Audio76558_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -2709,11 +2709,11 @@ public class Audio76558
                         if (item != null) {
                             // Set the state of the item
                             String uri = item.uri;
-                            boolean playing = item.isSameItem(current);
+                            boolean playing = item.isSameAs(current);
                             boolean downloadQueued = false;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // If clearUnloadedFiles is false, fileExists is always false.
                                     // Every item flagged as downloaded then loses its flag without
                                     // the disk ever being checked.
@@ -2740,7 +2740,7 @@ public class Audio76558
                                     if (state == CacheItem.CacheItemState.QUEUED) {
                                         // Put this item back in the download queue
                                         if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(item.uri);
+                                            activity.audioCacheService.downloadFile(item.uri);
                                         }
                                         // A QUEUED item counts as handled even when it is not
                                         // downloadable, so the stale PLAYING/STREAMING reset below
@@ -2787,10 +2787,10 @@ public class Audio76558
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 // Check the cache state
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = clearUnloadedFiles && activity.isFileCached(cacheItem.fileName);
                                     if (!fileExists) {
                                         // The file is no longer in the cache

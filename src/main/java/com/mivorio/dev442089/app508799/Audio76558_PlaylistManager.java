@@ -93,7 +93,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 				// signal the playlistfile to cancel if it exists
 				// signal the playlistexpander to cancel if it exists
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -159,9 +159,9 @@ public class Audio76558_PlaylistManager extends IntentService {
 		// SAVING. The expander is cancelled regardless of status.
 		if (status != SAVING) // a save in progress is not cancelled
 		{
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 				// signal the playlistfile to cancel
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -204,7 +204,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -237,8 +237,8 @@ public class Audio76558_PlaylistManager extends IntentService {
 									String[] descriptionsArray = res.getStringArray(descriptionsResId);
 									String[] trackTypesArray = res.getStringArray(trackTypesResId);
 									playlistExpander.description = playlist.description;
-									playlistExpander.album = playlist.album;
-									playlistExpander.artist = playlist.artist;
+									playlistExpander.author = playlist.author;
+									playlistExpander.link = playlist.link;
 									playlistExpander.imageUrl = playlist.imageUrl;
 									expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								} else {
@@ -260,7 +260,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpandedOrNot(playlistId, expandedPlaylist);
 						// The save runs in this same intent, after EXPANDED has been broadcast.
 						// Status then moves on to SAVING and SAVED or ERROR_SAVING.
@@ -295,7 +295,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 			if (playlistFile != null) {
 				try {
 					// SAVED is set only if write returns without an IOException.
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -315,9 +315,9 @@ public class Audio76558_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.open(this, filename);
 				// On cancel or error, null is returned and the status set so far is kept.
-				if (playlistFile.isCancelled() || playlistFile.hasError()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					return playlist;
 				}
 				long ageMillis = now - playlistFile.timestamp;
@@ -329,7 +329,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 				} else {
 					playlist = playlistFile.createPlaylist(this);
 					setStatus(FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must be caught before IOException, which it extends.
@@ -386,7 +386,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoadedOrNot(Playlist playlist, final String filename) {
@@ -399,7 +399,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 			// than the playlistId argument.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -421,7 +421,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -366,7 +366,7 @@ public class AudioCacheService extends Service implements CacheClient {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
                 .setContentTitle(getString(R.string.status_downloading))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements CacheClient {
             savingFile = filename;
             // Started as a foreground service so the save can begin while the app is in the
             // background on newer Android versions.
-            ContextCompat.startForegroundService(this, saveIntent);
+            startService(saveIntent);
         }
     }
 
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements CacheClient {
                 }
             }
 
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCachingEnabled()) {
                 currentCache.setItemState(fromUri, CacheItemState.QUEUED);
                 new File(currentCache.getDirectory()).mkdirs();
                 String tempFile = currentCache.getTempPath(fromUri);
@@ -600,7 +600,7 @@ public class AudioCacheService extends Service implements CacheClient {
         // Returns false when there is no cache, the key is empty, caching is disabled or the key
         // has no file; otherwise it returns true right away and the result of the delete arrives
         // later by broadcast.
-        if (currentCache != null && key != null && key.length() > 0 && CacheSettings.isEnabled() && currentCache.hasCachedFile(key)) {
+        if (currentCache != null && key != null && key.length() > 0 && CacheSettings.isCachingEnabled() && currentCache.hasCachedFile(key)) {
             final String path = currentCache.getFilePath(key);
             if (path != null && path.length() > 0) {
                 File fileToDelete = new File(path);
@@ -871,7 +871,7 @@ public class AudioCacheService extends Service implements CacheClient {
                             updateIntent.putExtra("com.mivorio.dev442089.app508799.extra.AUDIO_CACHE_FILENAME", intentFile);
                             updateIntent.putExtra("com.mivorio.dev442089.app508799.extra.KEY", fromUri);
                             updateIntent.putExtra("com.mivorio.dev442089.app508799.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                            startService(updateIntent);
                         }
                     }
 

@@ -13,7 +13,7 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService {
     ProgressReporter progressCallback;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String sourceUri;
     private volatile long timestamp;
@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", sourceUri);
                 broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.TO_PATH", fullPath);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // A copy of the intent is used, so the extras echoed in progress broadcasts stay
                 // fixed while the download runs.
@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", sourceUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String sourceUri, String message, Intent intent) {
@@ -105,13 +105,13 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", sourceUri);
         broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.TO_PATH", toPath);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
     }
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.PROGRESS_BYTES", byteCount);
                 broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.TOTAL_BYTES", totalBytes);
-                fileDownloader.broadcastManager.a(broadcastIntent);
+                fileDownloader.broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // True tells the runner to stop the transfer.
