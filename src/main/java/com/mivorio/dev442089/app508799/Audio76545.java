@@ -126,6 +126,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
     private int pendingPermissionRequest = -1;
     private int pendingSoundType = -1;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -1618,6 +1619,16 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
             playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev442089.app508799.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         if (audioServiceReceiver == null) {
             // We want to know when the audio service state changes
@@ -1680,6 +1691,15 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1965,6 +1985,11 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
             Audio76545.this.cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio76545_cache.dat");
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio76545.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2300,6 +2325,16 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            if ("com.mivorio.dev442089.app508799.AudioCache.broadcast.LOADED".equals(intent.getAction()) && cacheBound) {
+                if (cacheTask != null)
+                    cacheTask.cancel(true);
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio76545.this;
+                cacheTask.execute();
+            }
         }
     }
 

@@ -66,6 +66,7 @@ public class Audio76551 extends MivorioActivity
     private boolean cacheConnected;
     private CacheClient cacheLoadTask;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private MenuItem refreshItem;
@@ -1872,6 +1873,19 @@ public class Audio76551 extends MivorioActivity
             bindService(startIntent, playbackConnection, 1);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (null == cacheReceiver) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev442089.app508799.AudioCache.broadcast.LOADED");
+
+            intentFilter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         if (null == audioReceiver) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev442089.app508799.broadcast.STATE_CHANGED");
 
@@ -1938,6 +1952,17 @@ public class Audio76551 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+            audioCacheService = null;
+        }
+
+        if (null != cacheReceiver) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (null != audioReceiver) {
@@ -2537,6 +2562,22 @@ public class Audio76551 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+            if (null != adapter) {
+                adapter.notifyDataSetChanged();
+            }
+
+            // A newly loaded cache file is checked again against the files on disk and the player.
+            if (("com.mivorio.dev442089.app508799.AudioCache.broadcast.LOADED".equals(intent.getAction())) && (cacheConnected)) {
+                if (null != cacheTask) {
+                    cacheTask.cancel(true);
+                }
+
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio76551.this;
+                cacheTask.execute();
+            }
         }
     }
 
@@ -2837,6 +2878,14 @@ public class Audio76551 extends MivorioActivity
             // Sets the shared cache file, then merges this screen's cache file into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio76551_cache.dat");
+
+            if (null != cacheTask) {
+                cacheTask.cancel(true);
+            }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio76551.this;
+            cacheTask.execute();
         }
 
         @Override

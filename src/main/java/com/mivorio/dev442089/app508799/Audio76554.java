@@ -1579,6 +1579,18 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             bindService(bindIntent, mConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (mCacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev442089.app508799.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            mCacheReceiver = new AudioCacheServiceReceiver();
+            mLocalBroadcastManager.registerReceiver(mCacheReceiver, filter);
+        }
+
         if (mReceiver == null) {
             // All receivers are local broadcasts, registered in onStart and unregistered in
             // onStop, so the UI gets service updates only while visible.
@@ -1640,6 +1652,17 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             unbindService(mConnection);
             mServiceBound = false;
             mServiceBindRequested = false;
+        }
+
+        if (mCacheBound) {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
+            mCacheService = null;
+        }
+
+        if (mCacheReceiver != null) {
+            mLocalBroadcastManager.unregisterReceiver(mCacheReceiver);
+            mCacheReceiver = null;
         }
 
         if (mReceiver != null) {
@@ -2093,6 +2116,18 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            // A newly loaded cache file is checked again against the files on disk and the player.
+            if ("com.mivorio.dev442089.app508799.AudioCache.broadcast.LOADED".equals(intent.getAction()) && mCacheBound) {
+                if (mCacheSyncTask != null) {
+                    mCacheSyncTask.cancel(true);
+                }
+                mCacheSyncTask = new CacheSyncTask();
+                mCacheSyncTask.execute();
+            }
         }
     }
 
@@ -2466,6 +2501,11 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             mCacheBound = true;
             mCacheService.setCurrentFile("audio_cache.dat");
             mCacheService.loadAndMerge("Audio76554_cache.dat");
+            if (mCacheSyncTask != null) {
+                mCacheSyncTask.cancel(true);
+            }
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.execute();
         }
 
         @Override
@@ -2480,6 +2520,8 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver mReceiver;
 
     private CacheSyncTask mCacheSyncTask;
+
+    private AudioCacheServiceReceiver mCacheReceiver;
 
     /**
      * Refreshes the seek bar, times, title and buttons from the service. Controls are enabled only

@@ -83,6 +83,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
     private int inactiveColor = 0xdfffffff;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean serviceBinding = false;
     private boolean serviceBound = false;
 
@@ -272,6 +273,18 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev442089.app508799.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters the receiver
         // and nulls the field, so every start/stop cycle has exactly one registration.
         if (this.audioServiceReceiver == null) {
@@ -376,6 +389,17 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1692,6 +1716,10 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio76557_cache.dat");
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio76557.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2519,6 +2547,15 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
+            // A newly loaded cache file is checked again against the files on disk and the player.
+            if ("com.mivorio.dev442089.app508799.AudioCache.broadcast.LOADED".equals(intent.getAction()) && cacheBound) {
+                if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio76557.this;
+                cacheSyncTask.execute();
+            }
         }
     }
 

@@ -11,8 +11,8 @@ final class Audio76557InfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null TrackInfo in Audio76557InfoListener: title and path only, other
-        // fields empty.
+        // Same result as a null TrackInfo in Audio76557InfoListener: title and description only,
+        // other fields empty.
         this.owner.removeDialog(3);
         this.owner.metadataTask = null;
         this.owner.pendingItem = null;

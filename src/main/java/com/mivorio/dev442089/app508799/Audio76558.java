@@ -79,6 +79,7 @@ public class Audio76558
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     int accentColor = -1;
     private boolean playlistExpandable;
     private boolean needRefresh;
@@ -234,6 +235,12 @@ public class Audio76558
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio76558_cache.dat");
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio76558.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2394,6 +2401,16 @@ public class Audio76558
             intent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev442089.app508799.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev442089.app508799.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev442089.app508799.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2457,6 +2474,15 @@ public class Audio76558
             audioBound = false;
             audioConnecting = false;
         }
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+        if (this.cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2479,6 +2505,19 @@ public class Audio76558
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            // A newly loaded cache file is checked again against the files on disk and the player.
+            if ("com.mivorio.dev442089.app508799.AudioCache.broadcast.LOADED".equals(intent.getAction()) && cacheBound) {
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio76558.this;
+                cacheTask.execute();
+            }
         }
     }
     public class AudioServiceReceiver extends BroadcastReceiver

@@ -1,0 +1,70 @@
+package com.mivorio.dev442089.app508799;
+
+import android.media.MediaMetadataRetriever;
+import android.webkit.URLUtil;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a local file or of a file on a web server. The one parameter is the path or
+ * the http(s) url.
+ */
+public class FileInfoTask extends TrackInfoLoader<String, TrackInfo> {
+    private final TrackInfoLoader.TrackInfoLoadedListener loadedListener;
+    private final TrackInfoListener infoListener;
+
+    public FileInfoTask(TrackInfoLoader.TrackInfoLoadedListener listener) {
+        this.loadedListener = listener;
+        this.infoListener = null;
+    }
+
+    public FileInfoTask(TrackInfoListener listener) {
+        this.loadedListener = null;
+        this.infoListener = listener;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(String... params) {
+        String path = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            if (URLUtil.isHttpUrl(path) || URLUtil.isHttpsUrl(path))
+                retriever.setDataSource(path, new HashMap<String, String>());
+            else
+                retriever.setDataSource(path);
+            TrackInfo trackInfo = new TrackInfo();
+            trackInfo.title = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+            trackInfo.artist = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            trackInfo.album = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            trackInfo.year = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+            trackInfo.genre = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+            return trackInfo;
+        } catch (RuntimeException e) {
+            // setDataSource throws when the file can't be read or holds no media
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo trackInfo) {
+        if (infoListener != null) {
+            infoListener.onTrackInfo(trackInfo);
+        } else if (loadedListener != null) {
+            // This listener's result carries stream data only; a file has none.
+            loadedListener.onTrackInfoLoaded(trackInfo != null ? LoadResult.empty() : null);
+        }
+    }
+
+    private static String getTag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
+    }
+}
