@@ -47,7 +47,6 @@ public class SetRingtoneService extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(set ? "com.mivorio.dev442089.app508799.SetRingtoneService.RINGTONE_SET"
                 : "com.mivorio.dev442089.app508799.SetRingtoneService.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
@@ -103,7 +102,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath()), values);
+        Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (soundUri == null)
             return false;
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);

@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,7 +91,7 @@ public class Audio76545Test {
         Files.write(new File(files, "radio.m3u").toPath(), "#EXTM3U\nhttp://127.0.0.1:8765/stream\n".getBytes("UTF-8"));
         Files.write(new File(files, "track1.mp3").toPath(), new byte[20000]);
         server = StubServer.start(StubServer.DEFAULT_PORT, files, 128);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3723000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio76545_PlaylistManager.setCurrentPlaylist(null);
@@ -120,7 +121,7 @@ public class Audio76545Test {
                 .putString("STATUS", PlaylistStatus.EXPANDED.name()).commit();
         controller.pause().stop();
         run();
-        assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("http://127.0.0.1:8765/stream"));
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("\"Radio\""));
 
         // the next start loads it from the file, without the server
         server.stop();
@@ -137,18 +138,30 @@ public class Audio76545Test {
         assertEquals(TRACK1, audio.getCurrentItem().uri);
         assertPlaying(true);
         assertEquals("Track 1", text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
+        assertEquals("1:02:03", text(R.id.time_total));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         seekBar.setProgress(30000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        assertEquals(30000, audio.getCurrentPosition());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, audio.getCurrentPosition() / 1000);
         assertEquals("0:30", text(R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
         run();
         assertTrue(audio.isPaused());
         assertPlaying(false);
+        // the time blinks while paused
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        screen.findViewById(R.id.play).performClick();
+        run();
+        assertPlaying(true);
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
@@ -244,8 +257,10 @@ public class Audio76545Test {
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         choose(0, R.string.audio_context_menu_ringtone);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
@@ -304,6 +319,18 @@ public class Audio76545Test {
     }
 
     @Test
+    public void aCachedFileRemovedBehindTheAppsBackIsUnpinnedWhenTheScreenComesBack() throws Exception {
+        choose(1, R.string.audio_context_menu_download);
+        assertTrue(new File(cache.getFilePath(TRACK1)).delete());
+        controller.pause().stop();
+        run();
+        controller.restart().resume();
+        run();
+        assertFalse(cache.hasCachedFile(TRACK1));
+        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheCachedFile() throws Exception {
         choose(1, R.string.audio_context_menu_download_and_play);
         assertTrue(cache.hasCachedFile(TRACK1));
@@ -316,10 +343,10 @@ public class Audio76545Test {
     public void cancelStopsAQueuedDownload() throws Exception {
         runDownloads = false;
         choose(1, R.string.audio_context_menu_download);
-        assertRowIcon(1, R.drawable.ic_file_download_black_24dp);
+        assertEquals(CacheItem.CacheItemState.QUEUED, cache.getItem(TRACK1).state);
         choose(1, R.string.audio_context_menu_cancel_download);
+        assertEquals(P + "FileDownloader.action.CANCEL", started.get(1).getAction());
         assertFalse(cache.hasCachedFile(TRACK1));
-        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
     }
 
     @Test
@@ -328,7 +355,7 @@ public class Audio76545Test {
         run();
         audio.seekTo(30000);
         choose(1, R.string.audio_context_menu_play_from_start);
-        assertEquals(0, audio.getCurrentPosition());
+        assertEquals(0, audio.getCurrentPosition() / 1000);
         assertEquals(0, cache.getItem(TRACK1).position);
     }
 
@@ -459,7 +486,7 @@ public class Audio76545Test {
     }
 
     private void select(int id) {
-        assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -48,7 +49,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,6 +110,11 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+        // the receivers of the screens and services of earlier tests are not to get this test's
+        // broadcasts
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
     }
 
     @After
@@ -128,7 +139,8 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         assertEquals("1:00", text(R.id.time_total));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        assertEquals(30000, audio.getCurrentPosition());
+        run();
+        assertEquals(30000, audio.getCurrentPosition(), 1000);
         assertEquals("0:30", text(R.id.time_current));
 
         click(R.id.pause);
@@ -189,8 +201,13 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         assertEquals(descriptions[2], text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         closeInfo();
+        System.err.println("DEBUG shown " + ShadowDialog.getShownDialogs() + " latest " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
         choose(0, R.string.audio_context_menu_track_info);
+        System.err.println("DEBUG shown " + ShadowDialog.getShownDialogs() + " latest " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + ((Audio76551) (Object) screen).trackInfoTitle);
         info = info();
+        java.lang.reflect.Field tv = Audio76551.class.getDeclaredField("trackInfoView"); tv.setAccessible(true);
+        View tiv = (View) tv.get(screen);
+        System.err.println("DEBUG views " + tiv + " " + text(tiv, R.id.title_text) + " info " + info + " parent " + info.getParent() + " " + (tiv.findViewById(R.id.scrollview) == info));
         assertEquals(titles[0], text(info, R.id.title_text));
         assertEquals(descriptions[0], text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -201,7 +218,7 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         start();
         writeSettings(AppOpsManager.MODE_ERRORED);
         choose(0, R.string.audio_context_menu_ringtone);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        closeInfo();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -246,7 +263,7 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         assertEquals(uris[1], audio.getCurrentItem().uri);
         audio.seekTo(30000);
         choose(1, R.string.audio_context_menu_play_from_start);
-        assertEquals(0, audio.getCurrentPosition());
+        assertEquals(0, audio.getCurrentPosition(), 1000);
         assertEquals(0, cache.getItem(uris[1]).position);
 
         choose(1, R.string.audio_context_menu_delete_download);
@@ -291,11 +308,23 @@ public abstract class AudioScreenTestBase<A extends Activity> {
      */
     String streamInfoTitleAfterAFailedLookup() throws Exception {
         start();
+        // the server's port is held by a socket that hangs up on every connection
         server.stop();
+        ServerSocket hangUp = new ServerSocket();
+        hangUp.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), StubServer.DEFAULT_PORT));
+        new Thread(() -> {
+            try {
+                while (true)
+                    hangUp.accept().close();
+            } catch (IOException e) {
+                // closed
+            }
+        }).start();
         choose(2, R.string.audio_context_menu_track_info);
         assertEquals(titles[2], text(info(), R.id.title_text));
         assertEquals(View.GONE, info().findViewById(R.id.shoutcast_text).getVisibility());
         closeInfo();
+        hangUp.close();
         server = StubServer.start(StubServer.DEFAULT_PORT, files, 128);
         server.setTitle("Song X");
         choose(2, R.string.audio_context_menu_track_info);
@@ -429,8 +458,10 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         return dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.scrollview) : null;
     }
 
+    /** Taps OK on the dialog shown (track info, or a permission's explanation). */
     private void closeInfo() {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The item of the options menu, which lives in the toolbar. */

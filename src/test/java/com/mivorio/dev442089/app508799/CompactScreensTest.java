@@ -325,7 +325,10 @@ public class CompactScreensTest {
             run();
     }
 
-    /** The texts the track info dialog shows, top to bottom; then closes it. */
+    /**
+     * The texts the track info dialog shows, top to bottom; then closes it. Robolectric prepares a
+     * managed dialog only when it creates it (a device does on every show), so it is removed too.
+     */
     private List<String> infoTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog);
@@ -337,6 +340,7 @@ public class CompactScreensTest {
                 shown.add(text(dialog.getWindow().getDecorView(), id));
         }
         dialog.dismiss();
+        screen.removeDialog(2);
         return shown;
     }
 }

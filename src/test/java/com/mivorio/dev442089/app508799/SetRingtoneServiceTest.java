@@ -37,8 +37,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Robolectric has no media provider: its ContentResolver records each insert and answers the
- * n-th one with {@code <table uri>/n}, which is how a test finds the row a default points at.
+ * On API 29+ Robolectric installs a FakeMediaProvider that models the media store a scoped-storage
+ * app sees, which refuses {@code _data}; this app (targetSdk 25) is a legacy caller, whose
+ * {@code _data} inserts a device accepts. Each test removes that fake, so Robolectric's resolver
+ * records every insert and answers the n-th one with {@code <table uri>/n}: that is how a test
+ * finds the row a default points at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -46,10 +49,17 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> answers = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            answers.add(intent.getAction().substring(P.length()));
+        }
+    };
     private String tone;
 
     @Before
     public void setUp() throws Exception {
+        ShadowContentResolver.registerProviderInternal("media", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String name : app.getAssets().list("")) {
             if (name.endsWith(".wav") || name.endsWith(".mp3") || name.endsWith(".ogg"))
@@ -57,16 +67,13 @@ public class SetRingtoneServiceTest {
         }
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent.getAction().substring(P.length()));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
 
     @After
     public void tearDown() {
+        // the LocalBroadcastManager outlives the test
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
