@@ -349,15 +349,14 @@ public class Audio76556 extends MivorioActivity
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // Play resumes or starts the list's current track, the first one when none is
-            // selected.
+            // Play resumes or starts the list's current track.
             case R.id.play:
                 if ((null != audioService) && (null != playlist)) {
                     audioService.setPlaylist(playlist);
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
 
-                    playIntent.putExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX", Math.max(playlist.getCurrentIndex(), 0));
+                    playIntent.putExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX", playlist.getCurrentIndex());
                     startService(playIntent);
                 }
                 break;

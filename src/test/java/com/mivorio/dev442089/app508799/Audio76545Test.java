@@ -13,8 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -45,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -76,6 +75,7 @@ public class Audio76545Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> started = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final Intent bindAudio = new Intent(P + "audio.action.START", null, app, AudioService.class);
     private final Intent bindCache = new Intent(app, AudioCacheService.class);
     private boolean runDownloads = true;
@@ -94,14 +94,19 @@ public class Audio76545Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3723000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Audio76545_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        AudioCacheService.putCacheMap("Audio76545_cache.dat", null);
+        Audio76545_PlaylistManager.setCurrentPlaylist(null);
         open();
     }
 
+    /** Leaves no receiver, service or map of this test to the next: the app's registries are static. */
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services)
+            service.destroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        Audio76545_PlaylistManager.setCurrentPlaylist(null);
         server.stop();
     }
 
@@ -157,6 +162,7 @@ public class Audio76545Test {
         assertEquals(View.INVISIBLE, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, time.getVisibility());
+        // and shows again when playing goes on
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         screen.findViewById(R.id.play).performClick();
         run();
@@ -266,7 +272,8 @@ public class Audio76545Test {
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(started.isEmpty());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -385,8 +392,8 @@ public class Audio76545Test {
 
     /** Starts the screen from the launcher, bound to running audio and cache services. */
     private void open() throws Exception {
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audio = start(AudioService.class);
+        cache = start(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio,
                 new ComponentName(app, AudioService.class), audio.onBind(bindAudio));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
@@ -394,7 +401,8 @@ public class Audio76545Test {
 
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView screens = (ListView) launcher.findViewById(R.id.list);
-        int position = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Audio76545");
+        int position = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf("Audio76545");
         assertEquals("Playlist 76545", screens.getAdapter().getItem(position));
         screens.performItemClick(null, position, 0);
         controller = Robolectric.buildActivity(Audio76545.class, shadowOf(launcher).getNextStartedActivity()).setup();
@@ -428,6 +436,12 @@ public class Audio76545Test {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private <T extends Service> T start(Class<T> type) {
+        ServiceController<T> service = Robolectric.buildService(type).create();
+        services.add(service);
+        return service.get();
     }
 
     private RecyclerView list() {
@@ -511,6 +525,7 @@ public class Audio76545Test {
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItemAtPosition(i)).getTitle().equals(screen.getString(title))) {
                 items.performItemClick(null, i, i);
+                // track info is left at its progress dialog
                 if (title != R.string.audio_context_menu_track_info)
                     run();
                 return;

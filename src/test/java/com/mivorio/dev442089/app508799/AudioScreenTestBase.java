@@ -110,16 +110,23 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        // the receivers of the screens and services of earlier tests are not to get this test's
-        // broadcasts
-        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcastManager.setAccessible(true);
-        broadcastManager.set(null, null);
+        dropReceivers();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        dropReceivers();
+    }
+
+    /**
+     * A new LocalBroadcastManager, so the receivers of the screens and services of other tests
+     * (Robolectric keeps the support library's singleton) don't get this test's broadcasts.
+     */
+    private static void dropReceivers() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     // --- the jobs ---
@@ -201,13 +208,8 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         assertEquals(descriptions[2], text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         closeInfo();
-        System.err.println("DEBUG shown " + ShadowDialog.getShownDialogs() + " latest " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
         choose(0, R.string.audio_context_menu_track_info);
-        System.err.println("DEBUG shown " + ShadowDialog.getShownDialogs() + " latest " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " " + ((Audio76551) (Object) screen).trackInfoTitle);
         info = info();
-        java.lang.reflect.Field tv = Audio76551.class.getDeclaredField("trackInfoView"); tv.setAccessible(true);
-        View tiv = (View) tv.get(screen);
-        System.err.println("DEBUG views " + tiv + " " + text(tiv, R.id.title_text) + " info " + info + " parent " + info.getParent() + " " + (tiv.findViewById(R.id.scrollview) == info));
         assertEquals(titles[0], text(info, R.id.title_text));
         assertEquals(descriptions[0], text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -262,6 +264,7 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         assertTrue(audio.isPlaying());
         assertEquals(uris[1], audio.getCurrentItem().uri);
         audio.seekTo(30000);
+        cache.setItemInt(uris[1], 30000);
         choose(1, R.string.audio_context_menu_play_from_start);
         assertEquals(0, audio.getCurrentPosition(), 1000);
         assertEquals(0, cache.getItem(uris[1]).position);
@@ -458,10 +461,15 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         return dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.scrollview) : null;
     }
 
-    /** Taps OK on the dialog shown (track info, or a permission's explanation). */
+    /**
+     * Taps OK on the dialog shown (track info, or a permission's explanation). Robolectric prepares
+     * a managed dialog only when it creates it, a device on every showDialog: the track info dialog
+     * is removed, so the next one is prepared again.
+     */
     private void closeInfo() {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        screen.removeDialog(2);
     }
 
     /** The item of the options menu, which lives in the toolbar. */

@@ -146,8 +146,11 @@ public class CompactScreensTest {
 
     @Test
     public void playPausePrevNextTheSeekBarAndTheRowItemsWork() throws Exception {
+        // nothing plays yet: next only moves this list's selection, which play then starts
+        click(R.id.next);
+        assertTrue(audio.isStopped());
         click(R.id.play);
-        assertEquals(files[0], audio.getCurrentItem().uri);
+        assertEquals(files[1], audio.getCurrentItem().uri);
         click(R.id.pause);
         assertTrue(audio.isPaused());
         assertPlaying(false);
@@ -155,9 +158,10 @@ public class CompactScreensTest {
         assertTrue(audio.isPlaying());
         assertPlaying(true);
         click(R.id.next);
-        assertEquals(files[1], audio.getCurrentItem().uri);
+        assertEquals(files[2], audio.getCurrentItem().uri);
         click(R.id.prev);
-        assertEquals(files[0], audio.getCurrentItem().uri);
+        assertEquals(files[1], audio.getCurrentItem().uri);
+        assertEquals(titles[1], text(R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
