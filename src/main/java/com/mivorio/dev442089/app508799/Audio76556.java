@@ -296,14 +296,15 @@ public class Audio76556 extends MivorioActivity
 
         if (isPlayingCurrentPlaylist()) {
             AudioService.PlaybackState state = audioService.getPlaybackState();
-            // Position and duration are -1 while unknown; the formatter shows those as 0:00.
+            // Position and duration are -1 while unknown; the seek bar takes those as 0 and the
+            // formatter shows them as 0:00.
             int duration = audioService.getDuration();
             int position = audioService.getCurrentPosition();
 
             playing = (state == AudioService.PlaybackState.Preparing) || (state == AudioService.PlaybackState.Playing);
             seekBar.setEnabled(audioService.hasTrack());
-            seekBar.setMax(Math.max(duration, 0));
-            seekBar.setProgress(Math.max(position, 0));
+            seekBar.setMax(duration);
+            seekBar.setProgress(position);
             setText(R.id.time_current, TimeFormatter.format(position));
             setText(R.id.time_total, TimeFormatter.format(duration));
             setText(R.id.track_title, audioService.getTrackTitle());

@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -82,7 +84,9 @@ public class CompactScreensTest {
     private String[] titles;
     private String[] descriptions;
     private StubServer server;
+    private ServiceController<AudioService> audioController;
     private AudioService audio;
+    private ActivityController<? extends Activity> controller;
     private Activity screen;
 
     public CompactScreensTest(String name, boolean tagTitle, boolean year, boolean genre, boolean uriDescription) {
@@ -104,8 +108,11 @@ public class CompactScreensTest {
         open();
     }
 
+    /** Stops the screen and the service, so no receiver of theirs outlives the test. */
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        audioController.destroy();
         if (server != null)
             server.stop();
     }
@@ -234,14 +241,18 @@ public class CompactScreensTest {
     /** Starts the screen from the launcher, bound to a running audio service. */
     @SuppressWarnings("unchecked")
     private void open() throws Exception {
-        audio = Robolectric.buildService(AudioService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audio = audioController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView screens = (ListView) launcher.findViewById(R.id.list);
         int position = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(name);
+        assertEquals(app.getString(app.getResources().getIdentifier(name + "_activity_title", "string", app.getPackageName())),
+                screens.getAdapter().getItem(position));
         screens.performItemClick(null, position, 0);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        screen = controller.get();
         run();
     }
 
