@@ -29,13 +29,7 @@ public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor, TrackInf
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            TrackInfo trackInfo = new TrackInfo();
-            trackInfo.title = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-            trackInfo.artist = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            trackInfo.album = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            trackInfo.year = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-            trackInfo.genre = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
-            return trackInfo;
+            return readTrackInfo(retriever);
         } catch (RuntimeException e) {
             // setDataSource throws when the asset holds no media
             e.printStackTrace();
@@ -56,16 +50,6 @@ public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor, TrackInf
 
     @Override
     protected void onPostExecute(TrackInfo trackInfo) {
-        if (infoListener != null) {
-            infoListener.onTrackInfo(trackInfo);
-        } else if (loadedListener != null) {
-            // This listener's result carries stream data only; an asset has none.
-            loadedListener.onTrackInfoLoaded(trackInfo != null ? LoadResult.empty() : null);
-        }
-    }
-
-    private static String getTag(MediaMetadataRetriever retriever, int key) {
-        String value = retriever.extractMetadata(key);
-        return value != null ? value : "";
+        deliver(trackInfo, infoListener, loadedListener);
     }
 }

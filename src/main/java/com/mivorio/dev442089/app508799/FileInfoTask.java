@@ -33,13 +33,7 @@ public class FileInfoTask extends TrackInfoLoader<String, TrackInfo> {
                 retriever.setDataSource(path, new HashMap<String, String>());
             else
                 retriever.setDataSource(path);
-            TrackInfo trackInfo = new TrackInfo();
-            trackInfo.title = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-            trackInfo.artist = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            trackInfo.album = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            trackInfo.year = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-            trackInfo.genre = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
-            return trackInfo;
+            return readTrackInfo(retriever);
         } catch (RuntimeException e) {
             // setDataSource throws when the file can't be read or holds no media
             e.printStackTrace();
@@ -55,16 +49,6 @@ public class FileInfoTask extends TrackInfoLoader<String, TrackInfo> {
 
     @Override
     protected void onPostExecute(TrackInfo trackInfo) {
-        if (infoListener != null) {
-            infoListener.onTrackInfo(trackInfo);
-        } else if (loadedListener != null) {
-            // This listener's result carries stream data only; a file has none.
-            loadedListener.onTrackInfoLoaded(trackInfo != null ? LoadResult.empty() : null);
-        }
-    }
-
-    private static String getTag(MediaMetadataRetriever retriever, int key) {
-        String value = retriever.extractMetadata(key);
-        return value != null ? value : "";
+        deliver(trackInfo, infoListener, loadedListener);
     }
 }

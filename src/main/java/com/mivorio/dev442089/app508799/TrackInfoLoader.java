@@ -1,5 +1,6 @@
 package com.mivorio.dev442089.app508799;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -15,5 +16,36 @@ public abstract class TrackInfoLoader<P, R> extends AsyncTask<P, Void, R> {
      */
     public interface TrackInfoLoadedListener {
         void onTrackInfoLoaded(LoadResult result);
+    }
+
+    /**
+     * The tags the screens show, "" for each one the retriever doesn't report.
+     */
+    static TrackInfo readTrackInfo(MediaMetadataRetriever retriever) {
+        TrackInfo trackInfo = new TrackInfo();
+        trackInfo.title = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+        trackInfo.artist = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        trackInfo.album = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        trackInfo.year = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        trackInfo.genre = getTag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+        return trackInfo;
+    }
+
+    private static String getTag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
+    }
+
+    /**
+     * Hands a file's tags on: to a TrackInfoListener as they are; to a TrackInfoLoadedListener,
+     * whose result carries stream data only, as LoadResult.empty(), or null when they couldn't
+     * be read.
+     */
+    static void deliver(TrackInfo trackInfo, TrackInfoListener infoListener, TrackInfoLoadedListener loadedListener) {
+        if (infoListener != null) {
+            infoListener.onTrackInfo(trackInfo);
+        } else if (loadedListener != null) {
+            loadedListener.onTrackInfoLoaded(trackInfo != null ? LoadResult.empty() : null);
+        }
     }
 }
