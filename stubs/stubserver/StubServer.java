@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
  * <li>{@code /files/<name>}: the file of that name in the folder it is given (404 when missing);</li>
  * <li>{@code /stream}: an endless audio/mpeg stream, counted while its connection is open;</li>
  * <li>{@code /7.html}: the stream's status line, "current,status,peak,max,unique,bitrate,title",
- * computed from its own state.</li>
+ * computed from its own state (status 1: the stream always has its source).</li>
  * </ul>
  */
 public final class StubServer {
@@ -37,7 +37,6 @@ public final class StubServer {
     private final int bitrate;
     private final Map<String, Integer> listeners = new HashMap<>();
     private volatile String title = "";
-    private volatile boolean online = true;
     private int current;
     private int peak;
 
@@ -83,11 +82,6 @@ public final class StubServer {
         this.title = title;
     }
 
-    /** Whether a source feeds the stream (the status field). */
-    public void setOnline(boolean online) {
-        this.online = online;
-    }
-
     public synchronized int getCurrentListeners() {
         return current;
     }
@@ -110,7 +104,7 @@ public final class StubServer {
     private void serveStatus(HttpExchange exchange) throws IOException {
         String line;
         synchronized (this) {
-            line = current + "," + (online ? 1 : 0) + "," + peak + "," + MAX_LISTENERS + ","
+            line = current + ",1," + peak + "," + MAX_LISTENERS + ","
                     + listeners.size() + "," + bitrate + "," + title;
         }
         send(exchange, 200, "text/html", ("<html><body>" + line + "</body></html>").getBytes("UTF-8"));

@@ -390,7 +390,7 @@ public class Audio76545_PlaylistManager extends IntentService
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                // The expanded playlist takes its info, options, settings and extras from the
+                // The expanded playlist takes its description, image url, author and link from the
                 // source playlist.
                 expander.description = sourcePlaylist.description;
                 expander.imageUrl = sourcePlaylist.imageUrl;

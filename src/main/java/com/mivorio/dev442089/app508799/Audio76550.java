@@ -144,7 +144,6 @@ public class Audio76550 extends MivorioActivity
                 // Only user drags seek, and only while the service holds this playlist.
                 if ((fromUser) && (isPlayingCurrentPlaylist())) {
                     audioService.seekTo(progress);
-                    setText(R.id.time_current, TimeFormatter.format(progress));
                 }
             }
 
@@ -322,12 +321,6 @@ public class Audio76550 extends MivorioActivity
 
         findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
         findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
-        // While a track plays, its position is shown again every second.
-        seekBar.removeCallbacks(positionUpdater);
-
-        if ((isPlayingCurrentPlaylist()) && (audioService.isPlaying())) {
-            seekBar.postDelayed(positionUpdater, 1000L);
-        }
     }
 
     /**
@@ -348,8 +341,7 @@ public class Audio76550 extends MivorioActivity
     }
 
     /**
-     * While another playlist plays, prev and next only move this list's selection without starting
-     * playback.
+     * Prev and next act only while the service holds this list, never on another screen's list.
      */
     @Override
     public void onClick(View v) {
@@ -375,18 +367,12 @@ public class Audio76550 extends MivorioActivity
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getRewindAction(), null, this, AudioService.class));
-                } else if (null != playlist) {
-                    playlist.previous();
-                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
                 break;
 
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getSkipAction(), null, this, AudioService.class));
-                } else if (null != playlist) {
-                    playlist.next(Playlist.AdvanceSource.MANUAL);
-                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
                 break;
         }
@@ -394,9 +380,7 @@ public class Audio76550 extends MivorioActivity
 
     @Override
     public void onItemClick(int position) {
-        if (position >= 0) {
-            playTrack(position);
-        }
+        playTrack(position);
     }
 
     /**
@@ -503,18 +487,7 @@ public class Audio76550 extends MivorioActivity
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                showTrackInfo = false;
-                            }
-                        })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            @Override
-                            public void onCancel(DialogInterface dialog) {
-                                showTrackInfo = false;
-                            }
-                        })
+                        .setPositiveButton(android.R.string.ok, null)
                         .create();
 
             case 3:
@@ -525,13 +498,9 @@ public class Audio76550 extends MivorioActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling progress stops the lookup and drops the dialog so a later
-                        // request starts again.
+                        // A cancelled lookup delivers nothing.
                         if (null != infoTask) {
                             infoTask.cancel(true);
-                            infoTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
                         }
                     }
                 });
@@ -658,13 +627,6 @@ public class Audio76550 extends MivorioActivity
             }
         }
     }
-
-    private final Runnable positionUpdater = new Runnable() {
-        @Override
-        public void run() {
-            updatePlayerUi();
-        }
-    };
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override

@@ -199,8 +199,8 @@ public class Audio76550_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
                                         res.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the source playlist's info, options,
-                                // metadata and extras; only its tracks come from the resource
+                                // The expanded playlist keeps the source playlist's description,
+                                // image url, author and link; only its tracks come from the resource
                                 // arrays.
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;

@@ -2270,7 +2270,7 @@ public class Audio76551 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the track position set in onCreateTrackContextMenu.
+        // The item id is the track position set in onItemContextMenu.
         int trackIndex = menuItem.getItemId();
 
         if (trackIndex != -1) {

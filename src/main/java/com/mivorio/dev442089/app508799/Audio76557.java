@@ -214,7 +214,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                // This id is what isSamePlaylist comparisons against the service's playlist rely
+                // This id is what isSameAs comparisons against the service's playlist rely
                 // on. expandPlaylist uses the same id, so both paths yield a playlist the service
                 // treats as the same one.
                 playlistExpander.name = "Audio76557/playlist_7";
@@ -1386,7 +1386,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Rebuilds the playlist from the resource arrays in the manager service. The settings playlist
-     * is handed over through setPendingPlaylist before the intent is sent, and the result is saved
+     * is handed over through setSharedPlaylist before the intent is sent, and the result is saved
      * and then announced as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {

@@ -2739,7 +2739,7 @@ public class Audio76558
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty(), so
-                    // isSameItem below should match no real item and every PLAYING or STREAMING
+                    // isSameAs below should match no real item and every PLAYING or STREAMING
                     // record gets marked STOPPED.
                     AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();

@@ -459,8 +459,8 @@ public class AudioCacheService extends Service implements CacheClient {
             putCacheMap(filename, cacheMap);
             saveIntent.putExtra("com.mivorio.dev442089.app508799.extra.FILENAME", filename);
             savingFile = filename;
-            // Started as a foreground service so the save can begin while the app is in the
-            // background on newer Android versions.
+            // A plain start: the app targets SDK 25, which has no limits on starting a service
+            // from the background.
             startService(saveIntent);
         }
     }

@@ -78,8 +78,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         AudioItem item = getItem(position);
-        if (item == null)
-            return;
         holder.title.setText(item.title.length() > 0 ? item.title : item.uri);
         holder.description.setText(item.description);
 

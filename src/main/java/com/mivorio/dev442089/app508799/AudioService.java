@@ -257,12 +257,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stopPlayback();
             } else if (getRewindAction().equals(action)) {
                 rewindTrack();
-            } else if ("com.mivorio.dev442089.app508799.audio.action.URL".equals(action)) {
-                loadUrl(intent);
-            } else if ("com.mivorio.dev442089.app508799.audio.action.PAUSE_IF_PLAYING".equals(action)) {
-                pauseIfPlaying();
-            } else if ("com.mivorio.dev442089.app508799.audio.action.PLAY_IF_PAUSED".equals(action)) {
-                resume(intent);
             }
         }
 
@@ -303,6 +297,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         storeItemState(0, CacheItem.CacheItemState.STOPPED);
+        // Without its player the finished track has no position, so a stop keeps it at 0
+        releasePlayer();
         onPlaybackCompleted();
         final Playlist p = playlist;
         if (p != null)

@@ -23,7 +23,7 @@ public final class LoadResult {
         this.maxListeners = max;
         this.uniqueListeners = unique;
         this.bitrate = bitrate;
-        this.songTitle = songTitle != null ? songTitle : "";
+        this.songTitle = songTitle;
     }
 
     /**
@@ -39,8 +39,6 @@ public final class LoadResult {
      * status line.
      */
     public static LoadResult parse(String body) {
-        if (body == null)
-            return null;
         String[] fields = body.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7)
             return null;

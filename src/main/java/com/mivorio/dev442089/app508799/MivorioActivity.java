@@ -22,9 +22,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
     public static class NavigationHelper {
         private Boolean reachable;
 
-        public NavigationHelper() {
-        }
-
         public boolean isReachable(MivorioActivity activity, String style) {
             if (reachable == null)
                 reachable = Arrays.asList(activity.getParentClassNamesArray()).contains(activity.getClass().getSimpleName());
@@ -37,13 +34,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-                ActionBar actionBar = getSupportActionBar();
-                if (actionBar != null)
-                    actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-            }
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 

@@ -36,10 +36,10 @@ public class SetRingtoneService extends IntentService {
         // 1, 2 or 4: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
         int type = intent.getIntExtra("com.mivorio.dev442089.app508799.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         boolean set = false;
-        if (item != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
                 set = setSound(item, folder, type);
-            } catch (IOException | SecurityException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

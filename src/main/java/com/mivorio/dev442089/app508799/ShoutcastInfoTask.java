@@ -90,7 +90,7 @@ public class ShoutcastInfoTask extends TrackInfoLoader<String, LoadResult> {
             if (result == null)
                 loadListener.onError(uri, errorCode);
             loadListener.onLoaded(result);
-        } else if (loadedListener != null) {
+        } else {
             loadedListener.onTrackInfoLoaded(result);
         }
     }

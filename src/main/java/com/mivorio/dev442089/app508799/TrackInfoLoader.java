@@ -44,7 +44,7 @@ public abstract class TrackInfoLoader<P, R> extends AsyncTask<P, Void, R> {
     static void deliver(TrackInfo trackInfo, TrackInfoListener infoListener, TrackInfoLoadedListener loadedListener) {
         if (infoListener != null) {
             infoListener.onTrackInfo(trackInfo);
-        } else if (loadedListener != null) {
+        } else {
             loadedListener.onTrackInfoLoaded(trackInfo != null ? LoadResult.empty() : null);
         }
     }

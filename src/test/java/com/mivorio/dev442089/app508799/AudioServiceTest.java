@@ -220,6 +220,8 @@ public class AudioServiceTest {
 
     @Test
     public void completionAdvancesAsTheRepeatModeSays() {
+        AudioCacheMap cache = new AudioCacheMap(16, null);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
         send(service.getPlayAction(), 1);
         advance(DURATION);
         assertPlaying(2);
@@ -227,6 +229,9 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(-1, playlist.getCurrentIndex());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // a finished track starts again from its beginning
+        assertEquals(0, cache.getItem("tone_c.wav").position);
+        assertEquals(CacheItem.CacheItemState.STOPPED, cache.getItem("tone_c.wav").state);
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         send(service.getPlayAction(), 2);

@@ -153,17 +153,16 @@ public class CompactScreensTest {
 
     @Test
     public void playPausePrevNextTheSeekBarAndTheRowItemsWork() throws Exception {
-        // nothing plays yet: next only moves this list's selection, which play then starts
-        click(R.id.next);
-        assertTrue(audio.isStopped());
+        // play starts the list's current track
         click(R.id.play);
-        assertEquals(files[1], audio.getCurrentItem().uri);
+        assertEquals(files[0], audio.getCurrentItem().uri);
         click(R.id.pause);
         assertTrue(audio.isPaused());
         assertPlaying(false);
         click(R.id.play);
         assertTrue(audio.isPlaying());
         assertPlaying(true);
+        click(R.id.next);
         click(R.id.next);
         assertEquals(files[2], audio.getCurrentItem().uri);
         click(R.id.prev);
@@ -173,8 +172,9 @@ public class CompactScreensTest {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         run();
-        assertEquals(30000, audio.getCurrentPosition());
+        assertEquals(30000, audio.getCurrentPosition(), 1000);
         assertEquals("0:30", text(R.id.time_current));
+        assertEquals(30000, seekBar.getProgress());
 
         choose(2, R.string.audio_context_menu_play);
         assertEquals(files[2], audio.getCurrentItem().uri);

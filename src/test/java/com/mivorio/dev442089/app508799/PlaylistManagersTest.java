@@ -3,6 +3,7 @@ package com.mivorio.dev442089.app508799;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,6 +225,17 @@ public class PlaylistManagersTest {
         assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
         assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
         assertNull(getter.get());
+
+        // a remote list the server does not have fails the expansion and keeps the template
+        if (Playlist.isExpandable(app, arrayId("types"), arrayId("files"))) {
+            server = StubServer.start(StubServer.DEFAULT_PORT, folder.newFolder(), 128);
+            Playlist template = template();
+            setter.accept(template);
+            run(expand());
+            assertBroadcast("ERROR", PlaylistStatus.ERROR_EXPANDING);
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, status.apply(app));
+            assertSame(template, getter.get());
+        }
     }
 
     /** Handles the intent on the test thread as the started manager's worker would. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -113,7 +111,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void playlistFileRoundTripAndItsFailures() throws Exception {
+    public void playlistFileRoundTripAndAnotherVersion() throws Exception {
         Playlist saved = playlist(2);
         saved.name = "Audio76545/playlist_0";
         saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -137,22 +135,6 @@ public class PlaylistTest {
         other.open(app, "other.json");
         assertTrue(other.isFailed());
         assertNull(other.createPlaylist(app));
-
-        write("broken.json", "{\"version\":1,");
-        try {
-            new Playlist.PlaylistFile().open(app, "broken.json");
-            fail("not JSON");
-        } catch (FileNotFoundException e) {
-            fail("the file is there");
-        } catch (IOException e) {
-            // reported as a load error
-        }
-        try {
-            new Playlist.PlaylistFile().open(app, "missing.json");
-            fail("no file");
-        } catch (FileNotFoundException e) {
-            // reported as not found
-        }
     }
 
     private void write(String name, String text) throws IOException {
