@@ -1,5 +1,10 @@
 package com.mivorio.dev442089.app508799;
 
+import static com.mivorio.dev442089.app508799.ScreenTests.row;
+import static com.mivorio.dev442089.app508799.ScreenTests.text;
+import static com.mivorio.dev442089.app508799.ScreenTests.assertPlaying;
+import static com.mivorio.dev442089.app508799.ScreenTests.assertRowIcon;
+import static com.mivorio.dev442089.app508799.ScreenTests.assertRingtoneService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +36,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,9 +119,9 @@ public class Audio76545Test {
     @Test
     public void listShowsTheExpandedPlaylistSavedOnStop() throws Exception {
         assertEquals(3, list().getAdapter().getItemCount());
-        assertEquals("Tone A", text(row(0), R.id.row_title));
-        assertEquals("A remote file that can be downloaded", text(row(1), R.id.row_description));
-        assertEquals("Radio", text(row(2), R.id.row_title));
+        assertEquals("Tone A", text(row(screen, 0), R.id.row_title));
+        assertEquals("A remote file that can be downloaded", text(row(screen, 1), R.id.row_description));
+        assertEquals("Radio", text(row(screen, 2), R.id.row_title));
         File saved = app.getFileStreamPath("Audio76545_playlist.json");
         assertTrue(saved.delete());
 
@@ -132,30 +136,30 @@ public class Audio76545Test {
         server.stop();
         open();
         assertEquals(3, list().getAdapter().getItemCount());
-        assertEquals("Track 1", text(row(1), R.id.row_title));
+        assertEquals("Track 1", text(row(screen, 1), R.id.row_title));
     }
 
     @Test
     public void tappingATrackPlaysItAndTheSeekBarSeeks() throws Exception {
-        row(1).performClick();
+        row(screen, 1).performClick();
         run();
         assertTrue(audio.isPlaying());
         assertEquals(TRACK1, audio.getCurrentItem().uri);
-        assertPlaying(true);
-        assertEquals("Track 1", text(R.id.track_title));
-        assertEquals("1:02:03", text(R.id.time_total));
+        assertPlaying(screen, true);
+        assertEquals("Track 1", text(screen, R.id.track_title));
+        assertEquals("1:02:03", text(screen, R.id.time_total));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         seekBar.setProgress(30000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30, audio.getCurrentPosition() / 1000);
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", text(screen, R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
         run();
         assertTrue(audio.isPaused());
-        assertPlaying(false);
+        assertPlaying(screen, false);
         // the time blinks while paused
         View time = screen.findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -166,7 +170,7 @@ public class Audio76545Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         screen.findViewById(R.id.play).performClick();
         run();
-        assertPlaying(true);
+        assertPlaying(screen, true);
         assertEquals(View.VISIBLE, time.getVisibility());
     }
 
@@ -176,11 +180,11 @@ public class Audio76545Test {
         run();
         assertTrue(audio.isPlaying());
         assertEquals(TRACK1, audio.getCurrentItem().uri);
-        assertEquals("Track 1", text(R.id.track_title));
+        assertEquals("Track 1", text(screen, R.id.track_title));
         screen.findViewById(R.id.prev).performClick();
         screen.findViewById(R.id.prev).performClick();
         run();
-        assertEquals("Radio", text(R.id.track_title));
+        assertEquals("Radio", text(screen, R.id.track_title));
         assertEquals(2, playlist().getCurrentIndex());
     }
 
@@ -208,13 +212,13 @@ public class Audio76545Test {
 
     @Test
     public void stopStopsAndGoToCurrentTrackAnswers() throws Exception {
-        row(0).performClick();
+        row(screen, 0).performClick();
         run();
         select(R.id.stop);
         run();
         assertTrue(audio.isStopped());
-        assertPlaying(false);
-        assertEquals("0:00", text(R.id.time_current));
+        assertPlaying(screen, false);
+        assertEquals("0:00", text(screen, R.id.time_current));
 
         select(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
@@ -279,16 +283,16 @@ public class Audio76545Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         run();
-        assertRingtoneService("Tone A", RingtoneManager.TYPE_RINGTONE);
+        assertRingtoneService(started, "Tone A", RingtoneManager.TYPE_RINGTONE);
     }
 
     @Test
     public void notificationAndAlarmSoundWithThePermissionsStartTheService() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(1, R.string.audio_context_menu_alarm_sound);
-        assertRingtoneService("Track 1", RingtoneManager.TYPE_ALARM);
+        assertRingtoneService(started, "Track 1", RingtoneManager.TYPE_ALARM);
         choose(0, R.string.audio_context_menu_notification_sound);
-        assertRingtoneService("Tone A", RingtoneManager.TYPE_NOTIFICATION);
+        assertRingtoneService(started, "Tone A", RingtoneManager.TYPE_NOTIFICATION);
     }
 
     @Test
@@ -312,17 +316,17 @@ public class Audio76545Test {
 
     @Test
     public void downloadShowsTheCachedStateAndDeleteRemovesIt() throws Exception {
-        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.row_state).getVisibility());
         choose(1, R.string.audio_context_menu_download);
         assertTrue(cache.hasCachedFile(TRACK1));
         File file = new File(cache.getFilePath(TRACK1));
         assertEquals(20000, file.length());
-        assertRowIcon(1, R.drawable.ic_offline_pin_black_24dp);
+        assertRowIcon(screen, 1, R.drawable.ic_offline_pin_black_24dp);
 
         choose(1, R.string.audio_context_menu_delete_download);
         assertFalse(file.exists());
         assertFalse(cache.hasCachedFile(TRACK1));
-        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.row_state).getVisibility());
     }
 
     @Test
@@ -334,7 +338,7 @@ public class Audio76545Test {
         controller.restart().resume();
         run();
         assertFalse(cache.hasCachedFile(TRACK1));
-        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.row_state).getVisibility());
     }
 
     @Test
@@ -343,7 +347,7 @@ public class Audio76545Test {
         assertTrue(cache.hasCachedFile(TRACK1));
         assertTrue(audio.isPlaying());
         assertEquals(TRACK1, audio.getCurrentItem().uri);
-        assertRowIcon(1, R.drawable.ic_play_arrow_black_24dp);
+        assertRowIcon(screen, 1, R.drawable.ic_play_arrow_black_24dp);
     }
 
     @Test
@@ -358,7 +362,7 @@ public class Audio76545Test {
 
     @Test
     public void playFromStartRewindsTheCurrentTrack() throws Exception {
-        row(1).performClick();
+        row(screen, 1).performClick();
         run();
         audio.seekTo(30000);
         choose(1, R.string.audio_context_menu_play_from_start);
@@ -376,13 +380,13 @@ public class Audio76545Test {
                 "Share", "Play"), menuTitles(2));
         choose(2, R.string.audio_context_menu_play);
         assertTrue(audio.isPlaying());
-        assertEquals("Radio", text(R.id.track_title));
+        assertEquals("Radio", text(screen, R.id.track_title));
         assertTrue(menuTitles(2).containsAll(Arrays.asList("Pause", "Stop")));
         assertFalse(menuTitles(0).contains("Pause"));
 
         choose(2, R.string.audio_context_menu_pause);
         assertTrue(audio.isPaused());
-        assertRowIcon(2, R.drawable.ic_pause_black_24dp);
+        assertRowIcon(screen, 2, R.drawable.ic_pause_black_24dp);
         assertFalse(menuTitles(2).contains("Pause"));
         choose(2, R.string.audio_context_menu_stop);
         assertTrue(audio.isStopped());
@@ -452,41 +456,6 @@ public class Audio76545Test {
         return audio.getPlaylist() != null ? audio.getPlaylist() : Audio76545_PlaylistManager.getCurrentPlaylist();
     }
 
-    private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private void assertPlaying(boolean playing) {
-        assertEquals(playing ? View.GONE : View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(playing ? View.VISIBLE : View.GONE, screen.findViewById(R.id.pause).getVisibility());
-    }
-
-    private void assertRowIcon(int position, int drawable) {
-        ImageView icon = (ImageView) row(position).findViewById(R.id.row_state);
-        assertEquals(View.VISIBLE, icon.getVisibility());
-        assertEquals(drawable, shadowOf(icon.getDrawable()).getCreatedFromResId());
-    }
-
-    private void assertRingtoneService(String title, int type) {
-        assertEquals(1, started.size());
-        Intent intent = started.remove(0);
-        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-        assertEquals(title, ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals(type, intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-    }
-
     /** The item of the options menu, which lives in the toolbar. */
     private MenuItem menuItem(int id) {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
@@ -506,7 +475,7 @@ public class Audio76545Test {
 
     /** Long-presses the row: the context menu it shows, as a list dialog. */
     private ListView contextMenu(int position) {
-        assertTrue(row(position).performLongClick());
+        assertTrue(row(screen, position).performLongClick());
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 

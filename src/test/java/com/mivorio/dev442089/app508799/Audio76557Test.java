@@ -1,5 +1,6 @@
 package com.mivorio.dev442089.app508799;
 
+import static com.mivorio.dev442089.app508799.ScreenTests.text;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;

@@ -1,5 +1,10 @@
 package com.mivorio.dev442089.app508799;
 
+import static com.mivorio.dev442089.app508799.ScreenTests.row;
+import static com.mivorio.dev442089.app508799.ScreenTests.text;
+import static com.mivorio.dev442089.app508799.ScreenTests.assertPlaying;
+import static com.mivorio.dev442089.app508799.ScreenTests.assertRowIcon;
+import static com.mivorio.dev442089.app508799.ScreenTests.assertRingtoneService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,7 +36,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,31 +140,31 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         start();
         assertEquals(3, list().getAdapter().getItemCount());
         for (int i = 0; i < 3; i++)
-            assertEquals(titles[i], text(row(i), R.id.row_title));
-        row(1).performClick();
+            assertEquals(titles[i], text(row(screen, i), R.id.row_title));
+        row(screen, 1).performClick();
         run();
         assertTrue(audio.isPlaying());
         assertEquals(uris[1], audio.getCurrentItem().uri);
-        assertPlaying(true);
-        assertEquals(titles[1], text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
+        assertPlaying(screen, true);
+        assertEquals(titles[1], text(screen, R.id.track_title));
+        assertEquals("1:00", text(screen, R.id.time_total));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         run();
         assertEquals(30000, audio.getCurrentPosition(), 1000);
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", text(screen, R.id.time_current));
 
         click(R.id.pause);
         assertTrue(audio.isPaused());
-        assertPlaying(false);
+        assertPlaying(screen, false);
         click(R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(uris[1], audio.getCurrentItem().uri);
         click(R.id.next);
-        assertEquals(titles[2], text(R.id.track_title));
+        assertEquals(titles[2], text(screen, R.id.track_title));
         click(R.id.prev);
         click(R.id.prev);
-        assertEquals(titles[0], text(R.id.track_title));
+        assertEquals(titles[0], text(screen, R.id.track_title));
         assertEquals(0, playlist().getCurrentIndex());
     }
 
@@ -185,14 +189,14 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist().shuffleMode);
         assertTrue(checked(R.id.shuffle_mode_off));
 
-        row(0).performClick();
+        row(screen, 0).performClick();
         run();
         select(R.id.share);
         assertEquals("Listening to " + titles[0], shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         select(R.id.stop);
         run();
         assertTrue(audio.isStopped());
-        assertPlaying(false);
+        assertPlaying(screen, false);
         select(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
@@ -230,12 +234,12 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         run();
-        assertRingtoneService(titles[0], RingtoneManager.TYPE_RINGTONE);
+        assertRingtoneService(started, titles[0], RingtoneManager.TYPE_RINGTONE);
 
         choose(1, R.string.audio_context_menu_alarm_sound);
-        assertRingtoneService(titles[1], RingtoneManager.TYPE_ALARM);
+        assertRingtoneService(started, titles[1], RingtoneManager.TYPE_ALARM);
         choose(0, R.string.audio_context_menu_notification_sound);
-        assertRingtoneService(titles[0], RingtoneManager.TYPE_NOTIFICATION);
+        assertRingtoneService(started, titles[0], RingtoneManager.TYPE_NOTIFICATION);
         choose(2, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -254,10 +258,10 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         start();
         choose(1, R.string.audio_context_menu_download);
         assertTrue(cache.hasCachedFile(uris[1]));
-        assertRowIcon(1, R.drawable.ic_offline_pin_black_24dp);
+        assertRowIcon(screen, 1, R.drawable.ic_offline_pin_black_24dp);
         choose(1, R.string.audio_context_menu_delete_download);
         assertFalse(cache.hasCachedFile(uris[1]));
-        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.row_state).getVisibility());
 
         choose(1, R.string.audio_context_menu_download_and_play);
         assertTrue(cache.hasCachedFile(uris[1]));
@@ -415,41 +419,6 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         return audio.getPlaylist();
     }
 
-    private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private void assertPlaying(boolean playing) {
-        assertEquals(playing ? View.GONE : View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(playing ? View.VISIBLE : View.GONE, screen.findViewById(R.id.pause).getVisibility());
-    }
-
-    private void assertRowIcon(int position, int drawable) {
-        ImageView icon = (ImageView) row(position).findViewById(R.id.row_state);
-        assertEquals(View.VISIBLE, icon.getVisibility());
-        assertEquals(drawable, shadowOf(icon.getDrawable()).getCreatedFromResId());
-    }
-
-    private void assertRingtoneService(String title, int soundType) {
-        assertEquals(1, started.size());
-        Intent intent = started.remove(0);
-        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-        assertEquals(title, ((AudioItem) intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals(soundType, intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-    }
-
     private void writeSettings(int mode) {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
@@ -491,7 +460,7 @@ public abstract class AudioScreenTestBase<A extends Activity> {
 
     /** Long-presses the row and taps the item with that title in the context menu it shows. */
     private void choose(int position, int title) throws Exception {
-        assertTrue(row(position).performLongClick());
+        assertTrue(row(screen, position).performLongClick());
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItemAtPosition(i)).getTitle().equals(screen.getString(title))) {

@@ -1,5 +1,8 @@
 package com.mivorio.dev442089.app508799;
 
+import static com.mivorio.dev442089.app508799.ScreenTests.row;
+import static com.mivorio.dev442089.app508799.ScreenTests.text;
+import static com.mivorio.dev442089.app508799.ScreenTests.assertPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,7 +24,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -123,32 +125,32 @@ public class CompactScreensTest {
     public void listShowsItsPlaylistBuiltOrExpandedAndLoadedByItsManager() throws Exception {
         assertEquals(3, list().getAdapter().getItemCount());
         for (int i = 0; i < 3; i++)
-            assertEquals(titles[i], text(row(i), R.id.row_title));
-        assertEquals(descriptions[2], text(row(2), R.id.row_description));
+            assertEquals(titles[i], text(row(screen, i), R.id.row_title));
+        assertEquals(descriptions[2], text(row(screen, 2), R.id.row_description));
 
         // no saved list: the screen has the manager expand its arrays and save them
         load();
         assertEquals(P + name, new JSONObject(new String(Files.readAllBytes(
                 app.getFileStreamPath(name + "_playlist.json").toPath()), "UTF-8")).getString("id"));
         assertEquals(3, list().getAdapter().getItemCount());
-        assertEquals(titles[1], text(row(1), R.id.row_title));
+        assertEquals(titles[1], text(row(screen, 1), R.id.row_title));
 
         // a saved list: the screen shows the one the manager loads
         saveOneTrackList();
         load();
         assertEquals(1, list().getAdapter().getItemCount());
-        assertEquals("Missing tone", text(row(0), R.id.row_title));
+        assertEquals("Missing tone", text(row(screen, 0), R.id.row_title));
     }
 
     @Test
     public void tappingATrackPlaysIt() throws Exception {
-        row(1).performClick();
+        row(screen, 1).performClick();
         run();
         assertTrue(audio.isPlaying());
         assertEquals(files[1], audio.getCurrentItem().uri);
-        assertPlaying(true);
-        assertEquals(titles[1], text(R.id.track_title));
-        assertEquals("1:00", text(R.id.time_total));
+        assertPlaying(screen, true);
+        assertEquals(titles[1], text(screen, R.id.track_title));
+        assertEquals("1:00", text(screen, R.id.time_total));
     }
 
     @Test
@@ -158,22 +160,22 @@ public class CompactScreensTest {
         assertEquals(files[0], audio.getCurrentItem().uri);
         click(R.id.pause);
         assertTrue(audio.isPaused());
-        assertPlaying(false);
+        assertPlaying(screen, false);
         click(R.id.play);
         assertTrue(audio.isPlaying());
-        assertPlaying(true);
+        assertPlaying(screen, true);
         click(R.id.next);
         click(R.id.next);
         assertEquals(files[2], audio.getCurrentItem().uri);
         click(R.id.prev);
         assertEquals(files[1], audio.getCurrentItem().uri);
-        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals(titles[1], text(screen, R.id.track_title));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         run();
         assertEquals(30000, audio.getCurrentPosition(), 1000);
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals("0:30", text(screen, R.id.time_current));
         assertEquals(30000, seekBar.getProgress());
 
         choose(2, R.string.audio_context_menu_play);
@@ -182,7 +184,7 @@ public class CompactScreensTest {
         assertTrue(audio.isPaused());
         choose(2, R.string.audio_context_menu_stop);
         assertTrue(audio.isStopped());
-        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
     }
 
     @Test
@@ -291,35 +293,14 @@ public class CompactScreensTest {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
         run();
     }
 
-    private void assertPlaying(boolean playing) {
-        assertEquals(playing ? View.GONE : View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals(playing ? View.VISIBLE : View.GONE, screen.findViewById(R.id.pause).getVisibility());
-    }
-
     /** Long-presses the row: the context menu it shows, as a list dialog. */
     private ListView contextMenu(int position) {
-        assertTrue(row(position).performLongClick());
+        assertTrue(row(screen, position).performLongClick());
         return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 

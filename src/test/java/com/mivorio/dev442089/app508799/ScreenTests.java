@@ -1,0 +1,61 @@
+package com.mivorio.dev442089.app508799;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * What the screen tests read off a screen: a row of its list, a view's text, the player's state,
+ * a row's icon and the SetRingtoneService request the screen made.
+ */
+final class ScreenTests {
+
+    private ScreenTests() {
+    }
+
+    /** The row at the position, with the list laid out so that every row has its view. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static void assertPlaying(Activity screen, boolean playing) {
+        assertEquals(playing ? View.GONE : View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(playing ? View.VISIBLE : View.GONE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    static void assertRowIcon(Activity screen, int position, int drawable) {
+        ImageView icon = (ImageView) row(screen, position).findViewById(R.id.row_state);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(drawable, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Takes the one service request made since, and checks it asks SetRingtoneService for the track. */
+    static void assertRingtoneService(List<Intent> started, String title, int type) {
+        assertEquals(1, started.size());
+        Intent intent = started.remove(0);
+        String p = "com.mivorio.dev442089.app508799.";
+        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+        assertEquals(title, ((AudioItem) intent.getParcelableExtra(p + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals(type, intent.getIntExtra(p + "SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+}
