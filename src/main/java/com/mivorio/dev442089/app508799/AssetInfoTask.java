@@ -10,16 +10,9 @@ import java.io.IOException;
  * which the task closes.
  */
 public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor, TrackInfo> {
-    private final TrackInfoLoader.TrackInfoLoadedListener loadedListener;
     private final TrackInfoListener infoListener;
 
-    public AssetInfoTask(TrackInfoLoader.TrackInfoLoadedListener listener) {
-        this.loadedListener = listener;
-        this.infoListener = null;
-    }
-
     public AssetInfoTask(TrackInfoListener listener) {
-        this.loadedListener = null;
         this.infoListener = listener;
     }
 
@@ -50,6 +43,6 @@ public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor, TrackInf
 
     @Override
     protected void onPostExecute(TrackInfo trackInfo) {
-        deliver(trackInfo, infoListener, loadedListener);
+        infoListener.onTrackInfo(trackInfo);
     }
 }

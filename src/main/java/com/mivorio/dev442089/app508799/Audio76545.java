@@ -666,14 +666,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                     // This is a Shoutcast stream, get the track info
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoLoader.TrackInfoLoadedListener listener =
-                                new TrackInfoLoader.TrackInfoLoadedListener() {
-                                    @Override
-                                    public void onTrackInfoLoaded(final LoadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio76545$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -681,16 +674,9 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoLoader.TrackInfoLoadedListener listener =
-                            new TrackInfoLoader.TrackInfoLoadedListener() {
-                                @Override
-                                public void onTrackInfoLoaded(final LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
                     // If this is an asset, not a URL or file, get the metadata using an asset file descriptor
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio76545$17(this, item));
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
@@ -706,17 +692,12 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                             if (handler != null) {
                                 // The result is posted rather than shown at once, because this
                                 // runs inside onPrepareDialog for the dialog it removes.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio76545$18(this, item));
                             }
                         }
                     } else {
                         // Read the metadata using the item's path itself
-                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        FileInfoTask fileTask = new FileInfoTask(new Audio76545$17(this, item));
                         trackInfoTask = fileTask;
                         String filePath = item.uri;
                         fileTask.execute(new String[]{filePath});
@@ -724,12 +705,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio76545$19(this));
                 }
             }
         }

@@ -1588,12 +1588,7 @@ public class Audio76551 extends MivorioActivity
 
                             pendingItem = item;
 
-                            TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
-                                public void onTrackInfoLoaded(LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio76551$16(this, item));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
@@ -1604,13 +1599,8 @@ public class Audio76551 extends MivorioActivity
 
                         pendingItem = item;
 
-                        TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
-                            public void onTrackInfoLoaded(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(new Audio76551$17(this, item));
                             infoTask = assetTask;
                             try {
                                 String assetFile = item.uri;
@@ -1630,26 +1620,18 @@ public class Audio76551 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (null != handler) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio76551$18(this, item));
                                 }
                                 return;
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(listener);
+                            FileInfoTask fileTask = new FileInfoTask(new Audio76551$17(this, item));
                             infoTask = fileTask;
                             fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (null != handler) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio76551$19(this));
                 }
             }
         }

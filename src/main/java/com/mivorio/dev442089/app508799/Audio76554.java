@@ -1204,7 +1204,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * volatile because onLoadError writes it from the loader callback. It remembers the last
+     * volatile because Audio76554$16 writes it from the loader callback. It remembers the last
      * stream URI whose metadata fetch failed, so that URI is not fetched again.
      */
     volatile String mLastBadHtml;
@@ -1478,21 +1478,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                     if (differsFromLastBadHtml(item2.uri)) {
                         mGettingTrackInfoItem = item2;
 
-                        TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
-                                if (result == null) mLastBadHtml = item2.uri;
-                                showTrackInfo(item2, result);
-                            }
-
-                            
-                            public void onLoadError() {
-                                mLastBadHtml = item2.uri;
-                                showTrackInfo(item2, LoadResult.empty());
-                            }
-                        };
-
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio76554$16(this, item2));
                         mTrackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item2.uri});
                     } else {
@@ -1502,20 +1488,9 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 mGettingTrackInfoItem = item2;
-                TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
-                    @Override
-                    public void onTrackInfoLoaded(LoadResult result) {
-                        showTrackInfo(item2, result);
-                    }
-
-                    
-                    public void onLoadError() {
-                        showTrackInfo(item2, LoadResult.empty());
-                    }
-                };
 
                 if (item2.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio76554$17(this, item2));
                     mTrackInfoTask = assetTask;
                     try {
                         String path = item2.uri;
@@ -1531,32 +1506,19 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                         mTrackInfoTask = null;
                         mGettingTrackInfoItem = null;
                         if (mHandler != null) {
-                            mHandler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item2, null);
-                                }
-                            });
+                            mHandler.post(new Audio76554$18(this, item2));
                         }
                     }
                     return;
                 }
 
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                FileInfoTask fileTask = new FileInfoTask(new Audio76554$17(this, item2));
                 mTrackInfoTask = fileTask;
                 fileTask.execute(new String[]{item2.uri});
             } else {
                 // There is no track
                 if (mHandler != null) {
-                    mHandler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(MENU_ID_GET_TRACK_INFO);
-                            Toast.makeText(Audio76554.this, R.string.error_no_track_to_get_info_for, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    mHandler.post(new Audio76554$19(this));
                 }
             }
             break;

@@ -946,16 +946,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem.trackType.isLiveStream()) {
                         if (hasNewBadHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
-                                @Override
-                                public void onTrackInfoLoaded(LoadResult info) {
-                                    // Remember a source that returned no usable info so it is not queried again.
-                                    if (info == null) lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, info != null ? info : LoadResult.empty());
-                                }
-                            };
-
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio76557LoadListener(this, audioItem));
                             this.metadataTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -963,25 +954,8 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         this.pendingItem = audioItem;
-                        // File and asset fetches share this failure path: clear the task, close
-                        // the progress dialog on the UI thread, and show the basic info.
-                        TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            if (audioItem != null) showTrackInfo(audioItem, LoadResult.empty());
-                                        }
-                                    });
-                            }
-                        };
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(new Audio76557InfoListener(this, audioItem));
                             this.metadataTask = task;
                             try {
                                 String dataSource = audioItem.uri;
@@ -997,31 +971,20 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            if (audioItem != null) showTrackInfo(audioItem, LoadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio76557InfoFallback(this, audioItem));
                             }
                         } else {
-                            FileInfoTask task = new FileInfoTask(listener);
+                            FileInfoTask task = new FileInfoTask(new Audio76557InfoListener(this, audioItem));
                             this.metadataTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
                     // With no pending item there is nothing to fetch, so the progress dialog is
-                    // just removed. The removal is posted because a dialog cannot be removed while
-                    // it is being prepared.
+                    // removed and the failure reported. The removal is posted because a dialog
+                    // cannot be removed while it is being prepared.
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio76557ToastRunnable(this));
                 }
                 break;
         }

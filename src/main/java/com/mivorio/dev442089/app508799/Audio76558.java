@@ -2165,13 +2165,7 @@ public class Audio76558
                     // Check if this string matches the last known bad url
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
-                            @Override
-                            public void onTrackInfoLoaded(final LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio76558$16(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2180,14 +2174,8 @@ public class Audio76558
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoLoader.TrackInfoLoadedListener listener = new TrackInfoLoader.TrackInfoLoadedListener() {
-                        @Override
-                        public void onTrackInfoLoaded(final LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(new Audio76558$17(this, item));
                         pendingTask = task;
                         try {
                             final String cacheFileName = item.uri;
@@ -2208,34 +2196,21 @@ public class Audio76558
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio76558$18(this, item));
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(new Audio76558$17(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no pending item, for example after a cancel or restore, the spinner is
-                // removed by posting, because it cannot be dismissed while it is being prepared.
+                // removed and the failure reported by posting, because it cannot be dismissed
+                // while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio76558$19(this));
                 }
             }
         }

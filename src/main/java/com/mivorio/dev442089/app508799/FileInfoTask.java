@@ -11,16 +11,9 @@ import java.util.HashMap;
  * the http(s) url.
  */
 public class FileInfoTask extends TrackInfoLoader<String, TrackInfo> {
-    private final TrackInfoLoader.TrackInfoLoadedListener loadedListener;
     private final TrackInfoListener infoListener;
 
-    public FileInfoTask(TrackInfoLoader.TrackInfoLoadedListener listener) {
-        this.loadedListener = listener;
-        this.infoListener = null;
-    }
-
     public FileInfoTask(TrackInfoListener listener) {
-        this.loadedListener = null;
         this.infoListener = listener;
     }
 
@@ -49,6 +42,6 @@ public class FileInfoTask extends TrackInfoLoader<String, TrackInfo> {
 
     @Override
     protected void onPostExecute(TrackInfo trackInfo) {
-        deliver(trackInfo, infoListener, loadedListener);
+        infoListener.onTrackInfo(trackInfo);
     }
 }

@@ -32,18 +32,11 @@ public class ShoutcastInfoTask extends TrackInfoLoader<String, LoadResult> {
     // SHOUTcast servers send the status page only to browsers; other clients get the stream.
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko)";
 
-    private final TrackInfoLoader.TrackInfoLoadedListener loadedListener;
     private final LoadListener loadListener;
     private String uri;
     private int errorCode;
 
-    public ShoutcastInfoTask(TrackInfoLoader.TrackInfoLoadedListener listener) {
-        this.loadedListener = listener;
-        this.loadListener = null;
-    }
-
     public ShoutcastInfoTask(LoadListener listener) {
-        this.loadedListener = null;
         this.loadListener = listener;
     }
 
@@ -86,12 +79,8 @@ public class ShoutcastInfoTask extends TrackInfoLoader<String, LoadResult> {
 
     @Override
     protected void onPostExecute(LoadResult result) {
-        if (loadListener != null) {
-            if (result == null)
-                loadListener.onError(uri, errorCode);
-            loadListener.onLoaded(result);
-        } else {
-            loadedListener.onTrackInfoLoaded(result);
-        }
+        if (result == null)
+            loadListener.onError(uri, errorCode);
+        loadListener.onLoaded(result);
     }
 }

@@ -11,14 +11,6 @@ import android.os.AsyncTask;
 public abstract class TrackInfoLoader<P, R> extends AsyncTask<P, Void, R> {
 
     /**
-     * Gets the result on the UI thread: the stream status, LoadResult.empty() for a file's tags,
-     * or null when the lookup failed.
-     */
-    public interface TrackInfoLoadedListener {
-        void onTrackInfoLoaded(LoadResult result);
-    }
-
-    /**
      * The tags the screens show, "" for each one the retriever doesn't report.
      */
     static TrackInfo readTrackInfo(MediaMetadataRetriever retriever) {
@@ -34,18 +26,5 @@ public abstract class TrackInfoLoader<P, R> extends AsyncTask<P, Void, R> {
     private static String getTag(MediaMetadataRetriever retriever, int key) {
         String value = retriever.extractMetadata(key);
         return value != null ? value : "";
-    }
-
-    /**
-     * Hands a file's tags on: to a TrackInfoListener as they are; to a TrackInfoLoadedListener,
-     * whose result carries stream data only, as LoadResult.empty(), or null when they couldn't
-     * be read.
-     */
-    static void deliver(TrackInfo trackInfo, TrackInfoListener infoListener, TrackInfoLoadedListener loadedListener) {
-        if (infoListener != null) {
-            infoListener.onTrackInfo(trackInfo);
-        } else {
-            loadedListener.onTrackInfoLoaded(trackInfo != null ? LoadResult.empty() : null);
-        }
     }
 }

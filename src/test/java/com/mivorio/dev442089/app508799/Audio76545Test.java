@@ -1,5 +1,6 @@
 package com.mivorio.dev442089.app508799;
 
+import static com.mivorio.dev442089.app508799.ScreenTests.addAssetTags;
 import static com.mivorio.dev442089.app508799.ScreenTests.row;
 import static com.mivorio.dev442089.app508799.ScreenTests.text;
 import static com.mivorio.dev442089.app508799.ScreenTests.assertPlaying;
@@ -18,6 +19,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -252,13 +254,40 @@ public class Audio76545Test {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
+    public void trackInfoOfAStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+        server.stop();
+        choose(2, R.string.audio_context_menu_track_info);
+        run();
+        assertEquals("Radio", text(closeInfo(), R.id.title_text));
+        server = StubServer.start(StubServer.DEFAULT_PORT, tmp.newFolder(), 128);
+        server.setTitle("Song X");
+        choose(2, R.string.audio_context_menu_track_info);
+        run();
+        View info = closeInfo();
+        assertEquals("Radio", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTagsOrWhenMissingItsTitleAndDescription() throws Exception {
+        addAssetTags(app, "tone_a.wav", "Tag title", "Artist", "Album", "2001");
         choose(0, R.string.audio_context_menu_track_info);
         run();
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        View info = closeInfo();
         assertEquals("Tone A", text(info, R.id.title_text));
+        assertEquals("Artist", text(info, R.id.artist_text));
+        assertEquals("Album", text(info, R.id.album_text));
+        assertEquals("2001", text(info, R.id.year_text));
         assertEquals("A short tone at 440 Hz", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        playlist().folder = "missing";
+        choose(0, R.string.audio_context_menu_track_info);
+        run();
+        info = closeInfo();
+        assertEquals("Tone A", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("A short tone at 440 Hz", text(info, R.id.description_text));
     }
 
     @Test
@@ -473,7 +502,21 @@ public class Audio76545Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Long-presses the row: the context menu it shows, as a list dialog. */
+    /**
+     * Taps OK on the track info dialog and returns what it showed. Robolectric prepares a managed
+     * dialog only when it creates it, a device on every showDialog: the dialog is removed, so the
+     * next one is prepared again.
+     */
+    private View closeInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View info = dialog.findViewById(R.id.scrollview);
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.removeDialog(2);
+        return info;
+    }
+
+        /** Long-presses the row: the context menu it shows, as a list dialog. */
     private ListView contextMenu(int position) {
         assertTrue(row(screen, position).performLongClick());
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

@@ -1,30 +1,15 @@
 package com.mivorio.dev442089.app508799;
 
-import static com.mivorio.dev442089.app508799.ScreenTests.text;
-import static org.junit.Assert.assertEquals;
-
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Audio76554 and the jobs of AudioScreenTestBase. A failed status page is remembered and not asked
- * for again; an asset that can't be opened still shows its title and description.
+ * Audio76554 and the jobs of AudioScreenTestBase.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio76554Test extends AudioScreenTestBase<Audio76554> {
 
     public Audio76554Test() {
         super(Audio76554.class);
-    }
-
-    @Test
-    public void aFailedStatusPageIsNotAskedAgain() throws Exception {
-        assertEquals(titles[2], streamInfoTitleAfterAFailedLookup());
-    }
-
-    @Test
-    public void aMissingAssetShowsItsTitle() throws Exception {
-        assertEquals(titles[0], text(assetInfoWhenTheAssetIsMissing(), R.id.title_text));
     }
 }

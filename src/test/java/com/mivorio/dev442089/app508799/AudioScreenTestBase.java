@@ -1,5 +1,6 @@
 package com.mivorio.dev442089.app508799;
 
+import static com.mivorio.dev442089.app508799.ScreenTests.addAssetTags;
 import static com.mivorio.dev442089.app508799.ScreenTests.row;
 import static com.mivorio.dev442089.app508799.ScreenTests.text;
 import static com.mivorio.dev442089.app508799.ScreenTests.assertPlaying;
@@ -93,7 +94,7 @@ public abstract class AudioScreenTestBase<A extends Activity> {
     private AudioCacheService cache;
     private ActivityController<A> controller;
     private A screen;
-    String[] titles;
+    private String[] titles;
     private String[] descriptions;
     private String[] uris;
 
@@ -212,11 +213,51 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         assertEquals(descriptions[2], text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         closeInfo();
+        addAssetTags(app, uris[0], "Tag title", "Artist", "Album", "2001");
         choose(0, R.string.audio_context_menu_track_info);
         info = info();
         assertEquals(titles[0], text(info, R.id.title_text));
+        assertEquals("Artist", text(info, R.id.artist_text));
+        assertEquals("Album", text(info, R.id.album_text));
+        assertEquals("2001", text(info, R.id.year_text));
         assertEquals(descriptions[0], text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void aStatusPageThatCantBeReachedIsNotAskedAgain() throws Exception {
+        start();
+        // the server's port is held by a socket that hangs up on every connection
+        server.stop();
+        ServerSocket hangUp = new ServerSocket();
+        hangUp.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), StubServer.DEFAULT_PORT));
+        new Thread(() -> {
+            try {
+                while (true)
+                    hangUp.accept().close();
+            } catch (IOException e) {
+                // closed
+            }
+        }).start();
+        choose(2, R.string.audio_context_menu_track_info);
+        assertEquals(titles[2], text(info(), R.id.title_text));
+        assertEquals(View.GONE, info().findViewById(R.id.shoutcast_text).getVisibility());
+        closeInfo();
+        hangUp.close();
+        server = StubServer.start(StubServer.DEFAULT_PORT, files, 128);
+        server.setTitle("Song X");
+        choose(2, R.string.audio_context_menu_track_info);
+        assertEquals(titles[2], text(info(), R.id.title_text));
+        assertEquals(View.GONE, info().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void aMissingAssetShowsItsTitleAndDescription() throws Exception {
+        start();
+        playlist().folder = "missing";
+        choose(0, R.string.audio_context_menu_track_info);
+        assertEquals(titles[0], text(info(), R.id.title_text));
+        assertEquals(descriptions[0], text(info(), R.id.description_text));
     }
 
     @Test
@@ -305,45 +346,6 @@ public abstract class AudioScreenTestBase<A extends Activity> {
 
         controller.pause().stop();
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-    }
-
-    // --- what the screens do differently: their test classes check it ---
-
-    /**
-     * The title the track info of the stream shows after a lookup while the status page was down,
-     * once the page is served again (with the song "Song X").
-     */
-    String streamInfoTitleAfterAFailedLookup() throws Exception {
-        start();
-        // the server's port is held by a socket that hangs up on every connection
-        server.stop();
-        ServerSocket hangUp = new ServerSocket();
-        hangUp.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), StubServer.DEFAULT_PORT));
-        new Thread(() -> {
-            try {
-                while (true)
-                    hangUp.accept().close();
-            } catch (IOException e) {
-                // closed
-            }
-        }).start();
-        choose(2, R.string.audio_context_menu_track_info);
-        assertEquals(titles[2], text(info(), R.id.title_text));
-        assertEquals(View.GONE, info().findViewById(R.id.shoutcast_text).getVisibility());
-        closeInfo();
-        hangUp.close();
-        server = StubServer.start(StubServer.DEFAULT_PORT, files, 128);
-        server.setTitle("Song X");
-        choose(2, R.string.audio_context_menu_track_info);
-        return text(info(), R.id.title_text);
-    }
-
-    /** The track info the asset's row shows when its file can't be opened, null when none. */
-    View assetInfoWhenTheAssetIsMissing() throws Exception {
-        start();
-        playlist().folder = "missing";
-        choose(0, R.string.audio_context_menu_track_info);
-        return info();
     }
 
     // --- helpers ---

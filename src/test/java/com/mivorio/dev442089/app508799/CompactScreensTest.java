@@ -1,5 +1,6 @@
 package com.mivorio.dev442089.app508799;
 
+import static com.mivorio.dev442089.app508799.ScreenTests.addAssetTags;
 import static com.mivorio.dev442089.app508799.ScreenTests.row;
 import static com.mivorio.dev442089.app508799.ScreenTests.text;
 import static com.mivorio.dev442089.app508799.ScreenTests.assertPlaying;
@@ -15,8 +16,6 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -202,15 +200,7 @@ public class CompactScreensTest {
         assertEquals(uriDescription ? files[2] : descriptions[2], shown.get(2));
 
         // an asset's tags, as the device's retriever reads them
-        try (AssetFileDescriptor afd = app.getAssets().openFd(files[0])) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
-                    MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR,
-                    MediaMetadataRetriever.METADATA_KEY_GENRE};
-            String[] tags = {"Tag title", "Artist", "Album", "2001", "Jazz"};
-            for (int i = 0; i < keys.length; i++)
-                ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
-        }
+        addAssetTags(app, files[0], "Tag title", "Artist", "Album", "2001", "Jazz");
         choose(0, R.string.audio_context_menu_track_info);
         run();
         List<String> expected = new ArrayList<>(Arrays.asList(titles[0] + (tagTitle ? "\n\nTag title" : ""), "Artist", "Album"));

@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 import java.util.List;
 
 /**
  * What the screen tests read off a screen: a row of its list, a view's text, the player's state,
- * a row's icon and the SetRingtoneService request the screen made.
+ * a row's icon and the SetRingtoneService request the screen made; and the tags of an asset.
  */
 final class ScreenTests {
 
@@ -57,5 +64,21 @@ final class ScreenTests {
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         assertEquals(title, ((AudioItem) intent.getParcelableExtra(p + "SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals(type, intent.getIntExtra(p + "SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    /**
+     * Registers what the device's retriever reads from the asset: its title, artist, album, year
+     * and genre tags.
+     */
+    static void addAssetTags(Context context, String asset, String... tags) throws IOException {
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR,
+                MediaMetadataRetriever.METADATA_KEY_GENRE};
+        DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
+        try (AssetFileDescriptor afd = context.getAssets().openFd(asset)) {
+            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            for (int i = 0; i < tags.length; i++)
+                ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.mivorio.dev442089.app508799;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,11 +60,17 @@ public class TrackInfoTest {
             web.stop(0);
     }
 
-    private TrackInfoLoader.TrackInfoLoadedListener loadedListener() {
-        return new TrackInfoLoader.TrackInfoLoadedListener() {
+    /** Keeps each onError call as "error uri code", each onLoaded result as it is. */
+    private ShoutcastInfoTask.LoadListener loadListener() {
+        return new ShoutcastInfoTask.LoadListener() {
             @Override
-            public void onTrackInfoLoaded(LoadResult result) {
+            public void onLoaded(LoadResult result) {
                 delivered.add(result);
+            }
+
+            @Override
+            public void onError(String uri, int errorCode) {
+                delivered.add("error " + uri + " " + errorCode);
             }
         };
     }
@@ -103,7 +108,7 @@ public class TrackInfoTest {
         HttpURLConnection first = listen(server.url("/stream"));
         HttpURLConnection second = listen(server.url("/stream"));
         try {
-            ShoutcastInfoTask task = new ShoutcastInfoTask(loadedListener());
+            ShoutcastInfoTask task = new ShoutcastInfoTask(loadListener());
             task.execute(server.url("/stream"));
             finish(task);
         } finally {
@@ -142,34 +147,18 @@ public class TrackInfoTest {
         for (Object[] c : cases) {
             if ((int) c[1] == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE)
                 Files.write(new File(folder.getRoot(), "7.html").toPath(), "<html><body>It works, yes</body></html>".getBytes("UTF-8"));
-            final List<String> calls = new ArrayList<>();
-            ShoutcastInfoTask helperTask = new ShoutcastInfoTask(new ShoutcastInfoTask.LoadListener() {
-                @Override
-                public void onLoaded(LoadResult result) {
-                    calls.add("loaded " + result);
-                }
-
-                @Override
-                public void onError(String uri, int errorCode) {
-                    calls.add("error " + uri + " " + errorCode);
-                }
-            });
-            helperTask.execute((String) c[0]);
-            finish(helperTask);
-            assertEquals(Arrays.asList("error " + c[0] + " " + c[1], "loaded null"), calls);
-
             delivered.clear();
-            ShoutcastInfoTask screenTask = new ShoutcastInfoTask(loadedListener());
-            screenTask.execute((String) c[0]);
-            finish(screenTask);
-            assertEquals(Arrays.asList((Object) null), delivered);
+            ShoutcastInfoTask task = new ShoutcastInfoTask(loadListener());
+            task.execute((String) c[0]);
+            finish(task);
+            assertEquals(Arrays.asList("error " + c[0] + " " + c[1], null), delivered);
         }
     }
 
     @Test
     public void cancelledTaskDeliversNothing() throws Exception {
         server = StubServer.start(0, folder.getRoot(), 128);
-        ShoutcastInfoTask task = new ShoutcastInfoTask(loadedListener());
+        ShoutcastInfoTask task = new ShoutcastInfoTask(loadListener());
         task.execute(server.url("/stream"));
         task.get(20, TimeUnit.SECONDS);
         // the result waits on the main looper, as when the user cancels the progress dialog
@@ -213,20 +202,12 @@ public class TrackInfoTest {
         FileInfoTask tags = new FileInfoTask(infoListener());
         tags.execute(path);
         finish(tags);
-        FileInfoTask screenTags = new FileInfoTask(loadedListener());
-        screenTags.execute(path);
-        finish(screenTags);
         FileInfoTask unreadable = new FileInfoTask(infoListener());
         unreadable.execute(missing);
         finish(unreadable);
-        FileInfoTask screenUnreadable = new FileInfoTask(loadedListener());
-        screenUnreadable.execute(missing);
-        finish(screenUnreadable);
 
-        assertEquals(4, delivered.size());
+        assertEquals(2, delivered.size());
         assertTags((TrackInfo) delivered.get(0));
-        assertSame(LoadResult.empty(), delivered.get(1));
-        assertNull(delivered.get(2));
-        assertNull(delivered.get(3));
+        assertNull(delivered.get(1));
     }
 }
