@@ -1,6 +1,7 @@
 package com.mivorio.dev442089.app508799;
 
 import static com.mivorio.dev442089.app508799.ScreenTests.addAssetTags;
+import static com.mivorio.dev442089.app508799.ScreenTests.closeInfo;
 import static com.mivorio.dev442089.app508799.ScreenTests.row;
 import static com.mivorio.dev442089.app508799.ScreenTests.text;
 import static com.mivorio.dev442089.app508799.ScreenTests.assertPlaying;
@@ -19,12 +20,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -258,12 +257,12 @@ public class Audio76545Test {
         server.stop();
         choose(2, R.string.audio_context_menu_track_info);
         run();
-        assertEquals("Radio", text(closeInfo(), R.id.title_text));
+        assertEquals("Radio", text(closeInfo(screen), R.id.title_text));
         server = StubServer.start(StubServer.DEFAULT_PORT, tmp.newFolder(), 128);
         server.setTitle("Song X");
         choose(2, R.string.audio_context_menu_track_info);
         run();
-        View info = closeInfo();
+        View info = closeInfo(screen);
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -273,7 +272,7 @@ public class Audio76545Test {
         addAssetTags(app, "tone_a.wav", "Tag title", "Artist", "Album", "2001");
         choose(0, R.string.audio_context_menu_track_info);
         run();
-        View info = closeInfo();
+        View info = closeInfo(screen);
         assertEquals("Tone A", text(info, R.id.title_text));
         assertEquals("Artist", text(info, R.id.artist_text));
         assertEquals("Album", text(info, R.id.album_text));
@@ -284,7 +283,7 @@ public class Audio76545Test {
         playlist().folder = "missing";
         choose(0, R.string.audio_context_menu_track_info);
         run();
-        info = closeInfo();
+        info = closeInfo(screen);
         assertEquals("Tone A", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals("A short tone at 440 Hz", text(info, R.id.description_text));
@@ -296,9 +295,7 @@ public class Audio76545Test {
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         choose(0, R.string.audio_context_menu_ringtone);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
-                .performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        closeInfo(screen);
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
@@ -500,20 +497,6 @@ public class Audio76545Test {
     private void select(int id) {
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Taps OK on the track info dialog and returns what it showed. Robolectric prepares a managed
-     * dialog only when it creates it, a device on every showDialog: the dialog is removed, so the
-     * next one is prepared again.
-     */
-    private View closeInfo() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View info = dialog.findViewById(R.id.scrollview);
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.removeDialog(2);
-        return info;
     }
 
         /** Long-presses the row: the context menu it shows, as a list dialog. */

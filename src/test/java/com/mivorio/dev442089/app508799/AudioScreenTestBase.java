@@ -1,6 +1,7 @@
 package com.mivorio.dev442089.app508799;
 
 import static com.mivorio.dev442089.app508799.ScreenTests.addAssetTags;
+import static com.mivorio.dev442089.app508799.ScreenTests.closeInfo;
 import static com.mivorio.dev442089.app508799.ScreenTests.row;
 import static com.mivorio.dev442089.app508799.ScreenTests.text;
 import static com.mivorio.dev442089.app508799.ScreenTests.assertPlaying;
@@ -22,7 +23,6 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -212,7 +212,7 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: "));
         assertEquals(descriptions[2], text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        closeInfo();
+        closeInfo(screen);
         addAssetTags(app, uris[0], "Tag title", "Artist", "Album", "2001");
         choose(0, R.string.audio_context_menu_track_info);
         info = info();
@@ -242,7 +242,7 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         choose(2, R.string.audio_context_menu_track_info);
         assertEquals(titles[2], text(info(), R.id.title_text));
         assertEquals(View.GONE, info().findViewById(R.id.shoutcast_text).getVisibility());
-        closeInfo();
+        closeInfo(screen);
         hangUp.close();
         server = StubServer.start(StubServer.DEFAULT_PORT, files, 128);
         server.setTitle("Song X");
@@ -265,7 +265,7 @@ public abstract class AudioScreenTestBase<A extends Activity> {
         start();
         writeSettings(AppOpsManager.MODE_ERRORED);
         choose(0, R.string.audio_context_menu_ringtone);
-        closeInfo();
+        closeInfo(screen);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -430,17 +430,6 @@ public abstract class AudioScreenTestBase<A extends Activity> {
     private View info() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.scrollview) : null;
-    }
-
-    /**
-     * Taps OK on the dialog shown (track info, or a permission's explanation). Robolectric prepares
-     * a managed dialog only when it creates it, a device on every showDialog: the track info dialog
-     * is removed, so the next one is prepared again.
-     */
-    private void closeInfo() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.removeDialog(2);
     }
 
     /** The item of the options menu, which lives in the toolbar. */

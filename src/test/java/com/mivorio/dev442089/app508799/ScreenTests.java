@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -21,9 +25,15 @@ import java.util.List;
 
 /**
  * What the screen tests read off a screen: a row of its list, a view's text, the player's state,
- * a row's icon and the SetRingtoneService request the screen made; and the tags of an asset.
+ * a row's icon and the SetRingtoneService request the screen made; closing its dialog; and the tags
+ * of an asset.
  */
 final class ScreenTests {
+
+    /** The keys of the tags the track info shows: title, artist, album, year and genre. */
+    static final int[] TAG_KEYS = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+            MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR,
+            MediaMetadataRetriever.METADATA_KEY_GENRE};
 
     private ScreenTests() {
     }
@@ -67,18 +77,29 @@ final class ScreenTests {
     }
 
     /**
-     * Registers what the device's retriever reads from the asset: its title, artist, album, year
-     * and genre tags.
+     * Taps OK on the dialog shown (track info, or a permission's explanation) and returns the
+     * track info it showed, null for another dialog. Robolectric prepares a managed dialog only
+     * when it creates it, a device on every showDialog: the track info dialog is removed, so the
+     * next one is prepared again.
+     */
+    static View closeInfo(Activity screen) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View info = dialog.findViewById(R.id.scrollview);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.removeDialog(2);
+        return info;
+    }
+
+    /**
+     * Registers what the device's retriever reads from the asset, in the order of TAG_KEYS.
      */
     static void addAssetTags(Context context, String asset, String... tags) throws IOException {
-        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR,
-                MediaMetadataRetriever.METADATA_KEY_GENRE};
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         try (AssetFileDescriptor afd = context.getAssets().openFd(asset)) {
             DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             for (int i = 0; i < tags.length; i++)
-                ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
+                ShadowMediaMetadataRetriever.addMetadata(source, TAG_KEYS[i], tags[i]);
         }
     }
 }

@@ -1,12 +1,13 @@
 package com.mivorio.dev442089.app508799;
 
+import static com.mivorio.dev442089.app508799.ScreenTests.TAG_KEYS;
+import static com.mivorio.dev442089.app508799.ScreenTests.addAssetTags;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -41,8 +42,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-    private static final int[] TAG_KEYS = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
-            MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR, MediaMetadataRetriever.METADATA_KEY_GENRE};
     private static final String[] TAGS = {"Tone A", "Mivorio", "Tones", "2017", "Test"};
 
     @Rule
@@ -175,11 +174,8 @@ public class TrackInfoTest {
             if (name.endsWith(".wav") || name.endsWith(".mp3") || name.endsWith(".ogg"))
                 tone = name;
         }
+        addAssetTags(RuntimeEnvironment.getApplication(), tone, TAGS);
         AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd(tone);
-        DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-        for (int i = 0; i < TAG_KEYS.length; i++) {
-            ShadowMediaMetadataRetriever.addMetadata(source, TAG_KEYS[i], TAGS[i]);
-        }
 
         AssetInfoTask task = new AssetInfoTask(infoListener());
         task.execute(descriptor);
