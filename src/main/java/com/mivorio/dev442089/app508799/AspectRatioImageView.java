@@ -110,8 +110,12 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller of the two scale factors fits the image inside both limits. For
 					// example, a 200x100 image in a 400x400 space scales by min(2, 4) = 2, giving
 					// 400x200.
+					// A side measured as unspecified (a scrolling parent) sets no limit.
 					double ratio = Math.abs(availableWidth / dwidth);
-					ratio = Math.min(ratio, Math.abs(availableHeight/dheight));
+					if (wmode == MeasureSpec.UNSPECIFIED)
+						ratio = Math.abs(availableHeight/dheight);
+					else if (hmode != MeasureSpec.UNSPECIFIED)
+						ratio = Math.min(ratio, Math.abs(availableHeight/dheight));
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int)((dwidth * ratio) + 0.5) + paddingHoriz, MeasureSpec.EXACTLY),	
 							MeasureSpec.makeMeasureSpec((int)((dheight * ratio) + 0.5) + paddingVert, MeasureSpec.EXACTLY));

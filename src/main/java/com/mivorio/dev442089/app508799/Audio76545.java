@@ -681,7 +681,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                         try {
                             String path = item.uri;
                             // If the playlist specifies a folder, prepend the folder name to the file name
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1661,9 +1661,9 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Unbinding clears both flags so the next onStart binds again; serviceStarted alone would
-        // otherwise block the rebind.
-        if (serviceBound) {
+        // A bind still connecting or disconnected is undone too. Unbinding clears both flags so the
+        // next onStart binds again; serviceStarted alone would otherwise block the rebind.
+        if (serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -1604,7 +1604,7 @@ public class Audio76551 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String assetFile = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // an empty folder means the asset root.
@@ -1930,7 +1930,7 @@ public class Audio76551 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1496,7 +1496,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                         String path = item2.uri;
                         // Asset paths are relative to the playlist folder when the folder is set.
                         // An empty folder means the asset root.
-                        String folder = mPlaylist.folder;
+                        String folder = mPlaylist != null ? mPlaylist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -1610,7 +1610,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             mCacheSyncTask = null;
         }
 
-        if (mServiceBound) {
+        if (mServiceBindRequested) {
             unbindService(mConnection);
             mServiceBound = false;
             mServiceBindRequested = false;

@@ -385,7 +385,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
 
         // Unbinding clears both flags so the next onStart binds again. The audioService reference
         // itself is kept until onDestroy.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -962,7 +962,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path))
                                     dataSource = path + "/" + dataSource;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(dataSource)});

@@ -2181,7 +2181,7 @@ public class Audio76558
                             final String cacheFileName = item.uri;
                             // Asset paths are relative to the playlist's asset folder, when it has
                             // one.
-                            String playlistPackage = playlist.folder;
+                            String playlistPackage = playlist != null ? playlist.folder : null;
                             String fullPath;
                             AssetFileDescriptor afd;
                             if (playlistPackage != null && !"".equals(playlistPackage)) {
@@ -2442,9 +2442,9 @@ public class Audio76558
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a completed binding is undone. audioConnecting is reset here too, so the next
-        // onStart binds again.
-        if (audioBound) {
+        // A binding still connecting is undone too. Both flags are reset, so the next onStart
+        // binds again.
+        if (audioConnecting) {
             this.unbindService(audioConnection);
             audioBound = false;
             audioConnecting = false;

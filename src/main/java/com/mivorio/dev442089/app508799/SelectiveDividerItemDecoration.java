@@ -75,7 +75,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       bottomSpacing = spacing;
     }
 
-    // Position 0 never reserves divider room, matching onDraw starting its loop at index 1.
+    // Position 0 never reserves divider room, matching onDraw, which draws none above it.
     if (itemPosition > 0 && shouldDrawDivider(view, parent)) {
       int padding = topSpacing + basePadding;
       if (this.orientation == LinearLayoutManager.VERTICAL) {
@@ -105,14 +105,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       int childCount = parent.getChildCount();
       int top;
       int size = this.divider.getIntrinsicHeight();
-      // Starts at 1 so no divider is drawn above the first visible child.
-      for (int i = 1; i < childCount; i++) {
+      // Every visible child but position 0 may have a divider, drawn in the room reserved above it.
+      for (int i = 0; i < childCount; i++) {
         View child = parent.getChildAt(i);
-        if (shouldDrawDivider(child, parent)) {
+        if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
           RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
           // Adds translation rounded to nearest pixel so dividers follow item animations.
           top = (int) (child.getTranslationY() + 0.5f);
-          top = child.getTop() - params.topMargin + top;
+          top = child.getTop() - params.topMargin - size + top;
           this.divider.setBounds(left, top, right, top + size);
           this.divider.draw(c);
         }
@@ -122,14 +122,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       int top = parent.getPaddingTop();
       int bottom = parent.getHeight() - parent.getPaddingBottom();
       int childCount = parent.getChildCount();
-      // Horizontal dividers use the intrinsic height as their width.
-      int size = this.divider.getIntrinsicHeight();
-      for (int i = 1; i < childCount; i++) {
+      // Horizontal dividers are as wide as the intrinsic width that getItemOffsets reserves.
+      int size = this.divider.getIntrinsicWidth();
+      for (int i = 0; i < childCount; i++) {
         View child = parent.getChildAt(i);
-        if (shouldDrawDivider(child, parent)) {
+        if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
           RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
           left = (int) (child.getTranslationX() + 0.5f);
-          left = child.getLeft() - params.leftMargin + left;
+          left = child.getLeft() - params.leftMargin - size + left;
 
           this.divider.setBounds(left, top, left + size, bottom);
           this.divider.draw(c);

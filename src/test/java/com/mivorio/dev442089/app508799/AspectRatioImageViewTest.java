@@ -36,5 +36,11 @@ public class AspectRatioImageViewTest {
         byHeight.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(90, MeasureSpec.EXACTLY));
         assertEquals(120, byHeight.getMeasuredWidth());
         assertEquals(90, byHeight.getMeasuredHeight());
+
+        // in a vertically scrolling parent the unspecified height sets no limit
+        AspectRatioImageView both = viewOf400x300("both");
+        both.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, both.getMeasuredWidth());
+        assertEquals(150, both.getMeasuredHeight());
     }
 }

@@ -26,6 +26,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.ShapeDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -56,6 +60,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -138,6 +143,30 @@ public class Audio76545Test {
         open();
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("Track 1", text(row(screen, 1), R.id.row_title));
+    }
+
+    @Test
+    public void listDrawsTheDividerInTheRoomAboveItsRow() throws Exception {
+        List<Rect> drawn = new ArrayList<>();
+        ShapeDrawable divider = new ShapeDrawable() {
+            @Override
+            public void draw(Canvas canvas) {
+                drawn.add(copyBounds());
+            }
+        };
+        divider.setIntrinsicHeight(2);
+        Field decoration = AudioListAdapter.class.getDeclaredField("divider");
+        Field drawable = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+        decoration.setAccessible(true);
+        drawable.setAccessible(true);
+        drawable.set(decoration.get(list().getAdapter()), divider);
+        list().invalidateItemDecorations();
+        View above = row(screen, 0);
+        View below = row(screen, 1);
+        list().draw(new Canvas(Bitmap.createBitmap(480, 2000, Bitmap.Config.ARGB_8888)));
+        assertEquals(1, drawn.size());
+        assertEquals(2, drawn.get(0).height());
+        assertTrue(drawn.get(0).top >= above.getBottom() && drawn.get(0).bottom <= below.getTop());
     }
 
     @Test
