@@ -61,7 +61,7 @@ public class Audio76545_PlaylistManager extends IntentService
    * The playlist is static so it outlives the service instance, and is read and set through the
    * static accessors.
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
 
   public Audio76545_PlaylistManager()
   {
@@ -102,7 +102,7 @@ public class Audio76545_PlaylistManager extends IntentService
         // the file's age.
         long loadStartAge = System.currentTimeMillis();
         playlistFile.open(this, filename);
-        // A cancelled or failed load falls through and returns null without changing the status.
+        // A cancelled load returns null without changing the status; a failed one is ERROR_LOADING.
         if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
           long fileAge = loadStartAge - playlistFile.timestamp;
           // A timestamp in the future gives a negative age, which is treated as stale as well.
@@ -113,9 +113,9 @@ public class Audio76545_PlaylistManager extends IntentService
           }
           Playlist playlist = playlistFile.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          // AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
-          AudioService.onPlaylistLoaded(playlist);
           return playlist;
+        } else if (playlistFile.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
     } catch (FileNotFoundException e) {
@@ -333,6 +333,8 @@ public class Audio76545_PlaylistManager extends IntentService
         } else if (playlist != null) {
           if (playlist != null)
           {
+            // AudioService is told of a load that was not cancelled, before PLAYLIST_LOADED.
+            AudioService.onPlaylistLoaded(playlist);
             Intent i = new Intent();
             i.setAction(PLAYLIST_LOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -379,6 +381,7 @@ public class Audio76545_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else if (sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -409,8 +412,7 @@ public class Audio76545_PlaylistManager extends IntentService
           if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent i = new Intent();

@@ -42,7 +42,7 @@ public class Audio76547_PlaylistManager extends IntentService
      * Static, so it outlives this service instance and is read by getPlaylist() and by later
      * EXPAND and SAVE intents.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
 
     private volatile Playlist.PlaylistFile loader;
     /**
@@ -108,7 +108,9 @@ public class Audio76547_PlaylistManager extends IntentService
                 		{
                     		if (playlist != null) 
                     		{
-                    			// Set the static field then broadcast the loaded playlist
+                    			// Pass the new playlist to the service, set the static field then
+                    			// broadcast the loaded playlist
+                    			AudioService.onPlaylistLoaded(playlist);
                     			final Intent msg = new Intent();
                     	        msg.setAction(PLAYLIST_LOADED_BROADCAST);
                     	        msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -127,7 +129,7 @@ public class Audio76547_PlaylistManager extends IntentService
                 	        msg.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                 	        msg.addCategory(Intent.CATEGORY_DEFAULT);
                 	        // The status here tells receivers why the load failed: STALE,
-                	        // NOT_FOUND, ERROR_LOADING, or the status left by a failed loader.
+                	        // NOT_FOUND or ERROR_LOADING.
                 	        msg.putExtra(STATUS_EXTRA, status.name());
                 	        msg.putExtra(FILENAME_EXTRA, filename);
                 	        broadcaster.sendBroadcast(msg);
@@ -174,6 +176,7 @@ public class Audio76547_PlaylistManager extends IntentService
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
+                		return;
 	            	}
 	            	else if (playlist != null)
 	            	{
@@ -214,7 +217,7 @@ public class Audio76547_PlaylistManager extends IntentService
 		            		setStatus(PlaylistStatus.EXPANDED);
 		            		
 		            		// Let the service know the playlist was expanded
-		            		AudioService.onPlaylistExpanded(playlist);
+		            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	
 		            		// Notify listeners that the playlist was expanded
 		            		if (expandedPlaylist != null) 
@@ -362,8 +365,10 @@ public class Audio76547_PlaylistManager extends IntentService
 				// Check whether loading was cancelled or failed
 				if (loader.isCancelled() || loader.isFailed())
 				{
-					// Playlist load will be returned as null so no need
-					// to update status here.
+					// Playlist load will be returned as null; a failed load is a loading error,
+					// a cancelled one is reported by the caller.
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -383,8 +388,6 @@ public class Audio76547_PlaylistManager extends IntentService
 		            	playlist = loader.createPlaylist(this);
 		            	// Set status.
 		            	setStatus(PlaylistStatus.FRESH);
-		            	// Pass the new playlist to the service
-		            	AudioService.onPlaylistLoaded(playlist);
 		            }
 				}
 			} catch (FileNotFoundException e) {

@@ -57,9 +57,9 @@ public class Audio76549_PlaylistManager extends IntentService
     private volatile boolean cancelled;
     /**
      * Static, so the playlist outlives this service instance. It is read and written from the
-     * worker thread and from outside callers without locking.
+     * worker thread and from outside callers without locking, hence volatile.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public static String getActionPrefix()
@@ -192,6 +192,7 @@ public class Audio76549_PlaylistManager extends IntentService
 
                     if (playlist != null)
                     {
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastPlaylistLoaded(filename, playlist); 
                     }
                     else
@@ -231,11 +232,12 @@ public class Audio76549_PlaylistManager extends IntentService
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = (!"".equals(savePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-                    // A cancellation is reported here and the null playlist is then reported as an error below.
+                    // A cancellation is reported here and ends the request.
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -270,9 +272,7 @@ public class Audio76549_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives currentPlaylist, which at this point is still the playlist from
-                        // before expansion; broadcastPlaylistExpanded replaces it next.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
 
                         // The save is attempted only after the expanded broadcast has gone out, so
@@ -334,8 +334,11 @@ public class Audio76549_PlaylistManager extends IntentService
                     {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)

@@ -56,7 +56,7 @@ public class Audio76550_PlaylistManager extends IntentService {
      * Static so the current playlist outlives this service instance, which stops itself once its
      * queue is empty; getCurrentPlaylist and setCurrentPlaylist read and write it.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -142,6 +142,7 @@ public class Audio76550_PlaylistManager extends IntentService {
                     return;
                 }
                 if (newPlaylist != null) {
+                    AudioService.onPlaylistLoaded(newPlaylist);
                     final Intent broadCastIntent = new Intent();
                     broadCastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                     broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -185,6 +186,7 @@ public class Audio76550_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -221,9 +223,7 @@ public class Audio76550_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the playlist from before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadCastIntent = new Intent();
                             broadCastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -340,7 +340,8 @@ public class Audio76550_PlaylistManager extends IntentService {
                 }
                 playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
         } catch (FileNotFoundException e) {

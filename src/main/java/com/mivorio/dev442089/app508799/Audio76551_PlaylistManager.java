@@ -46,7 +46,7 @@ public class Audio76551_PlaylistManager extends IntentService {
      * Static so the last loaded or expanded playlist outlives each service instance; it is
      * replaced only when a load or an expansion succeeds.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
     private LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -187,6 +187,7 @@ public class Audio76551_PlaylistManager extends IntentService {
 	                	sendError(filename, null);
 	                } else if (playlist != null) {
 	                	if (playlist != null) {
+	                		AudioService.onPlaylistLoaded(playlist);
 	                        Intent localIntent = new Intent();
 	                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 	                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -229,6 +230,7 @@ public class Audio76551_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		sendError(null, playlist.id);
+	            		return;
 	                } else if (playlist != null) {	                	
 	                	final Resources resources = getResources();
 	                	if (resources != null) {
@@ -257,9 +259,7 @@ public class Audio76551_PlaylistManager extends IntentService {
 	                	sendError(null, playlistId);
 	                } else if (modifiedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// The listener gets the playlist as it was before expansion;
-	            		// loadedPlaylist is switched to the expanded one only below.
-	            		AudioService.onPlaylistExpanded(playlist);
+	            		AudioService.onPlaylistExpanded(modifiedPlaylist);
 	            		if (modifiedPlaylist != null) {
 	                        Intent localIntent = new Intent();
 	                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -304,8 +304,10 @@ public class Audio76551_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-					// Loading was cancelled or failed
+					// Loading was cancelled or failed; the caller reports a cancel
 					playlist = null;
+					if (playlistFile.isFailed())
+						status = PlaylistStatus.ERROR_LOADING;
 				} else {
 					// Playlist is stale if older than maxAge (no limit when maxAge <= 0)
 					final long age = now - playlistFile.timestamp;
@@ -317,7 +319,6 @@ public class Audio76551_PlaylistManager extends IntentService {
 						// FRESH is stored right away; the local status stays null, so the check
 						// after the try does not overwrite it.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						status = PlaylistStatus.STALE;
 					}

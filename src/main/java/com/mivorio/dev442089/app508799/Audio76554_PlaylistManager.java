@@ -27,7 +27,7 @@ public class Audio76554_PlaylistManager extends IntentService {
 	 * Static so the loaded or expanded playlist outlives this service instance; EXPAND and SAVE
 	 * work on whatever is stored here.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getActionLoad(), null, context, Audio76554_PlaylistManager.class);
@@ -86,6 +86,7 @@ public class Audio76554_PlaylistManager extends IntentService {
 						sendErrorBroadcast(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							final Intent loadedIntent = new Intent();
 							loadedIntent.setAction(getBroadcastPlaylistLoaded());
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -127,6 +128,7 @@ public class Audio76554_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -149,9 +151,7 @@ public class Audio76554_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Notified with the source playlist, before currentPlaylist is
-							// switched to the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent expandedIntent = new Intent();
 								expandedIntent.setAction(getBroadcastPlaylistExpanded());
@@ -222,10 +222,11 @@ public class Audio76554_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

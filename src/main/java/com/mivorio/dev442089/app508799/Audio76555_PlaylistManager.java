@@ -44,7 +44,7 @@ public class Audio76555_PlaylistManager extends IntentService {
      * Static so the playlist outlives this service instance; EXPAND and SAVE work on whatever was
      * last set here.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
     
     private static final String PREFS_NAME = "com.mivorio.dev442089.app508799.Audio76555.PlaylistManager";
 
@@ -230,6 +230,7 @@ public class Audio76555_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent playlistLoadedIntent = new Intent();
                             playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -270,6 +271,7 @@ public class Audio76555_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -296,9 +298,7 @@ public class Audio76555_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -408,8 +408,9 @@ public class Audio76555_PlaylistManager extends IntentService {
                     if (!expired) {
                         playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException nfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

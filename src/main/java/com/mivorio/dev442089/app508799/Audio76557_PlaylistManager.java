@@ -47,7 +47,7 @@ public class Audio76557_PlaylistManager extends IntentService {
    * Static, so it is shared across service instances and callers. It is replaced whenever a load
    * or an expansion broadcasts success.
    */
-  private static Playlist sharedPlaylist;
+  private static volatile Playlist sharedPlaylist;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private LocalBroadcastManager broadcastManager;
   private volatile PlaylistFile playlistTask;
@@ -91,7 +91,9 @@ public class Audio76557_PlaylistManager extends IntentService {
         long curTime = System.currentTimeMillis();
         playlistTask.open(this, filename);
         if (playlistTask.isCancelled() || playlistTask.isFailed()) {
-          // Loading cancelled or error. Caller will take action.
+          // Loading cancelled or error. Caller will take action; an error is ERROR_LOADING.
+          if (playlistTask.isFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           long millisecsAfterDate = curTime - playlistTask.timestamp;
           // A negative age means the saved date is in the future, and that is treated as stale
@@ -102,7 +104,6 @@ public class Audio76557_PlaylistManager extends IntentService {
           } else {
             playlist = playlistTask.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException fnfe) {
@@ -135,6 +136,7 @@ public class Audio76557_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist != null) {
+            AudioService.onPlaylistLoaded(playlist);
             broadcastLoaded(filename, playlist);
           } else {
             broadcastNotLoaded(filename);
@@ -164,6 +166,7 @@ public class Audio76557_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -188,9 +191,7 @@ public class Audio76557_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The playlist passed on here is the pre-expansion one, while the broadcast and the
-            // shared playlist get the expanded one.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastExpanded(expandedPlaylist);
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);

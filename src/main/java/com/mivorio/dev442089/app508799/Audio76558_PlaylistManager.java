@@ -62,7 +62,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 	 * Static, so it is shared by every instance and by the static accessors. It is replaced
 	 * whenever a load or expand broadcast is sent.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile boolean cancelled;
 
 	/**
@@ -194,11 +194,12 @@ public class Audio76558_PlaylistManager extends IntentService {
 						return;
 					}
 					if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastPlaylistLoadedOrNot(playlist, filename);
 					} else {
-						// A null playlist means the status is STALE, NOT_FOUND or ERROR_LOADING,
-						// or unchanged LOADING after a read error. That status travels with the
-						// broadcast so receivers can tell which case occurred.
+						// A null playlist means the status is STALE, NOT_FOUND or ERROR_LOADING.
+						// That status travels with the broadcast so receivers can tell which case
+						// occurred.
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -226,6 +227,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -260,7 +262,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpandedOrNot(playlistId, expandedPlaylist);
 						// The save runs in this same intent, after EXPANDED has been broadcast.
 						// Status then moves on to SAVING and SAVED or ERROR_SAVING.
@@ -316,8 +318,10 @@ public class Audio76558_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				// On cancel or error, null is returned and the status set so far is kept.
+				// On cancel or error, null is returned; an error is ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (playlistFile.isFailed())
+						setStatus(ERROR_LOADING);
 					return playlist;
 				}
 				long ageMillis = now - playlistFile.timestamp;
@@ -329,7 +333,6 @@ public class Audio76558_PlaylistManager extends IntentService {
 				} else {
 					playlist = playlistFile.createPlaylist(this);
 					setStatus(FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must be caught before IOException, which it extends.

@@ -109,7 +109,7 @@ public class SoundboardService extends AudioService {
 		}
 		else {
 			if (focusState != FocusState.Focused && focusHandler != null) {
-				if (focusHandler.requestFocus(AudioManager.STREAM_MUSIC)) {
+				if (focusHandler.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
 					focusState = FocusState.Focused;
 				}
 			}
@@ -121,7 +121,7 @@ public class SoundboardService extends AudioService {
 	final AudioFocusRequest getAudioFocusRequest() {
 		// Built once and reused so request and abandon calls refer to the same object.
 		if (audioFocusRequest == null) {
-			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 														.setAudioAttributes(getAudioAttributes())
 														.setAcceptsDelayedFocusGain(true)
 														.setWillPauseWhenDucked(true)

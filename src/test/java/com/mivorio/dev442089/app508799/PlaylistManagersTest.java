@@ -206,6 +206,8 @@ public class PlaylistManagersTest {
         Intent cancelled = received.get(0);
         assertEquals(prefix + "broadcast.ERROR", cancelled.getAction());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), cancelled.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(1, received.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
         assertFalse(app.getFileStreamPath(file).exists());
     }
 
@@ -218,13 +220,16 @@ public class PlaylistManagersTest {
         run(new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", file));
         assertBroadcast("ERROR", PlaylistStatus.ERROR_SAVING);
         assertFalse(app.getFileStreamPath(file).exists());
-        try (FileOutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
-            out.write("{\"version\":".getBytes("UTF-8"));
+        // a file cut short, and one of another version, which is read without an exception
+        for (String text : new String[]{"{\"version\":", "{\"version\":2}"}) {
+            try (FileOutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+                out.write(text.getBytes("UTF-8"));
+            }
+            run(load(DAY));
+            assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+            assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
+            assertNull(getter.get());
         }
-        run(load(DAY));
-        assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
-        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
-        assertNull(getter.get());
 
         // a remote list the server does not have fails the expansion and keeps the template
         if (Playlist.isExpandable(app, arrayId("types"), arrayId("files"))) {
