@@ -520,10 +520,6 @@ public class AudioCacheService extends Service implements CacheClient {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // The foreground notification is shown and counted before the checks below, so the
-        // already-cached path and the false result also leave one unit counted with no download to
-        // release it.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentCache.hasCachedFile(fromUri)) {
                 String toPath = currentCache.getFilePath(fromUri);
@@ -538,6 +534,8 @@ public class AudioCacheService extends Service implements CacheClient {
             }
 
             if (CacheSettings.isCachingEnabled()) {
+                // Shown and counted only for a download that is started, whose result releases it
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setItemState(fromUri, CacheItemState.QUEUED);
                 new File(currentCache.getDirectory()).mkdirs();
                 String tempFile = currentCache.getTempPath(fromUri);
@@ -805,6 +803,9 @@ public class AudioCacheService extends Service implements CacheClient {
 
                 final String fromUri = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
+                    // A download of another cache file plays and is announced once the updater has
+                    // recorded it there, so not here as well
+                    final boolean toUpdater = !processed && intentFile != null && !intentFile.isEmpty();
 
                     if (processed || currentCache.containsItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.TO_PATH");
@@ -812,7 +813,7 @@ public class AudioCacheService extends Service implements CacheClient {
                         currentCache.setItemFlag(fromUri, true);
                         currentCache.setItemState(fromUri, CacheItemState.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.mivorio.dev442089.app508799.extra.AUTOPLAY", false)) {
+                        if (!toUpdater && intent.getBooleanExtra("com.mivorio.dev442089.app508799.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev442089.app508799.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -836,7 +837,7 @@ public class AudioCacheService extends Service implements CacheClient {
                         }
 
                         // Broadcast download success event
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!toUpdater) broadcastDownloaded(fromUri, toPath);
 
                         if (wasPending) {
                             // Each counted download took one unit of activeDownloads in
@@ -953,10 +954,7 @@ public class AudioCacheService extends Service implements CacheClient {
                         Intent error = new Intent();
                         error.setAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra here, while
-                        // broadcastErrorMessage uses ERROR_MESSAGE, so receivers read this case
-                        // differently.
-                        error.putExtra("com.mivorio.dev442089.app508799.extra.FILE", errorMessage);
+                        error.putExtra("com.mivorio.dev442089.app508799.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(error);
                     }
                     else {

@@ -125,6 +125,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is acted on in onStartCommand; it is queued only so the service stops when idle
+        if ("com.mivorio.dev442089.app508799.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         this.sourceUri = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.mivorio.dev442089.app508799.extra.TIMESTAMP", 0L);
         String destinationPath = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.TO_PATH");
@@ -173,8 +175,8 @@ public class FileDownloader extends IntentService {
                 // anything.
                 if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(this.sourceUri) && applyCancellation)) {
                     this.cancelled = true;
+                    // The running download broadcasts CANCELLED once it returns
                     if (this.progressCallback != null) this.progressCallback.cancelled = true;
-                    broadcastCancelled(this.sourceUri, intent);
                     stopSelf();
                 }
             }
@@ -188,7 +190,7 @@ public class FileDownloader extends IntentService {
      * extras, until cancelled.
      */
     final class ProgressReporter implements DownloadTaskRunner.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

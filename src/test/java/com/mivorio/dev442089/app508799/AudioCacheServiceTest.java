@@ -113,6 +113,7 @@ public class AudioCacheServiceTest {
         server.stop();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Audio76545_cache.dat", null);
+        AudioCacheService.putCacheMap("other.dat", null);
     }
 
     /** Runs the services started so far, and those they start, each once its turn comes. */
@@ -195,6 +196,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aRequestForACachedFileShowsNoDownloadNotification() {
+        String uri = server.url("/files/song.mp3");
+        service.downloadFile(uri);
+        runStartedServices();
+        service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", uri), 0, 2);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
     public void theScreenMapIsMergedIntoTheSharedOneAndDeleted() throws InterruptedException {
         assertTrue(service.hasCachedFile(OLD_ITEM));
         assertEquals("old.mp3", service.getItemName(OLD_ITEM));
@@ -233,10 +244,24 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
 
-        await(() -> count("FileDownloader.broadcast.CANCELLED") == 2 && server.getCurrentListeners() == 0);
+        await(() -> count("FileDownloader.broadcast.CANCELLED") == 1 && server.getCurrentListeners() == 0);
         assertFalse(part.exists());
         assertFalse(file.exists());
         assertEquals(CacheItemState.CANCELLED, service.getItem(uri).state);
+    }
+
+    @Test
+    public void aCancelWithNothingRunningIsNotTakenForADownload() throws InterruptedException {
+        String uri = server.url("/files/song.mp3");
+        service.downloadFile(uri);
+        shadowOf(app).getNextStartedService();
+        broadcasts.clear();
+        service.cancelDownload(uri);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> shadowOf(downloader.get()).isStoppedBySelf());
+        downloader.destroy();
+        runStartedServices();
+        assertEquals(0, count("AudioCache.broadcast.ERROR"));
     }
 
     @Test
@@ -248,7 +273,7 @@ public class AudioCacheServiceTest {
             runStartedServices();
 
             assertEquals(1, count("AudioCache.broadcast.ERROR"));
-            assertTrue(broadcasts.get(0).getStringExtra(P + "extra.FILE").contains(path));
+            assertTrue(broadcasts.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains(path));
             assertEquals(CacheItemState.ERROR, service.getItem(uri).state);
             assertFalse(service.hasCachedFile(uri));
             assertFalse(new File(service.getFilePath(uri)).exists());
@@ -262,6 +287,7 @@ public class AudioCacheServiceTest {
         String uri = server.url("/files/song.mp3");
         assertFalse(service.downloadFile(uri));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertFalse(service.containsItem(uri));
     }
 
@@ -278,5 +304,20 @@ public class AudioCacheServiceTest {
         assertTrue(new File(CacheSettings.getCacheDirectory(), "song.mp3").exists());
         assertEquals(1, count("AudioCache.broadcast.DOWNLOADED"));
         assertEquals("PLAY", otherStarts.get(0).getAction());
+    }
+
+    @Test
+    public void aDownloadForAnEarlierCurrentFileThatTheNewOneListsPlaysOnce() throws IOException {
+        String uri = server.url("/files/song.mp3");
+        AudioCacheMap other = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        other.setItemState(uri, CacheItemState.READY);
+        AudioCacheService.putCacheMap("other.dat", other);
+        service.queueDownload(uri, false, true, autoPlay);
+        service.setCurrentFile("other.dat");
+        runStartedServices();
+
+        assertEquals(1, count("AudioCache.broadcast.DOWNLOADED"));
+        assertEquals(1, otherStarts.size());
+        assertDownloaded(readMap(app.getFileStreamPath("audio_cache.dat")).getItem(uri), "song.mp3");
     }
 }
