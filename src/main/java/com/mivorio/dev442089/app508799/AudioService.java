@@ -238,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (runningService == this)
             runningService = null;
         releasePlayer();
-        resetFocusState();
+        abandonAudioFocus();
         super.onDestroy();
     }
 
@@ -248,7 +248,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (intent != null) {
             final String action = intent.getAction();
             if (getPlayAction().equals(action)) {
-                restart(intent);
+                play(intent);
             } else if (getPauseAction().equals(action)) {
                 pause(intent.getBooleanExtra("com.mivorio.dev442089.app508799.extra.IGNORE_PAUSE_IF_STOPPED", false));
             } else if (getSkipAction().equals(action)) {
@@ -320,7 +320,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Plays the item the intent names (extra.TRACK_INDEX, -1 for the current one). An item of
      * another playlist (extra.PLAYLIST_ID) waits until that playlist is loaded.
      */
-    void restart(Intent intent) {
+    void play(Intent intent) {
         final int index = intent.getIntExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX", -1);
         final String playlistId = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_ID");
         final Playlist p = playlist;
@@ -361,13 +361,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Also the id of the service's notification.
+     * The id of the notification the service shows in the foreground.
      */
-    int getServiceKind() {
+    int getNotificationId() {
         return 1;
     }
 
-    void resetFocusState() {
+    void abandonAudioFocus() {
         if (focusState == FocusState.Focused && focusHandler != null) {
             final boolean abandoned;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -487,7 +487,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setVolume(focusState == FocusState.NoFocusCanDuck ? 0.2f : 1.0f);
                 player.start();
             }
-            startForeground(getServiceKind(), buildNotification());
+            startForeground(getNotificationId(), buildNotification());
         } else if (playbackState == PlaybackState.Paused) {
             if (player != null && player.supportsCommand(PlayerAction.PlayerCommand.PAUSE))
                 player.pause();
@@ -567,7 +567,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         streaming = false;
         setPlaybackState(PlaybackState.Stopped);
         updateNotificationState();
-        resetFocusState();
+        abandonAudioFocus();
         onPlaybackStopped();
         stopSelf();
     }

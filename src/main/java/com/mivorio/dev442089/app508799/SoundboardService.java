@@ -21,7 +21,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final void restart(Intent intent) {
+	final void play(Intent intent) {
 		// Replaying while already playing first seeks to the start when the player allows it.
 		if (playbackState == PlaybackState.Playing) {
 			if (playerControl != null) {
@@ -30,7 +30,7 @@ public class SoundboardService extends AudioService {
 				}
 			}
 		}
-		super.restart(intent);
+		super.play(intent);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final int getServiceKind() {
+	final int getNotificationId() {
 		return 2;
 	}
 
@@ -76,7 +76,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final void resetFocusState() {
+	final void abandonAudioFocus() {
 		// From Android O focus must be abandoned with the same request object used to gain it,
 		// hence the cached request.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -195,7 +195,7 @@ public class SoundboardService extends AudioService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (getPlayAction().equals(action)) {
-				restart(intent);
+				play(intent);
 			} else if (getPauseAction().equals(action)) {
 				pause( true);
 			} else if (getSkipAction().equals(action)) {
