@@ -28,12 +28,12 @@ public class Audio76549 extends CompactPlayerActivity {
 
     @Override
     protected boolean isPlaylistLoading() {
-        return Audio76549_PlaylistManager.isLoading(this);
+        return Audio76549_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
     protected boolean isPlaylistSaving() {
-        return Audio76549_PlaylistManager.isSaving(this);
+        return Audio76549_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override

@@ -83,18 +83,18 @@ public class Audio76549_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file built here is
         // accepted however old it is.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, ((long)0));
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
 
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus stat = readStatus(context);
         return (stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus stat = readStatus(context);
         // EXPANDING also counts as saving, because an expand request may end by saving the
@@ -379,9 +379,9 @@ public class Audio76549_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
-        catch (IOException e2)
+        catch (IOException e)
         {
-            e2.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }

@@ -28,7 +28,7 @@ public class Audio76555 extends CompactPlayerActivity {
 
     @Override
     protected boolean isPlaylistLoading() {
-        return Audio76555_PlaylistManager.isLoading(this);
+        return Audio76555_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
