@@ -100,11 +100,11 @@ public class Audio76545_PlaylistManager extends IntentService
       {
         // Age is measured from the start of the load, so time spent loading does not count toward
         // the file's age.
-        long loadStartAge = System.currentTimeMillis();
+        long loadStartTime = System.currentTimeMillis();
         playlistFile.open(this, filename);
         // A cancelled load returns null without changing the status; a failed one is ERROR_LOADING.
         if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-          long fileAge = loadStartAge - playlistFile.timestamp;
+          long fileAge = loadStartTime - playlistFile.timestamp;
           // A timestamp in the future gives a negative age, which is treated as stale as well.
           if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
             // too old

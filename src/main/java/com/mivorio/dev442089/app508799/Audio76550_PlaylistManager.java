@@ -44,8 +44,8 @@ public class Audio76550_PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
 
-    private static final String PAGE_NAME = "com.mivorio.dev442089.app508799.Audio76550.PlaylistManager";
-    private static final String PAGE_KEY_STATUS = "STATUS";
+    private static final String PREFS_NAME = "com.mivorio.dev442089.app508799.Audio76550.PlaylistManager";
+    private static final String PREFS_KEY_STATUS = "STATUS";
 
     private LocalBroadcastManager localBroadcast;
 
@@ -266,7 +266,7 @@ public class Audio76550_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        saveStatus(PAGE_KEY_STATUS, this.status);
+        saveStatus(PREFS_KEY_STATUS, this.status);
     }
 
     /**
@@ -357,7 +357,7 @@ public class Audio76550_PlaylistManager extends IntentService {
 
 
     private static SharedPreferences getSharedPreferences(ContextWrapper contextWrapper) {
-        return contextWrapper.getSharedPreferences(PAGE_NAME, Context.MODE_PRIVATE);
+        return contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -382,9 +382,9 @@ public class Audio76550_PlaylistManager extends IntentService {
         final SharedPreferences preferences =
                 getSharedPreferences(contextWrapper);
         if (preferences != null) {
-            if (preferences.contains(PAGE_KEY_STATUS)) {
+            if (preferences.contains(PREFS_KEY_STATUS)) {
                 final String statusName =
-                        preferences.getString(PAGE_KEY_STATUS,PlaylistStatus.UNKNOWN.name());
+                        preferences.getString(PREFS_KEY_STATUS,PlaylistStatus.UNKNOWN.name());
                 status = PlaylistStatus.valueOf(statusName);
             }
         }

@@ -39,7 +39,7 @@ public class Audio76551_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
-    private static final String PREFS_LAST_STATUS = "com.mivorio.dev442089.app508799.Audio76551.PlaylistManager";
+    private static final String PREFS_NAME = "com.mivorio.dev442089.app508799.Audio76551.PlaylistManager";
     private static final String PREFS_STATUS_KEY = "STATUS";
 
     /**
@@ -94,7 +94,7 @@ public class Audio76551_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences(PREFS_LAST_STATUS, MODE_PRIVATE);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (prefs != null)
     	{
     		if (prefs.contains(PREFS_STATUS_KEY))
@@ -396,7 +396,7 @@ public class Audio76551_PlaylistManager extends IntentService {
     
     private void saveStatus(String key, PlaylistStatus status)
     {
-    	final SharedPreferences prefs = this.getSharedPreferences(PREFS_LAST_STATUS, MODE_PRIVATE);
+    	final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (prefs != null)
     	{
     		SharedPreferences.Editor edit = prefs.edit();

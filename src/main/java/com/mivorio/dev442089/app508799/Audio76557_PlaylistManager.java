@@ -255,7 +255,7 @@ public class Audio76557_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist, String filename) {
     // The flag is set only after save returns without throwing, so any early exit is reported as
     // ERROR_SAVING.
-    boolean saveStarted = false;
+    boolean saved = false;
     if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
       playlistTask = new PlaylistFile(playlist);
@@ -263,14 +263,14 @@ public class Audio76557_PlaylistManager extends IntentService {
         try {
           playlistTask.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
-          saveStarted = true;
+          saved = true;
           broadcastPlaylistSaved(filename);
         } catch (IOException ioe) {
           ioe.printStackTrace();
         }
       }
     }
-    if (!saveStarted) {
+    if (!saved) {
       setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
     }
@@ -279,7 +279,7 @@ public class Audio76557_PlaylistManager extends IntentService {
   private void broadcastPlaylistSaved(String filename) {
     Intent playlistSavedIntent = new Intent();
     playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    playlistSavedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+    playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
     broadcastManager.sendBroadcast(playlistSavedIntent);
   }
@@ -336,14 +336,14 @@ public class Audio76557_PlaylistManager extends IntentService {
   }
   
   static PlaylistStatus readStatus(ContextWrapper context) {
-    PlaylistStatus rc = PlaylistStatus.UNKNOWN;
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null && preferences.contains(KEY_STATUS)) {
       String status = preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
       // valueOf throws if the stored name no longer matches a constant of the enum.
-      rc = PlaylistStatus.valueOf(status);
+      result = PlaylistStatus.valueOf(status);
     }
-    return rc;
+    return result;
   }
   
   static boolean isExpanding(ContextWrapper context) {

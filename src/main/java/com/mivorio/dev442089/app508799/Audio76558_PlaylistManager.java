@@ -195,17 +195,17 @@ public class Audio76558_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						AudioService.onPlaylistLoaded(playlist);
-						broadcastPlaylistLoadedOrNot(playlist, filename);
+						broadcastPlaylistLoaded(playlist, filename);
 					} else {
 						// A null playlist means the status is STALE, NOT_FOUND or ERROR_LOADING.
 						// That status travels with the broadcast so receivers can tell which case
 						// occurred.
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -263,7 +263,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						broadcastPlaylistExpandedOrNot(playlistId, expandedPlaylist);
+						broadcastPlaylistExpanded(playlistId, expandedPlaylist);
 						// The save runs in this same intent, after EXPANDED has been broadcast.
 						// Status then moves on to SAVING and SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
@@ -392,7 +392,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastPlaylistLoadedOrNot(Playlist playlist, final String filename) {
+	private void broadcastPlaylistLoaded(Playlist playlist, final String filename) {
 		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -406,7 +406,7 @@ public class Audio76558_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastPlaylistExpandedOrNot(final String playlistId, Playlist playlist) {
+	private void broadcastPlaylistExpanded(final String playlistId, Playlist playlist) {
 		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
