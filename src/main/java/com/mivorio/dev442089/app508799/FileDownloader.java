@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -13,7 +14,7 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService {
     ProgressReporter progressCallback;
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String sourceUri;
     private volatile long timestamp;
@@ -57,7 +58,7 @@ public class FileDownloader extends IntentService {
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev442089.app508799.FileDownloader.broadcast.DOWNLOADING");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
@@ -88,7 +89,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String sourceUri, Intent intent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev442089.app508799.FileDownloader.broadcast.CANCELLED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
@@ -99,7 +100,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String sourceUri, String message, Intent intent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev442089.app508799.FileDownloader.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
@@ -111,7 +112,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -146,16 +147,14 @@ public class FileDownloader extends IntentService {
             if (this.cancelled)
                 broadcastCancelled(sourceUri, intent);
             else if (downloadedFile != null) {
-                String fromUri = sourceUri;
-                String toPath = downloadedFile.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev442089.app508799.FileDownloader.broadcast.DOWNLOADED");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
-                broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", fromUri);
-                broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.TO_PATH", toPath);
+                broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", sourceUri);
+                broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.TO_PATH", downloadedFile.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
@@ -196,7 +195,6 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
-            super();
             this.fromUri = fromUri;
             this.originalIntent = originalIntent;
         }
@@ -211,21 +209,16 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long byteCount) {
             if (!cancelled) {
-                FileDownloader fileDownloader = FileDownloader.this;
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev442089.app508799.FileDownloader.broadcast.PROGRESS");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     broadcastIntent.putExtras(originalIntent.getExtras());
                 }
                 broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.PROGRESS_BYTES", byteCount);
                 broadcastIntent.putExtra("com.mivorio.dev442089.app508799.extra.TOTAL_BYTES", totalBytes);
-                fileDownloader.broadcastManager.sendBroadcast(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // True tells the runner to stop the transfer.
