@@ -61,7 +61,7 @@ public class AudioCacheMap implements CacheClient {
      * The file name the URL suggests, with -2, -3... before the extension while another item
      * already uses that name.
      */
-    synchronized String getTempPath(String key) {
+    synchronized String getUnusedFileName(String key) {
         String name = URLUtil.guessFileName(key, null, null);
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
@@ -73,7 +73,7 @@ public class AudioCacheMap implements CacheClient {
         return fileName;
     }
 
-    synchronized void setTempPath(String key, String fileName) {
+    synchronized void setItemName(String key, String fileName) {
         CacheItem item = getItem(key);
         put(key, new CacheItem(item.state, item.pinned, fileName, item.position));
     }

@@ -312,12 +312,12 @@ public class AudioCacheService extends Service implements CacheClient {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String which, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev442089.app508799.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev442089.app508799.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev442089.app508799.extra.FILE", which);
+        intent.putExtra("com.mivorio.dev442089.app508799.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -391,7 +391,6 @@ public class AudioCacheService extends Service implements CacheClient {
         // Saves under currentFile; startSaving ignores an empty name, so before any file is
         // current nothing is written.
         if(hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSaving(currentFile, currentCache);
         }
     }
@@ -538,11 +537,11 @@ public class AudioCacheService extends Service implements CacheClient {
                 showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setItemState(fromUri, CacheItemState.QUEUED);
                 new File(currentCache.getDirectory()).mkdirs();
-                String tempFile = currentCache.getTempPath(fromUri);
+                String fileName = currentCache.getUnusedFileName(fromUri);
 
-                // The temp path is stored in the map before the downloader starts, so the item
+                // The file name is stored in the map before the downloader starts, so the item
                 // already carries it when the DOWNLOADING and DOWNLOADED broadcasts arrive.
-                currentCache.setTempPath(fromUri, tempFile);
+                currentCache.setItemName(fromUri, fileName);
 
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
 
@@ -651,7 +650,7 @@ public class AudioCacheService extends Service implements CacheClient {
                 if (editor != null) {
                     // Keys are "notfound_" followed by the file name, in the preference file named
                     // AudioCacheService.
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -662,7 +661,7 @@ public class AudioCacheService extends Service implements CacheClient {
         if (filename != null && filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
-                return preferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                return preferences.getBoolean("notfound_" + filename, false);
             }
         }
         return false;
@@ -780,13 +779,13 @@ public class AudioCacheService extends Service implements CacheClient {
             // True only when the broadcast names the cache file that is current now; a download
             // queued under an earlier current file is still handled here if this map already holds
             // its key.
-            final boolean processed = intentFile != null && intentFile.equals(currentFile);
+            final boolean forCurrentFile = intentFile != null && intentFile.equals(currentFile);
 
             if ("com.mivorio.dev442089.app508799.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
                 final String fromUri = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.FROM_URI");
 
-                if (fromUri != null && fromUri.length() > 0 && (processed || currentCache.containsItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || currentCache.containsItem(fromUri))) {
                     String toPath = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.TO_PATH");
                     currentCache.setItemState(fromUri, CacheItemState.DOWNLOADING);
                     addPendingDownload(fromUri);
@@ -805,9 +804,9 @@ public class AudioCacheService extends Service implements CacheClient {
                 if (fromUri != null && fromUri.length() > 0) {
                     // A download of another cache file plays and is announced once the updater has
                     // recorded it there, so not here as well
-                    final boolean toUpdater = !processed && intentFile != null && !intentFile.isEmpty();
+                    final boolean toUpdater = !forCurrentFile && intentFile != null && !intentFile.isEmpty();
 
-                    if (processed || currentCache.containsItem(fromUri)) {
+                    if (forCurrentFile || currentCache.containsItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.TO_PATH");
 
                         currentCache.setItemFlag(fromUri, true);
@@ -826,7 +825,7 @@ public class AudioCacheService extends Service implements CacheClient {
                         }
 
                         // Only a download of the current file or one still queued here holds the foreground state
-                        boolean wasPending = processed || isPendingDownload(fromUri);
+                        boolean wasPending = forCurrentFile || isPendingDownload(fromUri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -856,7 +855,7 @@ public class AudioCacheService extends Service implements CacheClient {
                     }
 
                     // We need to copy the information to the cached map we're waiting for
-                    if (!processed) {
+                    if (!forCurrentFile) {
                         String toPath = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.TO_PATH");
                         if (intentFile != null && !intentFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
 
@@ -883,7 +882,7 @@ public class AudioCacheService extends Service implements CacheClient {
 
             if ("com.mivorio.dev442089.app508799.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (processed || currentCache.containsItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || currentCache.containsItem(fromUri))) {
 
                     long bytesSoFar = intent.getLongExtra("com.mivorio.dev442089.app508799.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.mivorio.dev442089.app508799.extra.TOTAL_BYTES", 0);
@@ -917,11 +916,11 @@ public class AudioCacheService extends Service implements CacheClient {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.FROM_URI");
                 // Cancellation and error release a foreground unit only for downloads counted
                 // here, using the same rule as the DOWNLOADED case.
-                if (fromUri != null && fromUri.length() > 0 && (processed || currentCache.containsItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || currentCache.containsItem(fromUri))) {
 
                     currentCache.setItemState(fromUri, CacheItemState.CANCELLED);
 
-                    if (processed || isPendingDownload(fromUri)) {
+                    if (forCurrentFile || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
 
@@ -945,7 +944,7 @@ public class AudioCacheService extends Service implements CacheClient {
 
             if ("com.mivorio.dev442089.app508799.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (processed || currentCache.containsItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || currentCache.containsItem(fromUri))) {
 
                     currentCache.setItemState(fromUri, CacheItemState.ERROR);
 
@@ -961,7 +960,7 @@ public class AudioCacheService extends Service implements CacheClient {
                         broadcastError();
                     }
 
-                    if (processed || isPendingDownload(fromUri)) {
+                    if (forCurrentFile || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
 
@@ -1069,13 +1068,13 @@ public class AudioCacheService extends Service implements CacheClient {
                 final String filename = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
 
-                    boolean overwriteCurrent = intent.getBooleanExtra("com.mivorio.dev442089.app508799.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev442089.app508799.extra.MERGE_AND_DELETE", false);
                     boolean success = false;
 
                     // With MERGE_AND_DELETE, the loaded map takes in the current items and becomes
                     // current under the current file name; then the old file is deleted, marked as
                     // not found so loadAndMerge skips it later, and dropped from the registry.
-                    if (overwriteCurrent) {
+                    if (mergeAndDelete) {
 
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap cachedMap = getCacheMap(filename);
@@ -1161,12 +1160,12 @@ public class AudioCacheService extends Service implements CacheClient {
 
                 final String filename = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.FILENAME");
 
-                boolean overwriteCurrent = intent.getBooleanExtra("com.mivorio.dev442089.app508799.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev442089.app508799.extra.MERGE_AND_DELETE", false);
 
                 // A missing merge source is remembered in the shared preferences so loadAndMerge
                 // does not ask for it again; a missing current file is reported as an error only
                 // if it is the file being loaded.
-                if (overwriteCurrent) {
+                if (mergeAndDelete) {
 
                     markNotFound(AudioCacheService.this, filename);
                 }
@@ -1209,8 +1208,8 @@ public class AudioCacheService extends Service implements CacheClient {
 
             if ("com.mivorio.dev442089.app508799.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 
-                final String filename = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                final String key = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.KEY");
+                if (key != null && key.length() > 0) {
 
                     final String path = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.PATH");
 
@@ -1225,9 +1224,9 @@ public class AudioCacheService extends Service implements CacheClient {
                     }
 
                     // We're only interested in doing something if the file was in the queue
-                    if (isPendingDownload(filename)) {
+                    if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
 
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
@@ -1235,7 +1234,7 @@ public class AudioCacheService extends Service implements CacheClient {
                         }
 
                         // Broadcast download success event
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(key, path);
 
                         activeDownloads--;
                         if (activeDownloads <= 0) {
@@ -1246,7 +1245,7 @@ public class AudioCacheService extends Service implements CacheClient {
                         }
                     }
                     else {
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(key, path);
                     }
                 }
 
@@ -1255,13 +1254,13 @@ public class AudioCacheService extends Service implements CacheClient {
 
             if ("com.mivorio.dev442089.app508799.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 
-                final String filename = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                final String key = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.KEY");
+                if (key != null && key.length() > 0) {
 
                     // We're only interested in doing something if the file was in the queue
-                    if (isPendingDownload(filename)) {
+                    if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
 
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
@@ -1283,13 +1282,13 @@ public class AudioCacheService extends Service implements CacheClient {
 
             if ("com.mivorio.dev442089.app508799.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 
-                final String filename = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                final String key = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.KEY");
+                if (key != null && key.length() > 0) {
 
                     // We're only interested in doing something if the file was in the queue
-                    if (isPendingDownload(filename)) {
+                    if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(key);
 
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;

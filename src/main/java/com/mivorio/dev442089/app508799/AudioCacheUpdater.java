@@ -46,7 +46,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
 
-            cacheMap.setTempPath(key, new File(path).getName());
+            cacheMap.setItemName(key, new File(path).getName());
             cacheMap.setItemFlag(key, true);
             cacheMap.setItemState(key, CacheItemState.DOWNLOADED);
             AudioCacheSaver.writeMap(this, filename, cacheMap);

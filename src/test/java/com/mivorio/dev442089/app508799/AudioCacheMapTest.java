@@ -42,7 +42,7 @@ public class AudioCacheMapTest {
     @Test
     public void readsBackWhatItWroteAndRefusesAnotherVersion() throws IOException {
         AudioCacheMap map = new AudioCacheMap(10, null);
-        map.setTempPath("http://h/a.mp3", "a.mp3");
+        map.setItemName("http://h/a.mp3", "a.mp3");
         map.setItemFlag("http://h/a.mp3", true);
         map.setItemIntState("http://h/a.mp3", 4200, CacheItemState.PAUSED);
         map.setItemState("http://h/b.mp3", CacheItemState.QUEUED);
@@ -74,7 +74,7 @@ public class AudioCacheMapTest {
         });
         new File(map.getDirectory()).mkdirs();
         for (String name : new String[] {"a", "b", "c"}) {
-            map.setTempPath(name, name + ".mp3");
+            map.setItemName(name, name + ".mp3");
             assertTrue(new File(map.getFilePath(name)).createNewFile());
         }
         map.setItemState("a", CacheItemState.PLAYING);
@@ -91,13 +91,13 @@ public class AudioCacheMapTest {
     }
 
     @Test
-    public void tempPathsAreUniqueAmongTheOtherItems() {
+    public void fileNamesAreUniqueAmongTheOtherItems() {
         AudioCacheMap map = new AudioCacheMap(10, null);
-        assertEquals("song.mp3", map.getTempPath("http://h/files/song.mp3"));
-        map.setTempPath("http://h/files/song.mp3", "song.mp3");
-        assertEquals("song-2.mp3", map.getTempPath("http://other/song.mp3"));
-        map.setTempPath("http://other/song.mp3", "song-2.mp3");
-        assertEquals("song-3.mp3", map.getTempPath("http://third/song.mp3"));
-        assertEquals("song.mp3", map.getTempPath("http://h/files/song.mp3"));
+        assertEquals("song.mp3", map.getUnusedFileName("http://h/files/song.mp3"));
+        map.setItemName("http://h/files/song.mp3", "song.mp3");
+        assertEquals("song-2.mp3", map.getUnusedFileName("http://other/song.mp3"));
+        map.setItemName("http://other/song.mp3", "song-2.mp3");
+        assertEquals("song-3.mp3", map.getUnusedFileName("http://third/song.mp3"));
+        assertEquals("song.mp3", map.getUnusedFileName("http://h/files/song.mp3"));
     }
 }

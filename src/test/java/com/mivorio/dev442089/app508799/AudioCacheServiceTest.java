@@ -89,7 +89,7 @@ public class AudioCacheServiceTest {
 
         // A per-screen map an earlier run left behind
         AudioCacheMap screenMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        screenMap.setTempPath(OLD_ITEM, "old.mp3");
+        screenMap.setItemName(OLD_ITEM, "old.mp3");
         screenMap.setItemFlag(OLD_ITEM, true);
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio76545_cache.dat", Context.MODE_PRIVATE))) {
             screenMap.writeTo(out);

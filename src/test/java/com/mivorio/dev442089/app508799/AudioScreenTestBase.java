@@ -328,11 +328,11 @@ public abstract class AudioScreenTestBase<A extends Activity> {
     public void theBoundCacheIsSyncedOnConnectingAndAgainOnceTheScreensCacheFileIsMerged() throws Exception {
         // pinned entries whose files are gone: one in the shared map, one in the screen's own file
         AudioCacheMap shared = new AudioCacheMap(1024, null);
-        shared.setTempPath(uris[1], "gone1.mp3");
+        shared.setItemName(uris[1], "gone1.mp3");
         shared.setItemFlag(uris[1], true);
         AudioCacheService.putCacheMap("audio_cache.dat", shared);
         AudioCacheMap own = new AudioCacheMap(1024, null);
-        own.setTempPath(uris[2], "gone2.mp3");
+        own.setItemName(uris[2], "gone2.mp3");
         own.setItemFlag(uris[2], true);
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput(name + "_cache.dat", Context.MODE_PRIVATE))) {
             own.writeTo(out);

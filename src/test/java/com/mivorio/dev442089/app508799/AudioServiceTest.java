@@ -297,7 +297,7 @@ public class AudioServiceTest {
         File file = new File(cache.getDirectory(), "track1.mp3");
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile() || file.exists());
-        cache.setTempPath(URL, "track1.mp3");
+        cache.setItemName(URL, "track1.mp3");
         cache.setItemFlag(URL, true);
         AudioCacheService.putCacheMap("audio_cache.dat", cache);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));

@@ -129,7 +129,7 @@ public class SetRingtoneServiceTest {
 
         String remote = "http://127.0.0.1:8765/files/remote.mp3";
         AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        cache.setTempPath(remote, cache.getTempPath(remote));
+        cache.setItemName(remote, cache.getUnusedFileName(remote));
         cache.setItemFlag(remote, true);
         File downloaded = new File(cache.getFilePath(remote));
         downloaded.getParentFile().mkdirs();
