@@ -401,8 +401,8 @@ public class AudioCacheService extends Service implements CacheClient {
      * true, the previous current items are merged into it first.
      */
     private void setCurrentKey(String key, boolean merge) {
-        AudioCacheMap myCache = AudioCacheService.getCacheMap(key);
-        if (myCache == null) {
+        AudioCacheMap registeredMap = AudioCacheService.getCacheMap(key);
+        if (registeredMap == null) {
             currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             currentCache.statusListener = statusListener;
             AudioCacheService.putCacheMap(key, currentCache);
@@ -410,14 +410,14 @@ public class AudioCacheService extends Service implements CacheClient {
             startLoader(key);
         }
         else {
-            myCache.deleteListener = deleteCallback;
-            myCache.statusListener = statusListener;
+            registeredMap.deleteListener = deleteCallback;
+            registeredMap.statusListener = statusListener;
             // The merge is skipped when both references point to the same map, since merging a map
             // into itself would add nothing.
-            if (merge && currentCache != null && myCache != currentCache) {
-                myCache.mergeFrom(currentCache);
+            if (merge && currentCache != null && registeredMap != currentCache) {
+                registeredMap.mergeFrom(currentCache);
             }
-            currentCache = myCache;
+            currentCache = registeredMap;
         }
         currentFile = key;
     }
