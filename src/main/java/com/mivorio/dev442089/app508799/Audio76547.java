@@ -46,21 +46,21 @@ public class Audio76547 extends CompactPlayerActivity {
         Audio76547_PlaylistManager.setPlaylist(playlist);
     }
 
-    // The helper classes $16-$18 reach the track info steps through these accessors.
-    static void access$3300(Audio76547 activity, AudioItem item, LoadResult result) {
+    // The track info listeners and the info fallback reach the track info steps through these accessors.
+    static void showStreamInfo(Audio76547 activity, AudioItem item, LoadResult result) {
         activity.showTrackInfo(item, result);
     }
 
-    static void access$5100(Audio76547 activity) {
+    static void resetInfoScroll(Audio76547 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio76547 activity) {
+    static void clearInfoRequest(Audio76547 activity) {
         activity.infoTask = null;
         activity.pendingItem = null;
     }
 
-    static void access$5500(Audio76547 activity) {
+    static void removeProgressDialog(Audio76547 activity) {
         activity.removeDialog(3);
     }
 
@@ -95,21 +95,21 @@ public class Audio76547 extends CompactPlayerActivity {
 
     @Override
     protected ShoutcastInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Audio76547$16(this, item);
+        return new Audio76547LoadListener(this, item);
     }
 
     @Override
     protected TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio76547$17(this, item);
+        return new Audio76547InfoListener(this, item);
     }
 
     @Override
     protected Runnable newAssetFailedRunnable(AudioItem item) {
-        return new Audio76547$18(this, item);
+        return new Audio76547InfoFallback(this, item);
     }
 
     @Override
     protected Runnable newNoItemRunnable() {
-        return new Audio76547$19(this);
+        return new Audio76547ToastRunnable(this);
     }
 }

@@ -46,21 +46,21 @@ public class Audio76550 extends CompactPlayerActivity {
         Audio76550_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
-    // The helper classes $16-$18 reach the track info steps through these accessors.
-    static void access$3300(Audio76550 activity, AudioItem item, LoadResult result) {
+    // The track info listeners and the info fallback reach the track info steps through these accessors.
+    static void showStreamInfo(Audio76550 activity, AudioItem item, LoadResult result) {
         activity.showTrackInfo(item, result);
     }
 
-    static void access$5100(Audio76550 activity) {
+    static void resetInfoScroll(Audio76550 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio76550 activity) {
+    static void clearInfoRequest(Audio76550 activity) {
         activity.infoTask = null;
         activity.pendingItem = null;
     }
 
-    static void access$5500(Audio76550 activity) {
+    static void removeProgressDialog(Audio76550 activity) {
         activity.removeDialog(3);
     }
 
@@ -95,21 +95,21 @@ public class Audio76550 extends CompactPlayerActivity {
 
     @Override
     protected ShoutcastInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Audio76550$16(this, item);
+        return new Audio76550LoadListener(this, item);
     }
 
     @Override
     protected TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio76550$17(this, item);
+        return new Audio76550InfoListener(this, item);
     }
 
     @Override
     protected Runnable newAssetFailedRunnable(AudioItem item) {
-        return new Audio76550$18(this, item);
+        return new Audio76550InfoFallback(this, item);
     }
 
     @Override
     protected Runnable newNoItemRunnable() {
-        return new Audio76550$19(this);
+        return new Audio76550ToastRunnable(this);
     }
 }

@@ -46,7 +46,7 @@ public class Audio76555 extends CompactPlayerActivity {
         Audio76555_PlaylistManager.setLoadedPlaylist(playlist);
     }
 
-    // The helper classes $16-$18 reach the track info steps through these methods.
+    // The track info listeners and the info fallback reach the track info steps through these methods.
     void clearTrackInfo() {
         infoTask = null;
         pendingItem = null;
@@ -88,21 +88,21 @@ public class Audio76555 extends CompactPlayerActivity {
 
     @Override
     protected ShoutcastInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Audio76555$16(this, item);
+        return new Audio76555LoadListener(this, item);
     }
 
     @Override
     protected TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio76555$17(this, item);
+        return new Audio76555InfoListener(this, item);
     }
 
     @Override
     protected Runnable newAssetFailedRunnable(AudioItem item) {
-        return new Audio76555$18(this, item);
+        return new Audio76555InfoFallback(this, item);
     }
 
     @Override
     protected Runnable newNoItemRunnable() {
-        return new Audio76555$19(this);
+        return new Audio76555ToastRunnable(this);
     }
 }

@@ -46,7 +46,7 @@ public class Audio76556 extends CompactPlayerActivity {
         Audio76556_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
-    // The helper classes $16-$18 reach the track info steps through these methods.
+    // The track info listeners and the info fallback reach the track info steps through these methods.
     void onItemLoaded(AudioItem item, LoadResult result) {
         showTrackInfo(item, result);
     }
@@ -96,21 +96,21 @@ public class Audio76556 extends CompactPlayerActivity {
 
     @Override
     protected ShoutcastInfoTask.LoadListener newStreamInfoListener(AudioItem item) {
-        return new Audio76556$16(this, item);
+        return new Audio76556LoadListener(this, item);
     }
 
     @Override
     protected TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio76556$17(this, item);
+        return new Audio76556InfoListener(this, item);
     }
 
     @Override
     protected Runnable newAssetFailedRunnable(AudioItem item) {
-        return new Audio76556$18(this, item);
+        return new Audio76556InfoFallback(this, item);
     }
 
     @Override
     protected Runnable newNoItemRunnable() {
-        return new Audio76556$19(this);
+        return new Audio76556ToastRunnable(this);
     }
 }

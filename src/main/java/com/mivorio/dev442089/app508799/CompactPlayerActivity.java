@@ -102,7 +102,7 @@ public abstract class CompactPlayerActivity extends MivorioActivity
      */
     protected abstract void showTrackInfoFields();
 
-    // The screen's own track info helpers ($16-$19).
+    // The screen's own track info helpers (its LoadListener, InfoListener, InfoFallback and ToastRunnable).
     protected abstract ShoutcastInfoTask.LoadListener newStreamInfoListener(AudioItem item);
 
     protected abstract TrackInfoListener newTrackInfoListener(AudioItem item);

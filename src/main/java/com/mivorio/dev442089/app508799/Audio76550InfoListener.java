@@ -1,11 +1,11 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76550$17 implements TrackInfoListener {
+final class Audio76550InfoListener implements TrackInfoListener {
 
     final Audio76550 audio;
     final AudioItem item;
 
-    Audio76550$17(Audio76550 audio, AudioItem audioitem)
+    Audio76550InfoListener(Audio76550 audio, AudioItem audioitem)
     {
         this.audio = audio;
         item = audioitem;
@@ -16,7 +16,7 @@ final class Audio76550$17 implements TrackInfoListener {
     {
         // Dialog 3 is closed first, before dialog 2 is shown with the new fields.
         audio.removeDialog(3);
-        Audio76550.access$5300(audio);
+        Audio76550.clearInfoRequest(audio);
         audio.infoTitle = item.title;
         if (trackmetadata != null)
         {
@@ -33,9 +33,9 @@ final class Audio76550$17 implements TrackInfoListener {
         }
         audio.infoComment = "";
         audio.infoLocation = item.uri;
-        Audio76550.access$5100(audio);
+        Audio76550.resetInfoScroll(audio);
         audio.showTrackInfo = true;
-        Audio76550.access$5500(audio);
+        Audio76550.removeProgressDialog(audio);
         audio.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76549$17 implements TrackInfoListener
+final class Audio76547InfoListener implements TrackInfoListener
 {	
-	final Audio76549 this$0;
+	final Audio76547 this$0;
 	final AudioItem	val$item;
 	
-	Audio76549$17(Audio76549 audio76547, AudioItem audioitem)
+	Audio76547InfoListener(Audio76547 audio76547, AudioItem audioitem)
 	{
 		this$0 = audio76547;
 		val$item = audioitem;
@@ -16,7 +16,7 @@ final class Audio76549$17 implements TrackInfoListener
 	{
 		// Dialog 3 is taken down before dialog 2 is shown, so the two never appear together.
 		this$0.removeDialog(3);
-		Audio76549.access$5300(this$0);
+		Audio76547.clearInfoRequest(this$0);
 		this$0.infoItemTitle = val$item.title;
 		if (trackinfo != null)
 		{
@@ -34,11 +34,11 @@ final class Audio76549$17 implements TrackInfoListener
 		}
 		this$0.infoComment = "";
 		this$0.infoItemDescription = val$item.description;
-		Audio76549.access$5100(this$0);
+		Audio76547.resetInfoScroll(this$0);
 		// The ready flag is set only after every info field is filled in, so anything reading it
 		// sees a complete set.
 		this$0.trackInfoReady = true;
-		Audio76549.access$5500(this$0);
+		Audio76547.removeProgressDialog(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -3,12 +3,12 @@ package com.mivorio.dev442089.app508799;
 /**
  * When track info arrives, closes dialog 3 and fills the info fields, then shows dialog 2.
  */
-final class Audio76556$17 implements TrackInfoListener
+final class Audio76556InfoListener implements TrackInfoListener
 {
     final AudioItem item;
     final Audio76556 audio;
 
-    Audio76556$17(Audio76556 audio, AudioItem audioitem)
+    Audio76556InfoListener(Audio76556 audio, AudioItem audioitem)
     {
         this.audio = audio;
         item = audioitem;

@@ -3,12 +3,12 @@ package com.mivorio.dev442089.app508799;
 /**
  * Hands a loaded item back to its Audio76556 owner together with the item it was requested for.
  */
-final class Audio76556$16 implements ShoutcastInfoTask.LoadListener
+final class Audio76556LoadListener implements ShoutcastInfoTask.LoadListener
 {
     final AudioItem item;
     final Audio76556 audio;
 
-    Audio76556$16(Audio76556 audio, AudioItem audioitem)
+    Audio76556LoadListener(Audio76556 audio, AudioItem audioitem)
     {
         this.audio = audio;
         item = audioitem;

@@ -2,11 +2,11 @@ package com.mivorio.dev442089.app508799;
 
 import android.widget.Toast;
 
-final class Audio76549$19 implements Runnable 
+final class Audio76547ToastRunnable implements Runnable 
 {
-	final Audio76549 this$0;
+	final Audio76547 this$0;
 	
-	Audio76549$19(Audio76549 audio76547)
+	Audio76547ToastRunnable(Audio76547 audio76547)
 	{
 		this$0 = audio76547;
 	}

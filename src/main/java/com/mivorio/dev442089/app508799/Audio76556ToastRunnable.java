@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
  */
-final class Audio76556$19
+final class Audio76556ToastRunnable
     implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audio76556$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio76556$19(Audio76556 audio)
+    Audio76556ToastRunnable(Audio76556 audio)
     {
 		this.audio = audio;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76555$17 implements TrackInfoListener {
+final class Audio76555InfoListener implements TrackInfoListener {
 
 	final Audio76555 owner;
 	final AudioItem item;
 
-	Audio76555$17(Audio76555 audio76555, AudioItem item) {
+	Audio76555InfoListener(Audio76555 audio76555, AudioItem item) {
 		this.owner = audio76555;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76555$16 implements ShoutcastInfoTask.LoadListener {
+final class Audio76555LoadListener implements ShoutcastInfoTask.LoadListener {
 
 	final Audio76555 owner;
 	final AudioItem item;
 
-	Audio76555$16(Audio76555 audio76555, AudioItem item) {
+	Audio76555LoadListener(Audio76555 audio76555, AudioItem item) {
 		this.owner = audio76555;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76549$16 implements ShoutcastInfoTask.LoadListener 
+final class Audio76547LoadListener implements ShoutcastInfoTask.LoadListener 
 {	
-	final Audio76549 this$0;
+	final Audio76547 this$0;
 	final AudioItem val$item; 
 	
-	Audio76549$16(Audio76549 audio76547, AudioItem audioitem)
+	Audio76547LoadListener(Audio76547 audio76547, AudioItem audioitem)
 	{
 		this$0 = audio76547;
 		val$item = audioitem;
@@ -14,7 +14,7 @@ final class Audio76549$16 implements ShoutcastInfoTask.LoadListener
 	@Override
 	public final void onLoaded(LoadResult loadresult)
 	{
-		Audio76549.access$3300(this$0, val$item, loadresult);
+		Audio76547.showStreamInfo(this$0, val$item, loadresult);
 	}
 	
 	@Override

@@ -1,11 +1,11 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76550$16 implements ShoutcastInfoTask.LoadListener {
+final class Audio76550LoadListener implements ShoutcastInfoTask.LoadListener {
 
     final Audio76550 audio;
     final AudioItem item;
 
-    Audio76550$16(Audio76550 audio, AudioItem audioitem)
+    Audio76550LoadListener(Audio76550 audio, AudioItem audioitem)
     {
         this.audio = audio;
         item = audioitem;
@@ -27,6 +27,6 @@ final class Audio76550$16 implements ShoutcastInfoTask.LoadListener {
     {
         // Passes the loaded info, together with the item the request was made for, back to the
         // activity.
-        Audio76550.access$3300(audio, item, trackinfo);
+        Audio76550.showStreamInfo(audio, item, trackinfo);
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev442089.app508799;
 
 import android.widget.Toast;
 
-final class Audio76550$19 implements Runnable {
+final class Audio76550ToastRunnable implements Runnable {
 
     final Audio76550 audio;
 
-    Audio76550$19(Audio76550 audio)
+    Audio76550ToastRunnable(Audio76550 audio)
     {
         this.audio = audio;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76547$18 implements Runnable 
+final class Audio76549InfoFallback implements Runnable 
 {
-	final Audio76547 this$0;
+	final Audio76549 this$0;
 	final AudioItem val$item;
 	
-	Audio76547$18(Audio76547 audio76547, AudioItem audioitem)
+	Audio76549InfoFallback(Audio76549 audio76547, AudioItem audioitem)
 	{
 		this$0 = audio76547;
 		val$item = audioitem;
@@ -17,15 +17,15 @@ final class Audio76547$18 implements Runnable
 		// This path shows the info dialog with only the item's title and description, leaving all
 		// track fields empty.
 		this$0.removeDialog(3);
-		Audio76547.access$5300(this$0);
-		Audio76547.access$5500(this$0);
+		Audio76549.clearInfoRequest(this$0);
+		Audio76549.removeProgressDialog(this$0);
 		this$0.infoItemTitle = val$item.title;
 		this$0.infoTrackTitle = "";
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoComment = "";
 		this$0.infoItemDescription = val$item.description;
-		Audio76547.access$5100(this$0);
+		Audio76549.resetInfoScroll(this$0);
 		// The flag is set after the fields are filled, in the same order as the TrackInfo path.
 		this$0.trackInfoReady = true;
 		this$0.showDialog(2);

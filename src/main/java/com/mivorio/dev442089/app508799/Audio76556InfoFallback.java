@@ -3,13 +3,13 @@ package com.mivorio.dev442089.app508799;
 /**
  * Shows dialog 2 with just the item's title and url, with no fetched track details.
  */
-final class Audio76556$18 implements Runnable
+final class Audio76556InfoFallback implements Runnable
 {
 
     final AudioItem item;
     final Audio76556 audio;
 
-    Audio76556$18(Audio76556 audio, AudioItem audioitem)
+    Audio76556InfoFallback(Audio76556 audio, AudioItem audioitem)
     {
     	this.audio = audio;
         item = audioitem;

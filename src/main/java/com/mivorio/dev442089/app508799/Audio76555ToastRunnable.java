@@ -2,11 +2,11 @@ package com.mivorio.dev442089.app508799;
 
 import android.widget.Toast;
 
-final class Audio76555$19 implements Runnable {
+final class Audio76555ToastRunnable implements Runnable {
 
 	final Audio76555 owner;
 
-	Audio76555$19(Audio76555 audio76555) {
+	Audio76555ToastRunnable(Audio76555 audio76555) {
 		this.owner = audio76555;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76555$18 implements Runnable {
+final class Audio76555InfoFallback implements Runnable {
 
 	final Audio76555 owner;
 	final AudioItem item;
 
-	Audio76555$18(Audio76555 audio76555, AudioItem item) {
+	Audio76555InfoFallback(Audio76555 audio76555, AudioItem item) {
 		this.owner = audio76555;
 		this.item = item;
 	}
