@@ -1,6 +1,6 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76549LoadListener implements ShoutcastInfoTask.LoadListener 
+final class Audio76549LoadListener implements ShoutcastInfoTask.LoadListener
 {	
 	final Audio76549 this$0;
 	final AudioItem val$item; 
@@ -18,13 +18,13 @@ final class Audio76549LoadListener implements ShoutcastInfoTask.LoadListener
 	}
 	
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String uri, int code)
 	{
 		// Only error codes -3 and -1 are kept as the last stream error; any other code is dropped
 		// and leaves the earlier message in place.
-		if (i == -3 || i == -1)
+		if (code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_CONNECTION)
 		{
-			this$0.lastStreamError = s;
+			this$0.lastStreamError = uri;
 		}	
 	}
 }

@@ -12,13 +12,13 @@ final class Audio76550LoadListener implements ShoutcastInfoTask.LoadListener {
     }
 
     @Override
-    public void onError(String errorMessage, int returnCode)
+    public void onError(String uri, int code)
     {
         // Only these two return codes keep the message; other failures leave trackInfoError
         // unchanged.
-        if (returnCode == -3 || returnCode == -1)
+        if (code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_CONNECTION)
         {
-            audio.trackInfoError = errorMessage;
+            audio.trackInfoError = uri;
         }
     }
 

@@ -16,10 +16,10 @@ final class Audio76555LoadListener implements ShoutcastInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String badHtml, int httpStatusCode) {
+	public final void onError(String uri, int code) {
 		// Keep the failed response only for codes -3 and -1
-		if (httpStatusCode == -3 || httpStatusCode == -1) {
-			owner.lastBadHtml = badHtml;
+		if (code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_CONNECTION) {
+			owner.lastBadHtml = uri;
 		}
 	}
 }

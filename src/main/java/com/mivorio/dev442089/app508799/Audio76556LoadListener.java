@@ -20,11 +20,11 @@ final class Audio76556LoadListener implements ShoutcastInfoTask.LoadListener
         }
 
         @Override
-        public final void onError(String errorMessage, int errorType)
+        public final void onError(String uri, int code)
         {
-            // Only error types -3 and -1 record a message; every other error type is ignored.
-            if (errorType == -3 || errorType == -1) {
-                audio.lastErrorMessage = errorMessage;
+            // Only error codes -3 and -1 record the stream's uri; every other code is ignored.
+            if (code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_CONNECTION) {
+                audio.lastErrorMessage = uri;
             }
         }
 }
