@@ -3,7 +3,7 @@ package com.mivorio.dev442089.app508799;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio76556ToastRunnable
     implements Runnable
@@ -15,7 +15,7 @@ final class Audio76556ToastRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio76556ToastRunnable(Audio76556 audio)
