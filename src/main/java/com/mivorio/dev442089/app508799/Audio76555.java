@@ -47,16 +47,16 @@ public class Audio76555 extends CompactPlayerActivity {
     }
 
     // The track info listeners and the info fallback reach the track info steps through these methods.
-    void clearTrackInfo() {
+    void clearInfoRequest() {
         infoTask = null;
         pendingItem = null;
     }
 
-    void populateTrackInfoFields() {
+    void resetInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfo() {
+    void removeProgressDialog() {
         removeDialog(3);
     }
 

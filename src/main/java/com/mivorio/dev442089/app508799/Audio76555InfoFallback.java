@@ -14,16 +14,16 @@ final class Audio76555InfoFallback implements Runnable {
 	public final void run() {
 		// Fallback when no metadata lookup is made: only title and description are shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		// Unlike the metadata callback, this prepares before the fields are filled.
-		owner.prepareTrackInfo();
+		owner.clearInfoRequest();
+		// Unlike the metadata callback, this removes dialog 3 again before the fields are filled.
+		owner.removeProgressDialog();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.populateTrackInfoFields();
+		owner.resetInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audio76555InfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo metadata) {
 		// Dialog 3 is dismissed before dialog 2 shows the track details.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.clearInfoRequest();
 		owner.trackTitle = item.title;
 		// A null metadata result still opens the dialog, with artist, album and year blank.
 		if (metadata != null) {
@@ -29,9 +29,9 @@ final class Audio76555InfoListener implements TrackInfoListener {
 		// Shoutcast info is always cleared on this path, whatever the metadata.
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.populateTrackInfoFields();
+		owner.resetInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfo();
+		owner.removeProgressDialog();
 		owner.showDialog(2);
 	}
 }

@@ -51,16 +51,16 @@ public class Audio76556 extends CompactPlayerActivity {
         showTrackInfo(item, result);
     }
 
-    void cancelTrackInfoRequest() {
+    void clearInfoRequest() {
         infoTask = null;
         pendingItem = null;
     }
 
-    void updateTrackInfo() {
+    void resetInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void updateControls() {
+    void removeProgressDialog() {
         removeDialog(3);
     }
 

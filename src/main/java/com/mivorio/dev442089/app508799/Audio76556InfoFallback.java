@@ -19,15 +19,15 @@ final class Audio76556InfoFallback implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.cancelTrackInfoRequest();
-        audio.updateControls();
+        audio.clearInfoRequest();
+        audio.removeProgressDialog();
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoUrl = item.uri;
-        audio.updateTrackInfo();
+        audio.resetInfoScroll();
         audio.trackInfoReady = true;
         audio.showDialog(2);
     }

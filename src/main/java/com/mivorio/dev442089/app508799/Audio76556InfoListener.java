@@ -17,7 +17,7 @@ final class Audio76556InfoListener implements TrackInfoListener
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
             audio.removeDialog(3);
-            audio.cancelTrackInfoRequest();
+            audio.clearInfoRequest();
             audio.infoTitle = item.title;
             // With a null result the fields are set to empty strings, not left as they were, so
             // details from an earlier track never show.
@@ -32,11 +32,11 @@ final class Audio76556InfoListener implements TrackInfoListener
             }
             audio.infoComment = "";
             audio.infoUrl = item.uri;
-            audio.updateTrackInfo();
-            // The flag is set before updateControls, so the controls are refreshed with track info
-            // marked ready.
+            audio.resetInfoScroll();
+            // The flag is set before the progress dialog is removed again, so track info is marked
+            // ready by then.
             audio.trackInfoReady = true;
-            audio.updateControls();
+            audio.removeProgressDialog();
             audio.showDialog(2);
         }
 }
