@@ -44,20 +44,19 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(
-                attrs, StyleableAttrs.Styleable.AspectRatioImageView,
+                attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
-		// index 0: adjust flags (1 = height, 2 = width), 1: height ratio, 2: parent id, 3: width ratio
-		final int adjust = a.getInt(0, 0);
+		final int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 		// Bit 0 of the adjust flag enables height adjustment and bit 1 width adjustment, so a
 		// value of 3 enables both.
 		adjustHeight = (adjust & 1) == 1;
 		adjustWidth = (adjust & 2) == 2;
 		// -1 means no parentId was given, which disables the ancestor size lookup in onMeasure.
-		parentId = a.getResourceId(2, -1);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 		// Ratios default to 1.0, and onMeasure skips the ancestor lookup unless at least one ratio
 		// differs from 1.0.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// The TypedArray is recycled only after every value has been copied into the final fields.
 		a.recycle();
 	}

@@ -27,8 +27,8 @@ public class SlidingPanel extends LinearLayout {
               R.styleable.SlidingPanel,
               0, 0);
 
-        // Reads the first styleable attribute, defaulting to 300 ms when absent.
-        duration = a.getInt(0, 300);
+        // Defaults to 300 ms when absent.
+        duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 
         a.recycle();
 
