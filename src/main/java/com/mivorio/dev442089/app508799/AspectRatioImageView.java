@@ -71,8 +71,8 @@ public class AspectRatioImageView extends ImageView {
 		final int paddingVert = getPaddingTop() + getPaddingBottom();
 		// Padding is removed here and added back after scaling, so only the content area keeps the
 		// image's aspect ratio.
-		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHoriz;
-		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVert;
+		double availableWidth = wsize - paddingHoriz;
+		double availableHeight = hsize - paddingVert;
 		// The ancestor is only consulted when parentId is set and a ratio other than 1.0 is given.
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = (View)getParent();

@@ -71,7 +71,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     // checks are exclusive.
     if (itemPosition == skip) {
       topSpacing = spacing;
-    } else if (itemPosition == parent.getAdapter().getItemCount() - 1) {
+    } else if (itemPosition == itemCount - 1) {
       bottomSpacing = spacing;
     }
 
