@@ -688,7 +688,7 @@ public abstract class CompactPlayerActivity extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioService = null;
         }
     };
