@@ -666,7 +666,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                     // This is a Shoutcast stream, get the track info
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio76545$16(this, item));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio76545LoadListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -676,7 +676,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                     pendingTrackInfoItem = item;
                     // If this is an asset, not a URL or file, get the metadata using an asset file descriptor
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio76545$17(this, item));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio76545InfoListener(this, item));
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
@@ -692,12 +692,12 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                             if (handler != null) {
                                 // The result is posted rather than shown at once, because this
                                 // runs inside onPrepareDialog for the dialog it removes.
-                                handler.post(new Audio76545$18(this, item));
+                                handler.post(new Audio76545InfoFallback(this, item));
                             }
                         }
                     } else {
                         // Read the metadata using the item's path itself
-                        FileInfoTask fileTask = new FileInfoTask(new Audio76545$17(this, item));
+                        FileInfoTask fileTask = new FileInfoTask(new Audio76545InfoListener(this, item));
                         trackInfoTask = fileTask;
                         String filePath = item.uri;
                         fileTask.execute(new String[]{filePath});
@@ -705,7 +705,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio76545$19(this));
+                    handler.post(new Audio76545ToastRunnable(this));
                 }
             }
         }

@@ -1588,7 +1588,7 @@ public class Audio76551 extends MivorioActivity
 
                             pendingItem = item;
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio76551$16(this, item));
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio76551LoadListener(this, item));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
@@ -1600,7 +1600,7 @@ public class Audio76551 extends MivorioActivity
                         pendingItem = item;
 
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(new Audio76551$17(this, item));
+                            AssetInfoTask assetTask = new AssetInfoTask(new Audio76551InfoListener(this, item));
                             infoTask = assetTask;
                             try {
                                 String assetFile = item.uri;
@@ -1620,18 +1620,18 @@ public class Audio76551 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (null != handler) {
-                                    handler.post(new Audio76551$18(this, item));
+                                    handler.post(new Audio76551InfoFallback(this, item));
                                 }
                                 return;
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(new Audio76551$17(this, item));
+                            FileInfoTask fileTask = new FileInfoTask(new Audio76551InfoListener(this, item));
                             infoTask = fileTask;
                             fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (null != handler) {
-                    handler.post(new Audio76551$19(this));
+                    handler.post(new Audio76551ToastRunnable(this));
                 }
             }
         }

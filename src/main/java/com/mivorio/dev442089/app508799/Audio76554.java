@@ -1204,7 +1204,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * volatile because Audio76554$16 writes it from the loader callback. It remembers the last
+     * volatile because Audio76554LoadListener writes it from the loader callback. It remembers the last
      * stream URI whose metadata fetch failed, so that URI is not fetched again.
      */
     volatile String mLastBadHtml;
@@ -1478,7 +1478,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                     if (differsFromLastBadHtml(item2.uri)) {
                         mGettingTrackInfoItem = item2;
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio76554$16(this, item2));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio76554LoadListener(this, item2));
                         mTrackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item2.uri});
                     } else {
@@ -1490,7 +1490,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 mGettingTrackInfoItem = item2;
 
                 if (item2.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(new Audio76554$17(this, item2));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio76554InfoListener(this, item2));
                     mTrackInfoTask = assetTask;
                     try {
                         String path = item2.uri;
@@ -1506,19 +1506,19 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                         mTrackInfoTask = null;
                         mGettingTrackInfoItem = null;
                         if (mHandler != null) {
-                            mHandler.post(new Audio76554$18(this, item2));
+                            mHandler.post(new Audio76554InfoFallback(this, item2));
                         }
                     }
                     return;
                 }
 
-                FileInfoTask fileTask = new FileInfoTask(new Audio76554$17(this, item2));
+                FileInfoTask fileTask = new FileInfoTask(new Audio76554InfoListener(this, item2));
                 mTrackInfoTask = fileTask;
                 fileTask.execute(new String[]{item2.uri});
             } else {
                 // There is no track
                 if (mHandler != null) {
-                    mHandler.post(new Audio76554$19(this));
+                    mHandler.post(new Audio76554ToastRunnable(this));
                 }
             }
             break;

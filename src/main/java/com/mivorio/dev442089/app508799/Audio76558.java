@@ -2165,7 +2165,7 @@ public class Audio76558
                     // Check if this string matches the last known bad url
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio76558$16(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio76558LoadListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2175,7 +2175,7 @@ public class Audio76558
                 else {
                     pendingItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio76558$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio76558InfoListener(this, item));
                         pendingTask = task;
                         try {
                             final String cacheFileName = item.uri;
@@ -2196,11 +2196,11 @@ public class Audio76558
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio76558$18(this, item));
+                                handler.post(new Audio76558InfoFallback(this, item));
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(new Audio76558$17(this, item));
+                        FileInfoTask task = new FileInfoTask(new Audio76558InfoListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2210,7 +2210,7 @@ public class Audio76558
                 // removed and the failure reported by posting, because it cannot be dismissed
                 // while it is being prepared.
                 if (handler != null) {
-                    handler.post(new Audio76558$19(this));
+                    handler.post(new Audio76558ToastRunnable(this));
                 }
             }
         }

@@ -1,12 +1,12 @@
 package com.mivorio.dev442089.app508799;
 
-  final class Audio76558$16
+  final class Audio76558LoadListener
     implements ShoutcastInfoTask.LoadListener
   {
     final Audio76558 owner;
     final AudioItem item;
 
-    Audio76558$16(Audio76558 owner, AudioItem item)
+    Audio76558LoadListener(Audio76558 owner, AudioItem item)
     {
       this.owner = owner;
       this.item = item;

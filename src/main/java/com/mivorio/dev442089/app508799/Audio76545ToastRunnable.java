@@ -2,11 +2,11 @@ package com.mivorio.dev442089.app508799;
 
 import android.widget.Toast;
 
-final class Audio76545$19 implements Runnable
+final class Audio76545ToastRunnable implements Runnable
 {
   final Audio76545 activity;
 
-  Audio76545$19(Audio76545 activity)
+  Audio76545ToastRunnable(Audio76545 activity)
   {
     this.activity = activity;
   }

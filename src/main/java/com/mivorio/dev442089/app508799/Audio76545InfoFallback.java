@@ -1,11 +1,11 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76545$18 implements Runnable
+final class Audio76545InfoFallback implements Runnable
 {
   final Audio76545 activity;
   final AudioItem item;
 
-  Audio76545$18(Audio76545 activity, AudioItem item)
+  Audio76545InfoFallback(Audio76545 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76551$18 implements Runnable {
+final class Audio76551InfoFallback implements Runnable {
     final Audio76551 audio;
     final AudioItem item;
 
-    Audio76551$18(Audio76551 paramAudio76551, AudioItem paramAudioItem) {
-        audio = paramAudio76551;
-        item = paramAudioItem;
+    Audio76551InfoFallback(Audio76551 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76554$18 implements Runnable
+final class Audio76554InfoFallback implements Runnable
 {
 	final Audio76554 audio;
 	final AudioItem item;
 
-	Audio76554$18(Audio76554 audio, AudioItem item)
+	Audio76554InfoFallback(Audio76554 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

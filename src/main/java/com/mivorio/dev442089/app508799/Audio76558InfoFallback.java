@@ -1,12 +1,12 @@
 package com.mivorio.dev442089.app508799;
 
-  final class Audio76558$18
+  final class Audio76558InfoFallback
     implements Runnable
   {
     final Audio76558 owner;
     final AudioItem item;
 
-    Audio76558$18(Audio76558 owner, AudioItem item)
+    Audio76558InfoFallback(Audio76558 owner, AudioItem item)
     {
       this.owner = owner;
       this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev442089.app508799;
 
-  final class Audio76558$17
+  final class Audio76558InfoListener
     implements TrackInfoListener
   {
     final Audio76558 owner;
     final AudioItem item;
 
-    Audio76558$17(Audio76558 owner, AudioItem item)
+    Audio76558InfoListener(Audio76558 owner, AudioItem item)
     {
       this.owner = owner;
       this.item = item;

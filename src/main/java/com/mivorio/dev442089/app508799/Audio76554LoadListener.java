@@ -1,11 +1,11 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76554$16 implements ShoutcastInfoTask.LoadListener
+final class Audio76554LoadListener implements ShoutcastInfoTask.LoadListener
 {
 	final Audio76554 audio;
 	final AudioItem item;
 
-	Audio76554$16(Audio76554 audio, AudioItem item)
+	Audio76554LoadListener(Audio76554 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

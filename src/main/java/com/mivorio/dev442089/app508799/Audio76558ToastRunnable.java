@@ -2,12 +2,12 @@ package com.mivorio.dev442089.app508799;
 
 import android.widget.Toast;
 
-  final class Audio76558$19
+  final class Audio76558ToastRunnable
     implements Runnable
   {
     final Audio76558 owner;
 
-    Audio76558$19(Audio76558 owner)
+    Audio76558ToastRunnable(Audio76558 owner)
     {
       this.owner = owner;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev442089.app508799;
 
 import android.widget.Toast;
 
-final class Audio76554$19 implements Runnable
+final class Audio76554ToastRunnable implements Runnable
 {
 	final Audio76554 audio;
 
-	Audio76554$19(Audio76554 audio)
+	Audio76554ToastRunnable(Audio76554 audio)
 	{
 		this.audio = audio;
 	}

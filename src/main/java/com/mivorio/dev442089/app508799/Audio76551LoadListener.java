@@ -1,10 +1,10 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76551$16 implements ShoutcastInfoTask.LoadListener {
+final class Audio76551LoadListener implements ShoutcastInfoTask.LoadListener {
     final Audio76551 audio;
     final AudioItem item;
 
-    Audio76551$16(Audio76551 paramAudio76551, AudioItem paramAudioItem) {
+    Audio76551LoadListener(Audio76551 paramAudio76551, AudioItem paramAudioItem) {
         audio = paramAudio76551;
         item = paramAudioItem;
     }

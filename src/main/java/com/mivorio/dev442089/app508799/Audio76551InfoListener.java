@@ -1,25 +1,25 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76551$17 implements TrackInfoListener {
+final class Audio76551InfoListener implements TrackInfoListener {
     final Audio76551 audio;
     final AudioItem item;
 
-    Audio76551$17(Audio76551 paramAudio76551, AudioItem paramAudioItem) {
-        audio = paramAudio76551;
-        item = paramAudioItem;
+    Audio76551InfoListener(Audio76551 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
         this.audio.infoTask = null;
         this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the info dialog, with empty artist, album and year.
-        if (paramTrackInfo != null) {
-            this.audio.trackInfoArtist = paramTrackInfo.artist;
-            this.audio.trackInfoAlbum = paramTrackInfo.album;
-            this.audio.trackInfoYear = paramTrackInfo.year;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";

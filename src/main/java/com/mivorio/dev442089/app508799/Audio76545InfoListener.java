@@ -3,12 +3,12 @@ package com.mivorio.dev442089.app508799;
 /**
  * Handles track info for one item and replaces the progress dialog with the info dialog.
  */
-final class Audio76545$17 implements TrackInfoListener
+final class Audio76545InfoListener implements TrackInfoListener
 {
   final Audio76545 activity;
   final AudioItem item;
 
-  Audio76545$17(Audio76545 activity, AudioItem item)
+  Audio76545InfoListener(Audio76545 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev442089.app508799;
 
-final class Audio76554$17 implements TrackInfoListener
+final class Audio76554InfoListener implements TrackInfoListener
 {
 	final Audio76554 audio;
 	final AudioItem item;
 
-	Audio76554$17(Audio76554 audio, AudioItem item)
+	Audio76554InfoListener(Audio76554 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

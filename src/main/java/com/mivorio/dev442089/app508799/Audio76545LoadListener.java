@@ -3,12 +3,12 @@ package com.mivorio.dev442089.app508799;
 /**
  * Load callbacks for the Shoutcast track info lookup of one audio item.
  */
-final class Audio76545$16 implements ShoutcastInfoTask.LoadListener
+final class Audio76545LoadListener implements ShoutcastInfoTask.LoadListener
 {
   final Audio76545 activity;
   final AudioItem item;
 
-  Audio76545$16(Audio76545 activity, AudioItem item)
+  Audio76545LoadListener(Audio76545 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

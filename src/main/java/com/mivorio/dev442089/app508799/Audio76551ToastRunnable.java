@@ -2,11 +2,11 @@ package com.mivorio.dev442089.app508799;
 
 import android.widget.Toast;
 
-final class Audio76551$19 implements Runnable {
+final class Audio76551ToastRunnable implements Runnable {
     final Audio76551 audio;
 
-    Audio76551$19(Audio76551 paramAudio76551) {
-        audio = paramAudio76551;
+    Audio76551ToastRunnable(Audio76551 audio) {
+        this.audio = audio;
     }
 
     @Override
