@@ -23,11 +23,11 @@ final class Audio76545LoadListener implements ShoutcastInfoTask.LoadListener
   }
 
   @Override
-  public final void onError(String bad, int error)
+  public final void onError(String uri, int error)
   {
-    // Only errors -3 and -1 record the returned text in lastBadHtml; any other error code is
+    // Only errors -3 and -1 record the stream's uri in lastBadHtml; any other error code is
     // ignored.
     if(error == -3 || error == -1)
-      activity.lastBadHtml = bad;
+      activity.lastBadHtml = uri;
   }
 }

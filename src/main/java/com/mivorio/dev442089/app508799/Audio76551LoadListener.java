@@ -15,9 +15,9 @@ final class Audio76551LoadListener implements ShoutcastInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String lastBadHtml, int error) {
-        // Only error codes -3 and -1 store the HTML; other errors leave lastBadHtml as it was.
+    public final void onError(String uri, int error) {
+        // Only error codes -3 and -1 store the uri; other errors leave lastBadHtml as it was.
         if ((error == -3) || (error == -1))
-            this.audio.lastBadHtml = lastBadHtml;
+            this.audio.lastBadHtml = uri;
     }
 }

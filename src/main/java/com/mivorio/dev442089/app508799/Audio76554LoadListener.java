@@ -20,11 +20,11 @@ final class Audio76554LoadListener implements ShoutcastInfoTask.LoadListener
 	@Override
 	public final void onError(final String html, final int responseCode)
 	{
-		// Only these two codes keep the response body; any other code leaves lastBadHtml
+		// Only these two codes keep the stream's uri; any other code leaves lastBadHtml
 		// unchanged.
 		if (responseCode == -3 || responseCode == -1)
 		{
-			// Keep the response text for these codes
+			// Keep the uri for these codes
 			audio.mLastBadHtml = html;
 		}
 	}

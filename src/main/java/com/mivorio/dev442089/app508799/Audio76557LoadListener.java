@@ -16,11 +16,11 @@ final class Audio76557LoadListener implements ShoutcastInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String error, int connectionStatus) {
-        // Only connection statuses -3 and -1 record the error on the owner; other failures are
+    public final void onError(String uri, int errorCode) {
+        // Only error codes -3 and -1 record the stream's uri on the owner; other failures are
         // ignored.
-        if (connectionStatus == -3 || connectionStatus == -1) {
-            this.owner.lastBadHtml = error;
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadHtml = uri;
         }
     }
 }
