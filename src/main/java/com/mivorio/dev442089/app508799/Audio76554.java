@@ -118,8 +118,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String category = "Audio";
-        return category;
+        return "Audio";
     }
 
     @Override
@@ -255,13 +254,13 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 mNeedRefreshAction = true;
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms. This fits in an int, so computing it in int
                 // before widening to long does not overflow.
-                long maxAlie = 1000 * 60 * 60 * 24; // One day in milliseconds
+                long maxAge = 1000 * 60 * 60 * 24; // One day in milliseconds
                 // When the track-info dialog is being restored, a max age of 0 forces a fresh
                 // playlist instead of reusing the saved file.
                 if (mShowingTrackInfo || restoreTrackInfoDialog) {
-                    maxAlie = 0;
+                    maxAge = 0;
                 }
-                loadPlaylistFile(maxAlie);
+                loadPlaylistFile(maxAge);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.name = "Audio76554/playlist_5";
@@ -300,8 +299,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareInToolbar) {
-            int shareItemId = R.id.share;
-            MenuItem shareItem = menu.findItem(shareItemId);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
@@ -339,8 +337,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Shuffle sub-menu
-        int shuffleMenuId = R.id.shuffle_mode;
-        MenuItem shuffleMenu = menu.findItem(shuffleMenuId);
+        MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenu != null) {
             SubMenu submenu = shuffleMenu.getSubMenu();
             if (submenu != null) {
@@ -357,8 +354,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Repeat sub-menu
-        int repeatMenuId = R.id.repeat_mode;
-        MenuItem repeatMenu = menu.findItem(repeatMenuId);
+        MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
         if (repeatMenu != null) {
             SubMenu submenu = repeatMenu.getSubMenu();
             if (submenu != null) {
@@ -475,8 +471,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             break;
         case R.id.stop:
             if (mService != null) {
-                String intentTitle = mService.getStopAction();
-                Intent intent = new Intent(intentTitle, null, this, mService.getClass());
+                Intent intent = new Intent(mService.getStopAction(), null, this, mService.getClass());
                 startService(intent);
             }
             handled = true;
@@ -535,31 +530,26 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             AudioItem item1 = mPlaylist.getItem(position);
             if (item1 != null) {
                 menu.setHeaderTitle(item1.title);
-                int itemId = R.string.audio_context_menu_track_info;
-                menu.add(MENU_GROUP_TRACK_INFO, position, 0, itemId);
+                menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone choice is offered only on devices with telephony. PHONE_TYPE_NONE hides
             // it.
             if (ringtoneAllowed && hasPhoneService()) {
-                int itemId = R.string.audio_context_menu_ringtone;
-                menu.add(MENU_GROUP_RINGTONE, position, 0, itemId);
+                menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationAllowed) {
-                int itemId = R.string.audio_context_menu_notification_sound;
-                menu.add(MENU_GROUP_NOTIFICATION, position, 0, itemId);
+                menu.add(MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmAllowed) {
-                int itemId = R.string.audio_context_menu_alarm_sound;
-                menu.add(MENU_GROUP_ALARM, position, 0, itemId);
+                menu.add(MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
-                int itemId = R.string.audio_context_menu_share;
-                menu.add(MENU_GROUP_SHARE, position, 0, itemId);
+                menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -580,27 +570,27 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 // set. Without it, the request is stashed and the user is sent to system settings
                 // first.
                 if (canWriteSettings()) {
-                    setRingtoneIfPermitted(1, position);
+                    setRingtoneIfPermitted(MENU_GROUP_RINGTONE, position);
                 } else {
-                    requestWriteSettingsPermission(1, position);
+                    requestWriteSettingsPermission(MENU_GROUP_RINGTONE, position);
                 }
             }
             break;
         case MENU_GROUP_NOTIFICATION:
             if (notificationAllowed) {
                 if (canWriteSettings()) {
-                    setRingtoneIfPermitted(2, position);
+                    setRingtoneIfPermitted(MENU_GROUP_NOTIFICATION, position);
                 } else {
-                    requestWriteSettingsPermission(2, position);
+                    requestWriteSettingsPermission(MENU_GROUP_NOTIFICATION, position);
                 }
             }
             break;
         case MENU_GROUP_ALARM:
             if (alarmAllowed) {
                 if (canWriteSettings()) {
-                    setRingtoneIfPermitted(3, position);
+                    setRingtoneIfPermitted(MENU_GROUP_ALARM, position);
                 } else {
-                    requestWriteSettingsPermission(3, position);
+                    requestWriteSettingsPermission(MENU_GROUP_ALARM, position);
                 }
             }
             break;
@@ -635,7 +625,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item1 = mPlaylist.getItem(position);
                 if (item1 != null) {
                     mGettingTrackInfoItem = item1;
-                    showDialog(MENU_ID_GET_TRACK_INFO);
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
             break;
@@ -651,22 +641,22 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                     Playlist playlist = mPlaylist;
                     String trackTitle = item1.title;
 
-                    Intent intent1 = new Intent("com.mivorio.dev442089.app508799.audio.action.PLAY", null, this, AudioService.class);
-                    intent1.putExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX", position);
-                    intent1.putExtra("com.mivorio.dev442089.app508799.extra.PLAYER_TYPE", 0);
+                    Intent playIntent = new Intent("com.mivorio.dev442089.app508799.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX", position);
+                    playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        intent1.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent1.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_MANAGER_PREFIX", Audio76554_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_MANAGER_PREFIX", Audio76554_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
-                        intent1.putExtra("com.mivorio.dev442089.app508799.extra.TITLE", trackTitle);
+                        playIntent.putExtra("com.mivorio.dev442089.app508799.extra.TITLE", trackTitle);
                     }
                     Intent loadIntent = Audio76554_PlaylistManager.createLoadIntent(this, "Audio76554_playlist.json");
                     // The load intent lets the service reload this playlist file when the
                     // downloaded track autoplays with no activity present.
                     PendingIntent loadPIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
-                    intent1.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_LOAD_INTENT", loadPIntent);
-                    PendingIntent pIntent = PendingIntent.getService(this, notifyId, intent1, 0);
+                    playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_LOAD_INTENT", loadPIntent);
+                    PendingIntent pIntent = PendingIntent.getService(this, notifyId, playIntent, 0);
                     if (pIntent != null) {
                         // A bound cache service takes the queue call directly. Otherwise the
                         // request goes out as a DOWNLOAD intent with autoplay, and the service
@@ -799,28 +789,28 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean abHasValues = (album != null && album.length() > 0);
-                boolean haHasValues = (artist != null && artist.length() > 0);
-                boolean hyHasValues = (year != null && year.length() > 0);
-                if (abHasValues || haHasValues || hyHasValues) {
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
 
-                    if (abHasValues) {
+                    if (hasAlbum) {
                         title += album;
-                        if (haHasValues) {
+                        if (hasArtist) {
                             title += ", " + artist;
-                            if (hyHasValues) {
+                            if (hasYear) {
                                 title += ", " + year;
                             }
-                        } else if (hyHasValues) {
+                        } else if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (haHasValues) {
+                    } else if (hasArtist) {
                         title += artist;
-                        if (hyHasValues) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
-                    } else if (hyHasValues) {
+                    } else if (hasYear) {
                         title += year;
                     }
 
@@ -1145,8 +1135,8 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
 
     AudioItem mGettingTrackInfoItem;
 
-    private static final int MENU_ID_TRACK_INFO = 2;
-    private static final int MENU_ID_GET_TRACK_INFO = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Called from task callbacks that may run off the UI thread. Dialog and field changes are
@@ -1157,47 +1147,45 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         mTrackInfoTask = null;
         mGettingTrackInfoItem = null;
         if (mHandler != null) {
-            final AudioItem item1 = item;
-            final LoadResult result1 = result;
             mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    removeDialog(MENU_ID_GET_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // An empty result or no result keeps only the playlist title and an empty
                     // stream section, which onPrepareDialog then hides.
-                    if (result1 == null || result1 == LoadResult.empty()) {
-                        mTrackInfoTitle = item1.title;
+                    if (result == null || result == LoadResult.empty()) {
+                        mTrackInfoTitle = item.title;
                         mTrackInfoShoutcast = "";
                     } else {
                         // The stream title goes below the playlist title, separated by a blank
                         // line.
                         String eol = System.getProperty("line.separator");
-                        if (result1.getSongTitle().length() > 0) {
-                            mTrackInfoTitle = item1.title + eol + eol + result1.getSongTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            mTrackInfoTitle = item.title + eol + eol + result.getSongTitle();
                         } else {
-                            mTrackInfoTitle = item1.title;
+                            mTrackInfoTitle = item.title;
                         }
 
                         mTrackInfoShoutcast =
-                                getString(result1.status != 0 ?
+                                getString(result.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                                getString(R.string.metadata_current_listeners, result1.currentListeners, result1.uniqueListeners) + eol +
-                                getString(R.string.metadata_peak_listeners, result1.peakListeners) + eol +
-                                getString(R.string.metadata_max_listeners, result1.maxListeners) + eol +
-                                getString(R.string.metadata_bitrate, result1.bitrate);
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
+                                getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
+                                getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
+                                getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     mTrackInfoArtist = "";
                     mTrackInfoAlbum = "";
                     mTrackInfoYear = "";
-                    mTrackInfoDescription = item1.description;
+                    mTrackInfoDescription = item.description;
                     mTrackInfoScrollY = 0;
 
                     mShowingTrackInfo = true;
-                    showDialog(MENU_ID_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastBadHtml(item1.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1234,8 +1222,8 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
     String mTrackInfoShoutcast;
     String mTrackInfoDescription;
 
-    private boolean differsFromLastBadHtml(String html) {
-        return html != null && !html.equals(mLastBadHtml);
+    private boolean differsFromLastBadHtml(String uri) {
+        return uri != null && !uri.equals(mLastBadHtml);
     }
 
     TrackInfoLoader mTrackInfoTask;
@@ -1249,7 +1237,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         Dialog dialog = null;
 
         switch (id) {
-        case MENU_ID_GET_TRACK_INFO:
+        case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1265,13 +1253,13 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                       mTrackInfoTask.cancel(true);
                       mTrackInfoTask = null;
                       mGettingTrackInfoItem = null;
-                      removeDialog(MENU_ID_GET_TRACK_INFO);
+                      removeDialog(DIALOG_GETTING_TRACK_INFO);
                   }
                }
             });
 
             break;
-        case MENU_ID_TRACK_INFO:
+        case DIALOG_TRACK_INFO:
             LayoutInflater factory = LayoutInflater.from(this);
 
             int layoutResId = R.layout.audio_track_info;
@@ -1311,7 +1299,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
-        case MENU_ID_TRACK_INFO:
+        case DIALOG_TRACK_INFO:
             // Each section (artist, album, year, stream, description) is shown only when its text
             // is non-empty, and its heading and divider are hidden along with it.
             if (mShowingTrackInfo && mTrackInfoView != null) {
@@ -1469,7 +1457,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             break;
         // Preparing the spinner dialog is what starts the fetch. After a recreate the spinner is
         // re-shown from the restored mGettingTrackInfoItem, so the fetch restarts.
-        case MENU_ID_GET_TRACK_INFO:
+        case DIALOG_GETTING_TRACK_INFO:
             final AudioItem item2 = mGettingTrackInfoItem;
             if (item2 != null) {
                 if (item2.trackType.isLiveStream()) {
@@ -1743,8 +1731,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                     mService.setPlaylist(mPlaylist);
                     mService.startPosition = 0;
 
-                    String intentTitle = mService.getPlayAction();
-                    Intent intent = new Intent(intentTitle, null, this, mService.getClass());
+                    Intent intent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
                     // Play resumes the playlist's current index. Without a playlist it starts at
                     // 0.
                     intent.putExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
@@ -1757,15 +1744,13 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else if (id == R.id.pause) {
                 if (mService != null) {
-                    String intentTitle = mService.getPauseAction();
-                    Intent intent = new Intent(intentTitle, null, this, mService.getClass());
+                    Intent intent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
                     startService(intent);
                 }
                 return;
             } else if (id == R.id.stop) {
                 if (mService != null) {
-                    String intentTitle = mService.getStopAction();
-                    Intent intent = new Intent(intentTitle, null, this, mService.getClass());
+                    Intent intent = new Intent(mService.getStopAction(), null, this, mService.getClass());
                     startService(intent);
                 }
                 return;
@@ -1773,8 +1758,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 // Prev and next go through the service only for the active playlist. Otherwise
                 // they only move the list's selection.
                 if (isPlayingCurrentPlaylist()) {
-                    String intentTitle = mService.getRewindAction();
-                    Intent intent = new Intent(intentTitle, null, this, mService.getClass());
+                    Intent intent = new Intent(mService.getRewindAction(), null, this, mService.getClass());
                     startService(intent);
                 } else if (mPlaylist != null) {
                     mPlaylist.previous();
@@ -1789,8 +1773,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    String intentTitle = mService.getSkipAction();
-                    Intent intent = new Intent(intentTitle, null, this, mService.getClass());
+                    Intent intent = new Intent(mService.getSkipAction(), null, this, mService.getClass());
                     startService(intent);
                 } else if (mPlaylist != null) {
                     mPlaylist.next(Playlist.AdvanceSource.MANUAL);
@@ -1860,8 +1843,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             mService.startPosition = 0;
             mService.setRestorePosition(false);
 
-            String intentTitle = mService.getPlayAction();
-            Intent intent = new Intent(intentTitle, null, this, mService.getClass());
+            Intent intent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
             intent.putExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -1952,19 +1934,19 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTime(posText);
                 }
             } else if ("com.mivorio.dev442089.app508799.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nestedTitle = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.NOW_PLAYING_TEXT");
-                if (nestedTitle == null || nestedTitle.length() == 0) {
-                    nestedTitle = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // While stopped, a new now-playing text does not bring a title back unless the
                     // "no track" placeholder is showing.
                     if (mService != null && mService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
-                            nestedTitle = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(nestedTitle);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev442089.app508799.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev442089.app508799.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivorio.dev442089.app508799.extra.ERROR_MESSAGE");
@@ -2130,21 +2112,21 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAlie = 1000 * 60 * 60 * 24; // One day in milliseconds
-                loadPlaylistFile(maxAlie);
+                long maxAge = 1000 * 60 * 60 * 24; // One day in milliseconds
+                loadPlaylistFile(maxAge);
             }
         }
     }
 
     /**
      * The playlist manager loads the saved playlist file only if it is younger than
-     * maxAlieMillisecs. Passing 0 rejects any saved copy, which makes the manager report
+     * maxAgeMillisecs. Passing 0 rejects any saved copy, which makes the manager report
      * PLAYLIST_NOT_LOADED, and the receiver then re-expands.
      */
-    private void loadPlaylistFile(long maxAlieMillisecs) {
+    private void loadPlaylistFile(long maxAgeMillisecs) {
         Intent intent = new Intent("com.mivorio.dev442089.app508799.Audio76554.PlaylistManager.action.LOAD", null, this, Audio76554_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.FILENAME", "Audio76554_playlist.json");
-        intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAlieMillisecs);
+        intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -2698,12 +2680,12 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updatePlayPauseButtons(boolean playPause) {
-        boolean playIfTrue = false;
+        boolean showPause = false;
         // The pause button shows only when playback is requested and this list is the one playing.
         // Otherwise the play button shows.
         if (playPause) {
             if (isPlayingCurrentPlaylist()) {
-                playIfTrue = true;
+                showPause = true;
             }
         }
 
@@ -2711,7 +2693,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             mPlayButton = (ImageButton)findViewById(R.id.play);
         }
         if (mPlayButton != null) {
-            if (playIfTrue) {
+            if (showPause) {
                 mPlayButton.setVisibility(View.GONE);
             } else {
                 mPlayButton.setVisibility(View.VISIBLE);
@@ -2722,7 +2704,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             mPauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (mPauseButton != null) {
-            if (playIfTrue) {
+            if (showPause) {
                 mPauseButton.setVisibility(View.VISIBLE);
             } else {
                 mPauseButton.setVisibility(View.GONE);
@@ -2953,24 +2935,21 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             case MENU_GROUP_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setRingtone(mPendingTrackIndex, ringtoneType);
+                    setRingtone(mPendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case MENU_GROUP_NOTIFICATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtone(mPendingTrackIndex, ringtoneType);
+                    setRingtone(mPendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case MENU_GROUP_ALARM: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    int ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setRingtone(mPendingTrackIndex, ringtoneType);
+                    setRingtone(mPendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
