@@ -61,7 +61,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
-    int accentColor = -1;
+    int defaultTitleResId = -1;
 
     private static boolean enabledByDefault = true;
     private Playlist playlist;
@@ -124,7 +124,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
     private boolean retainingInstance;
     private int pendingPermissionRequest = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private boolean cacheBound;
     private AudioCacheServiceReceiver cacheReceiver;
     private MenuItem refreshMenuItem;
@@ -141,12 +141,12 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
             // storage permission.
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingSoundType != -1)
-                        requestWritePermissionAndSetSound(pendingPermissionRequest, pendingSoundType);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+                        requestWritePermissionAndSetSound(pendingPermissionRequest, pendingTrackIndex);
                 } else {
                     // The system didn't grant the permission we asked for
                     pendingPermissionRequest = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -157,9 +157,9 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
      * Stores the request and item index first; the permission callbacks read them back from the
      * fields. Request codes 1, 2 and 3 stand for ringtone, notification and alarm sound.
      */
-    private void requestWritePermissionAndSetSound(final int requestCode, final int type) {
+    private void requestWritePermissionAndSetSound(final int requestCode, final int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingSoundType = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -179,7 +179,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -187,7 +187,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -200,19 +200,19 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
             // We already have write permission
             switch (requestCode) {
                 case 1:
-                    setSoundFromItem(type, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundFromItem(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundFromItem(type, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending values are cleared only after the sound has been set, so no later
             // callback can repeat it.
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -228,7 +228,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         // Versions older than M have the permission automatically
@@ -266,11 +266,11 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
      * service; otherwise the play button shows.
      */
     private void updatePlayPauseButtons(final boolean playing) {
-        boolean updatePlay = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (updatePlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (updatePlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -765,10 +765,10 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Returns true when html is non-null and differs from the last uri that failed.
+     * Returns true when uri is non-null and differs from the last uri that failed.
      */
-    private boolean isNewHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -954,11 +954,10 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // Did the user choose one of our items?
-        final int order = item.getItemId();
+        final int index = item.getItemId();
         // The menu item id carries the playlist index, and the group id carries the action, as set
         // in onItemContextMenu.
-        if (order != -1) {
-            final int index = order;
+        if (index != -1) {
 
             Intent intent = null;
             final int groupId = item.getGroupId();
@@ -1017,7 +1016,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                                 text = getNowPlayingText(audio);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to,
-                                            TitleResolver.getTitle(this, accentColor));
+                                            TitleResolver.getTitle(this, defaultTitleResId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1038,9 +1037,9 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                             // Create an intent that will start playing the item
                             int notifyId = NotificationIds.nextId();
                             Playlist currentPlaylist = playlist;
-                            String homeClass = null;
+                            String playlistId = null;
                             if (playlist != null)
-                                homeClass = currentPlaylist.id;
+                                playlistId = currentPlaylist.id;
                             final String title = audio.title;
                             Intent playIntent =
                                     new Intent("com.mivorio.dev442089.app508799.audio.action.PLAY", null, this,
@@ -1048,7 +1047,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev442089.app508799.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_ID", homeClass);
+                                playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_ID", playlistId);
                             final String managerPrefix = Audio76545_PlaylistManager.getActionPrefix();
                             playIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYLIST_MANAGER_PREFIX",
                                     managerPrefix);
@@ -1251,8 +1250,8 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = TitleResolver.getDefaultId(this);
+        if (defaultTitleResId == -1)
+            defaultTitleResId = TitleResolver.getDefaultId(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -1314,8 +1313,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.id = getClass().getName();
-                Playlist listPlaylist = trackExpander.build();
-                playlist = listPlaylist;
+                playlist = trackExpander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1494,7 +1492,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                     text = getNowPlayingText(item2);
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, TitleResolver.getTitle(this, accentColor));
+                    text = getString(R.string.listening_to, TitleResolver.getTitle(this, defaultTitleResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1714,25 +1712,23 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                                            final int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // pendingSoundType holds the playlist index, not a RingtoneManager type, despite
-                // its name.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         // The pending request is cleared whatever the result, so a denial drops it.
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2548,9 +2544,9 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void requestWriteSettingsAndSetSound(final int requestCode, final int type) {
+    private void requestWriteSettingsAndSetSound(final int requestCode, final int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingSoundType = type;
+        pendingTrackIndex = trackIndex;
         // Ask the user to grant this app permission to write system settings
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2564,7 +2560,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2572,7 +2568,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(final DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
