@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,7 +57,7 @@ public class Audio76551 extends MivorioActivity
 
     private static boolean sEnabled = true;
     private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
-    int accentColor = -1;
+    int defaultTitleResId = -1;
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -270,15 +271,15 @@ public class Audio76551 extends MivorioActivity
             // cleared.
             switch (permissionType) {
                 case 1:
-                    setRingtoneFromItem(trackIndex, 1);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneFromItem(trackIndex, 2);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtoneFromItem(trackIndex, 4);
+                    setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -294,19 +295,19 @@ public class Audio76551 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 1);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 2);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 4);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -622,8 +623,8 @@ public class Audio76551 extends MivorioActivity
         }
     }
 
-    private boolean isNewHtml(String htmlFile) {
-        return ((null != htmlFile) && (!htmlFile.equals(lastBadHtml)));
+    private boolean isNewHtml(String uri) {
+        return ((null != uri) && (!uri.equals(lastBadHtml)));
     }
 
     /**
@@ -817,7 +818,7 @@ public class Audio76551 extends MivorioActivity
                     } else {
                         // A ringtone cannot be set on a device without telephony; notification and
                         // alarm sounds still can.
-                        if (!hasTelephony() && (1 == ringtoneType)) {
+                        if (!hasTelephony() && (RingtoneManager.TYPE_RINGTONE == ringtoneType)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1104,7 +1105,7 @@ public class Audio76551 extends MivorioActivity
 
         if (null != controlsViewStub) {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
-            controlsViewStub.setInflatedId(-1);
+            controlsViewStub.setInflatedId(View.NO_ID);
 
             View controlsInflated = controlsViewStub.inflate();
 
@@ -1158,8 +1159,8 @@ public class Audio76551 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = TitleResolver.getDefaultId(this);
+        if (defaultTitleResId == -1) {
+            defaultTitleResId = TitleResolver.getDefaultId(this);
         }
 
         boolean savedState = false;
@@ -1820,7 +1821,7 @@ public class Audio76551 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, TitleResolver.getTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, TitleResolver.getTitle(this, defaultTitleResId));
                 }
 
                 Intent shareTrackIntent = new Intent("android.intent.action.SEND");
@@ -1851,8 +1852,7 @@ public class Audio76551 extends MivorioActivity
 
             Intent startIntent = new Intent("com.mivorio.dev442089.app508799.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev442089.app508799.extra.PLAYER_TYPE", 0);
-            // The flag value 1 is Context.BIND_AUTO_CREATE.
-            bindService(startIntent, playbackConnection, 1);
+            bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2209,7 +2209,7 @@ public class Audio76551 extends MivorioActivity
             // otherwise the UI updates now.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(playIntent, playbackConnection, 1);
+                bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -2307,7 +2307,7 @@ public class Audio76551 extends MivorioActivity
                                 String shareText = buildNowPlayingText(item);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, TitleResolver.getTitle(this, accentColor));
+                                    shareText = getString(R.string.listening_to, TitleResolver.getTitle(this, defaultTitleResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -2503,15 +2503,15 @@ public class Audio76551 extends MivorioActivity
         String name;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 
@@ -3018,8 +3018,6 @@ public class Audio76551 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService1 = activity.audioCacheService;
             }
 
             return changed;
