@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -141,7 +142,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId((int) ViewStub.NO_ID);
+            stub.setInflatedId(ViewStub.NO_ID);
             if (stub.inflate() == null) stub.setVisibility(View.GONE);
         }
 
@@ -944,7 +945,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                     // the last one that returned no info. Such a uri goes straight to the basic
                     // dialog.
                     if (audioItem.trackType.isLiveStream()) {
-                        if (hasNewBadHtml(audioItem.uri)) {
+                        if (isNewHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
                             ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio76557LoadListener(this, audioItem));
                             this.metadataTask = task;
@@ -1004,11 +1005,9 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
      * server data, the server song title is added under the item title and the server status goes
      * in the stream section.
      */
-    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         this.metadataTask = null;
         this.pendingItem = null;
-        final AudioItem item = audioItem;
-        final LoadResult info = loadResult;
         if (handler != null)
             handler.post(new Runnable() {
                 @Override
@@ -1041,7 +1040,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
                     // A uri shown successfully is not recorded here. The call only repeats the
                     // same comparison against lastBadHtml.
-                    hasNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
     }
@@ -1843,8 +1842,8 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
      * True for any uri other than the last one that returned no stream info. A null uri gives
      * false.
      */
-    private boolean hasNewBadHtml(String dataSource) {
-        return dataSource != null && !dataSource.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2112,15 +2111,15 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOrSound(pendingTrackIndex, 1);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOrSound(pendingTrackIndex, 2);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneOrSound(pendingTrackIndex, 4);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2179,13 +2178,13 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
             // must stay in step.
             switch (permissionType) {
                 case 1:
-                    setRingtoneOrSound(trackIndex, 1);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(trackIndex, 2);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(trackIndex, 4);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingPermissionType = -1;
@@ -2216,7 +2215,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (!item.trackType.isLiveStream()) {
-                        if (hasTelephony() || soundType != 1) {
+                        if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev442089.app508799.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev442089.app508799.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -2247,13 +2246,13 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         String result;
 
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
@@ -2399,8 +2398,6 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return notifyChanged;
         }
