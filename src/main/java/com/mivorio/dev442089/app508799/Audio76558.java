@@ -80,7 +80,7 @@ public class Audio76558
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
     private AudioCacheServiceReceiver cacheReceiver;
-    int accentColor = -1;
+    int defaultTitleResId = -1;
     private boolean playlistExpandable;
     private boolean needRefresh;
     private boolean startProgress;
@@ -303,15 +303,14 @@ public class Audio76558
         return getString(R.string.listening_to, s);
     }
     /**
-     * Asks for storage write access before setting a track as a system sound. The fields are
-     * stored crosswise: pendingTrackIndex receives the sound type (1 ringtone, 2 notification, 3
-     * alarm) and pendingPermissionRequest receives the track index. onRequestPermissionsResult and
-     * onActivityResult read them back in that same layout.
+     * Asks for storage write access before setting a track as a system sound. The sound type (1
+     * ringtone, 2 notification, 3 alarm) is stored in pendingPermissionRequest and the track index
+     * in pendingTrackIndex. onRequestPermissionsResult and onActivityResult read them back.
      */
     private void requestRingtonePermission(int type, int trackIndex)
     {
-        pendingTrackIndex = type;
-        pendingPermissionRequest = trackIndex;
+        pendingPermissionRequest = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Ask for the storage permission, explaining why if needed
@@ -331,10 +330,10 @@ public class Audio76558
                                 switch (which)
                                 {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // pendingTrackIndex holds the sound type here, so it
+                                        // pendingPermissionRequest holds the sound type, so it
                                         // serves as the request code, the same as in the direct
                                         // request above.
-                                        ActivityCompat.requestPermissions(Audio76558.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingTrackIndex);
+                                        ActivityCompat.requestPermissions(Audio76558.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
@@ -374,15 +373,15 @@ public class Audio76558
         }
     }
     /**
-     * Asks the playlist manager service to load the saved playlist JSON. olderThan is the maximum
+     * Asks the playlist manager service to load the saved playlist JSON. maxAge is the maximum
      * age in milliseconds. 0 is passed when track info must be restored, and one day (86,400,000
      * ms) otherwise. The result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long olderThan)
+    private void loadPlaylist(long maxAge)
     {
         Intent intent = new Intent("com.mivorio.dev442089.app508799.Audio76558.PlaylistManager.action.LOAD", null, this, Audio76558_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.FILENAME", "Audio76558_playlist.json");
-        intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.MAX_AGE_MILLISECS", olderThan);
+        intent.putExtra("com.mivorio.dev442089.app508799.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
     /**
@@ -645,12 +644,12 @@ public class Audio76558
     /**
      * Explains why the app needs to change system settings, then opens the system screen for this
      * package. The outcome arrives in onActivityResult with request code 50. The pending fields
-     * use the same crosswise layout as requestRingtonePermission.
+     * are stored as in requestRingtonePermission.
      */
     private void requestWriteSettingsPermission(final int type, final int trackIndex)
     {
-        pendingTrackIndex = type;
-        pendingPermissionRequest = trackIndex;
+        pendingPermissionRequest = type;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
                 new DialogInterface.OnClickListener() {
@@ -755,17 +754,17 @@ public class Audio76558
      */
     private void applyToolbarColors(int accent) {
         if (accent == -1) {
-            int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (tt != 0) {
-                toolbarIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, tt));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                toolbarIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             toolbarIconColor = accent;
         }
         accentIconColor = toolbarIconColor;
-        int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (tt != 0) {
-            accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, tt), toolbarIconColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            accentIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), toolbarIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) play.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
@@ -1189,8 +1188,8 @@ public class Audio76558
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int totalTimeSeconds = audioService.getDuration();
-                    setTotalTime(totalTimeSeconds != -1 ? TimeFormatter.format(totalTimeSeconds) : "0:00");
+                    int duration = audioService.getDuration();
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying())
                     {
                         // Starts the one-second update loop. progressUpdater reschedules itself
@@ -1369,7 +1368,7 @@ public class Audio76558
                 if (pendingTrackIndex != -1 && pendingPermissionRequest != -1) {
                     // Resumes the request with the type and track index stored before leaving for
                     // settings. This may still ask for storage access.
-                    requestRingtonePermission(pendingTrackIndex, pendingPermissionRequest);
+                    requestRingtonePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingTrackIndex = -1;
@@ -1519,7 +1518,7 @@ public class Audio76558
                                 // describeItem always wraps its text in the listening_to string,
                                 // so this fallback runs only if that string is empty.
                                 if (s.length() == 0) {
-                                    String title = TitleResolver.getTitle(this, accentColor);
+                                    String title = TitleResolver.getTitle(this, defaultTitleResId);
                                     s = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1709,9 +1708,9 @@ public class Audio76558
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so R.id.music_controls still finds it in
+            // NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds it in
             // onToolbarSwatchReady.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1750,8 +1749,8 @@ public class Audio76558
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = TitleResolver.getDefaultId(this);
+        if (this.defaultTitleResId == -1) {
+            this.defaultTitleResId = TitleResolver.getDefaultId(this);
         }
 
         boolean needRestoreTrackInfo = false;
@@ -1799,13 +1798,13 @@ public class Audio76558
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio76558_track_types, R.array.Audio76558_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                long olderThan;
+                long maxAge;
                 if (this.showingTrackInfo || needRestoreTrackInfo) {
-                    olderThan = 0;
+                    maxAge = 0;
                 } else {
-                    olderThan = DateUtils.DAY_IN_MILLIS;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
-                loadPlaylist(olderThan);
+                loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio76558/playlist_9";
@@ -1988,7 +1987,7 @@ public class Audio76558
                     }
                 }
                 if (description.length() == 0) {
-                    String title = TitleResolver.getTitle(this, accentColor);
+                    String title = TitleResolver.getTitle(this, defaultTitleResId);
                     description = getString(R.string.listening_to, title);
                 }
 
@@ -2178,16 +2177,16 @@ public class Audio76558
                         AssetInfoTask task = new AssetInfoTask(new Audio76558InfoListener(this, item));
                         pendingTask = task;
                         try {
-                            final String cacheFileName = item.uri;
+                            final String path = item.uri;
                             // Asset paths are relative to the playlist's asset folder, when it has
                             // one.
-                            String playlistPackage = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fullPath;
                             AssetFileDescriptor afd;
-                            if (playlistPackage != null && !"".equals(playlistPackage)) {
-                                fullPath = playlistPackage + "/" + cacheFileName;
+                            if (folder != null && !"".equals(folder)) {
+                                fullPath = folder + "/" + path;
                             } else {
-                                fullPath = cacheFileName;
+                                fullPath = path;
                             }
                             afd = getAssets().openFd(fullPath);
                             task.execute(new AssetFileDescriptor[]{afd});
@@ -2266,23 +2265,23 @@ public class Audio76558
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         // The request code is the sound type (1 ringtone, 2 notification, 3 alarm), and
-        // pendingPermissionRequest holds the track index. Any other code goes to the superclass.
+        // pendingTrackIndex holds the track index. Any other code goes to the superclass.
         // Both pending fields are always cleared afterwards.
         switch (requestCode)
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2297,7 +2296,7 @@ public class Audio76558
     {
         super.onRestart();
         // When returning to the screen, a playlist the manager has just expanded is rebuilt again,
-        // and a saved one is reloaded if it is older than one day.
+        // and a saved one is reloaded if it is no older than one day.
         if (playlistExpandable)
         {
             AdManager.reset();
