@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1299,7 +1300,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 // A fresh start takes the playlist if it is under a day old; a restore after a
                 // rotation that had track info open passes 0.
                 final boolean isNew = !showingTrackInfo && !trackInfoPending;
-                loadPlaylistIfStale(isNew ? 86400000L : 0L);
+                loadPlaylistIfStale(isNew ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Just use the playlist as-is
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1571,7 +1572,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Load the saved playlist
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1210,7 +1211,7 @@ public class Audio76551 extends MivorioActivity
 
                 // 86400000 ms is 24 hours, the maximum age of the saved playlist file; 0 is passed
                 // when restoring a dialog or a lookup.
-                long maxAge = (!showingTrackInfo && !savedState ? 86400000L : 0L);
+                long maxAge = (!showingTrackInfo && !savedState ? DateUtils.DAY_IN_MILLIS : 0L);
 
                 loadPlaylist(maxAge);
             } else {
@@ -2034,7 +2035,7 @@ public class Audio76551 extends MivorioActivity
                 expandPlaylist();
             } else {
                 if (playlistStatus == PlaylistStatus.SAVED) {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -252,9 +253,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                     R.array.Audio76554_track_types, R.array.Audio76554_track_files);
             if (mPlaylistIsExpandable) {
                 mNeedRefreshAction = true;
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms. This fits in an int, so computing it in int
-                // before widening to long does not overflow.
-                long maxAge = 1000 * 60 * 60 * 24; // One day in milliseconds
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // When the track-info dialog is being restored, a max age of 0 forces a fresh
                 // playlist instead of reusing the saved file.
                 if (mShowingTrackInfo || restoreTrackInfoDialog) {
@@ -2112,7 +2111,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 1000 * 60 * 60 * 24; // One day in milliseconds
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAge);
             }
         }

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -212,7 +213,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
                 // If neither the track-info dialog nor a pending info request is being restored,
                 // the saved playlist may be reused when it is up to 24 * 60 * 60 * 1000 = 86400000
                 // ms (one day) old. Otherwise a max age of 0 is passed.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This id is what isSameAs comparisons against the service's playlist rely
@@ -336,7 +337,7 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
