@@ -92,7 +92,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
     private AudioCacheService cacheService;
-    private CacheClient cacheSession;
+    private CacheClient cacheClient;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1482,15 +1482,15 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = getNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = getNowPlayingText(currentItem);
                 }
                 if (text.length() == 0)
                     text = getString(R.string.listening_to, TitleResolver.getTitle(this, defaultTitleResId));
@@ -1968,7 +1968,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            Audio76545.this.cacheSession = null;
+            Audio76545.this.cacheClient = null;
         }
     };
 

@@ -66,7 +66,7 @@ public class Audio76551 extends MivorioActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheConnected;
-    private CacheClient cacheLoadTask;
+    private CacheClient cacheClient;
     private CacheSyncTask cacheTask;
     private AudioCacheServiceReceiver cacheReceiver;
     private ImageButton playButton;
@@ -2874,7 +2874,7 @@ public class Audio76551 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheConnected = false;
-            cacheLoadTask = null;
+            cacheClient = null;
         }
     };
     private Runnable positionUpdater = new Runnable() {

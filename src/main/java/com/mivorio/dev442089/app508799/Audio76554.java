@@ -442,16 +442,16 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
 
-                    AudioItem item1 = mService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = mService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
-                    AudioItem item1 = mPlaylist.getCurrentItem();
-                    shareText = formatTrackText(item1);
+                    AudioItem currentItem = mPlaylist.getCurrentItem();
+                    shareText = formatTrackText(currentItem);
                 }
 
                 // If nothing can be described, the app title is shared instead, so the share text
@@ -526,9 +526,9 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onItemContextMenu(ContextMenu menu, int position) {
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
-            AudioItem item1 = mPlaylist.getItem(position);
-            if (item1 != null) {
-                menu.setHeaderTitle(item1.title);
+            AudioItem item = mPlaylist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1457,30 +1457,30 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         // Preparing the spinner dialog is what starts the fetch. After a recreate the spinner is
         // re-shown from the restored mGettingTrackInfoItem, so the fetch restarts.
         case DIALOG_GETTING_TRACK_INFO:
-            final AudioItem item2 = mGettingTrackInfoItem;
-            if (item2 != null) {
-                if (item2.trackType.isLiveStream()) {
+            final AudioItem item = mGettingTrackInfoItem;
+            if (item != null) {
+                if (item.trackType.isLiveStream()) {
                     // A stream URI that failed before is not fetched again, and the dialog shows
                     // the plain title at once.
-                    if (differsFromLastBadHtml(item2.uri)) {
-                        mGettingTrackInfoItem = item2;
+                    if (differsFromLastBadHtml(item.uri)) {
+                        mGettingTrackInfoItem = item;
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio76554LoadListener(this, item2));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio76554LoadListener(this, item));
                         mTrackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item2.uri});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item2, LoadResult.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                     return;
                 }
 
-                mGettingTrackInfoItem = item2;
+                mGettingTrackInfoItem = item;
 
-                if (item2.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(new Audio76554InfoListener(this, item2));
+                if (item.isAsset()) {
+                    AssetInfoTask assetTask = new AssetInfoTask(new Audio76554InfoListener(this, item));
                     mTrackInfoTask = assetTask;
                     try {
-                        String path = item2.uri;
+                        String path = item.uri;
                         // Asset paths are relative to the playlist folder when the folder is set.
                         // An empty folder means the asset root.
                         String folder = mPlaylist != null ? mPlaylist.folder : null;
@@ -1493,15 +1493,15 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
                         mTrackInfoTask = null;
                         mGettingTrackInfoItem = null;
                         if (mHandler != null) {
-                            mHandler.post(new Audio76554InfoFallback(this, item2));
+                            mHandler.post(new Audio76554InfoFallback(this, item));
                         }
                     }
                     return;
                 }
 
-                FileInfoTask fileTask = new FileInfoTask(new Audio76554InfoListener(this, item2));
+                FileInfoTask fileTask = new FileInfoTask(new Audio76554InfoListener(this, item));
                 mTrackInfoTask = fileTask;
-                fileTask.execute(new String[]{item2.uri});
+                fileTask.execute(new String[]{item.uri});
             } else {
                 // There is no track
                 if (mHandler != null) {
@@ -2207,7 +2207,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
 
     protected RecyclerView mRecyclerView;
     protected LinearLayoutManager mLayoutManager;
-    private CacheClient serviceHolder;
+    private CacheClient cacheClient;
 
     /**
      * Binds the playlist to the list, then handles a one-time auto-play. The auto-play runs only
@@ -2454,7 +2454,7 @@ public class Audio76554 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             mCacheBound = false;
-            serviceHolder = null;
+            cacheClient = null;
         }
     };
 

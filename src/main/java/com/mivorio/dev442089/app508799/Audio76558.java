@@ -91,7 +91,7 @@ public class Audio76558
     private int pendingTrackIndex = -1;
 
     // Caching
-    private CacheClient cacheBinding;
+    private CacheClient cacheClient;
 
     // Theming
     private int toolbarColor;
@@ -246,9 +246,9 @@ public class Audio76558
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // A lost connection also drops the binding holder. audioCacheService itself is left as
+            // A lost connection also drops the cache client. audioCacheService itself is left as
             // it was.
-            cacheBinding = null;
+            cacheClient = null;
         }
     };
     /**
@@ -1972,12 +1972,12 @@ public class Audio76558
                     if (title != null && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.uri;
+                        description += currentItem.uri;
                     }
                 } else {
                     // With nothing prepared in the service, the description comes from our own
