@@ -2431,7 +2431,7 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
             // pass, so a list swapped during the run is read partway.
             final Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
-                final boolean storageAvailable = CacheSettings.isCachingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isResumeQueuedEnabled();
 
                 if (activity.audioService != null) {
@@ -2459,12 +2459,12 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                                 // file exists and reset to NONE if not.
                                 if (cacheItem.pinned) {
                                     // The pinned item is no longer usable if its file is gone
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
@@ -2509,13 +2509,13 @@ public class Audio76545 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                         continue;
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);

@@ -632,7 +632,7 @@ public class Audio76551 extends MivorioActivity
      * Hands the newly loaded list to the service and moves its current index onto the track the
      * service is playing.
      */
-    private void syncPlaylistFromService(Playlist tempList) {
+    private void syncServicePlaylist(Playlist tempList) {
         if (audioService != null && tempList != null) {
             Playlist serviceList = audioService.getPlaylist();
 
@@ -2712,7 +2712,7 @@ public class Audio76551 extends MivorioActivity
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncPlaylistFromService(playlist);
+                    syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -2760,7 +2760,7 @@ public class Audio76551 extends MivorioActivity
                         playlist = loadedPlaylist;
                         playlist.repeatMode = repeatMode;
                         playlist.shuffleMode = shuffleMode;
-                        syncPlaylistFromService(playlist);
+                        syncServicePlaylist(playlist);
                         refreshList();
                         updateShuffleIndicator(getShuffleMode());
                         updateRepeatIndicator(getRepeatMode());

@@ -1108,8 +1108,8 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         if (accent == 0xFFFFFFFF) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themeContentColor = ThemeUtils.themedContext(this, themeId);
-                accent = ThemeUtils.getPrimaryTextColor(themeContentColor);
+                Context toolbarContext = ThemeUtils.themedContext(this, themeId);
+                accent = ThemeUtils.getPrimaryTextColor(toolbarContext);
                 this.activeColor = accent;
             }
         } else {
@@ -1117,11 +1117,11 @@ public class Audio76557 extends MivorioActivity implements View.OnClickListener,
         }
         this.inactiveColor = this.activeColor;
         int themeId;
-        Context themeContentColor;
+        Context toolbarContext;
         themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeContentColor = ThemeUtils.themedContext(this, themeId);
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(themeContentColor, this.activeColor);
+            toolbarContext = ThemeUtils.themedContext(this, themeId);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarContext, this.activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
