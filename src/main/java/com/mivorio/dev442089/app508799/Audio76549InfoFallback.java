@@ -2,13 +2,13 @@ package com.mivorio.dev442089.app508799;
 
 final class Audio76549InfoFallback implements Runnable 
 {
-	final Audio76549 this$0;
-	final AudioItem val$item;
+	final Audio76549 activity;
+	final AudioItem item;
 	
-	Audio76549InfoFallback(Audio76549 audio76547, AudioItem audioitem)
+	Audio76549InfoFallback(Audio76549 activity, AudioItem item)
 	{
-		this$0 = audio76547;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
@@ -16,18 +16,18 @@ final class Audio76549InfoFallback implements Runnable
 	{
 		// This path shows the info dialog with only the item's title and description, leaving all
 		// track fields empty.
-		this$0.removeDialog(3);
-		Audio76549.clearInfoRequest(this$0);
-		Audio76549.removeProgressDialog(this$0);
-		this$0.infoItemTitle = val$item.title;
-		this$0.infoTrackTitle = "";
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoComment = "";
-		this$0.infoItemDescription = val$item.description;
-		Audio76549.resetInfoScroll(this$0);
+		activity.removeDialog(3);
+		Audio76549.clearInfoRequest(activity);
+		Audio76549.removeProgressDialog(activity);
+		activity.infoItemTitle = item.title;
+		activity.infoTrackTitle = "";
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoComment = "";
+		activity.infoItemDescription = item.description;
+		Audio76549.resetInfoScroll(activity);
 		// The flag is set after the fields are filled, in the same order as the TrackInfo path.
-		this$0.trackInfoReady = true;
-		this$0.showDialog(2);
+		activity.trackInfoReady = true;
+		activity.showDialog(2);
 	}
 }

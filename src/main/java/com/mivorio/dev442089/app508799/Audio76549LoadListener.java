@@ -2,19 +2,19 @@ package com.mivorio.dev442089.app508799;
 
 final class Audio76549LoadListener implements ShoutcastInfoTask.LoadListener
 {	
-	final Audio76549 this$0;
-	final AudioItem val$item; 
+	final Audio76549 activity;
+	final AudioItem item; 
 	
-	Audio76549LoadListener(Audio76549 audio76547, AudioItem audioitem)
+	Audio76549LoadListener(Audio76549 activity, AudioItem item)
 	{
-		this$0 = audio76547;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult loadresult)
+	public final void onLoaded(LoadResult result)
 	{
-		Audio76549.showStreamInfo(this$0, val$item, loadresult);
+		Audio76549.showStreamInfo(activity, item, result);
 	}
 	
 	@Override
@@ -24,7 +24,7 @@ final class Audio76549LoadListener implements ShoutcastInfoTask.LoadListener
 		// and leaves the earlier message in place.
 		if (code == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || code == ShoutcastInfoTask.ERROR_CONNECTION)
 		{
-			this$0.lastStreamError = uri;
+			activity.lastStreamError = uri;
 		}	
 	}
 }

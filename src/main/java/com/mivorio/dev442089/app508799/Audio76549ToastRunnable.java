@@ -4,18 +4,17 @@ import android.widget.Toast;
 
 final class Audio76549ToastRunnable implements Runnable 
 {
-	final Audio76549 this$0;
+	final Audio76549 activity;
 	
-	Audio76549ToastRunnable(Audio76549 audio76547)
+	Audio76549ToastRunnable(Audio76549 activity)
 	{
-		this$0 = audio76547;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
