@@ -27,7 +27,7 @@ final class Audio76545LoadListener implements ShoutcastInfoTask.LoadListener
   {
     // Only errors -3 and -1 record the stream's uri in lastBadHtml; any other error code is
     // ignored.
-    if(error == -3 || error == -1)
+    if(error == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || error == ShoutcastInfoTask.ERROR_CONNECTION)
       activity.lastBadHtml = uri;
   }
 }

@@ -17,7 +17,7 @@ final class Audio76551LoadListener implements ShoutcastInfoTask.LoadListener {
     @Override
     public final void onError(String uri, int error) {
         // Only error codes -3 and -1 store the uri; other errors leave lastBadHtml as it was.
-        if ((error == -3) || (error == -1))
+        if (error == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || error == ShoutcastInfoTask.ERROR_CONNECTION)
             this.audio.lastBadHtml = uri;
     }
 }

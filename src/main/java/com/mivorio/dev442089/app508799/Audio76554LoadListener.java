@@ -22,7 +22,7 @@ final class Audio76554LoadListener implements ShoutcastInfoTask.LoadListener
 	{
 		// Only these two codes keep the stream's uri; any other code leaves lastBadHtml
 		// unchanged.
-		if (responseCode == -3 || responseCode == -1)
+		if (responseCode == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || responseCode == ShoutcastInfoTask.ERROR_CONNECTION)
 		{
 			// Keep the uri for these codes
 			audio.mLastBadHtml = html;

@@ -19,7 +19,7 @@ final class Audio76557LoadListener implements ShoutcastInfoTask.LoadListener {
     public final void onError(String uri, int errorCode) {
         // Only error codes -3 and -1 record the stream's uri on the owner; other failures are
         // ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == ShoutcastInfoTask.ERROR_CONNECTION) {
             this.owner.lastBadHtml = uri;
         }
     }

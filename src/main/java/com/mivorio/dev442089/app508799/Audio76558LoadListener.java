@@ -23,7 +23,7 @@ package com.mivorio.dev442089.app508799;
      */
     @Override
     public final void onError(String url, int reason) {
-      if (reason == -3 || reason == -1) {
+      if (reason == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE || reason == ShoutcastInfoTask.ERROR_CONNECTION) {
         owner.lastFailedUrl = url;
       }
     }
